@@ -1,0 +1,44 @@
+package com.obledor.fishingplan;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Must be attached to a BaseActivity. a(Context) throws otherwise.
+ */
+public class BaseFragment extends Fragment {
+
+    protected BaseActivity activity;
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        try {
+            activity = (BaseActivity) context;
+
+        } catch (ClassCastException e) {
+            // Rethrown with a message naming the context that failed the cast.
+            throw new ClassCastException(context.toString() + " must extend " + BaseActivity.class.getSimpleName());
+        }
+    }
+
+    /**
+     * color is a color resource id, not a color value.
+     */
+    protected void tintMenuIcon(MenuItem item, int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Drawable wrapDrawable = androidx.core.graphics.drawable.a_2.i(item.getIcon());
+            // Mutated so the tint does not change other users of the same icon drawable.
+            wrapDrawable.mutate();
+            wrapDrawable.setColorFilter(androidx.core.content.a_2.a(this.p(), color), PorterDuff.Mode.SRC_IN);
+            item.setIcon(wrapDrawable);
+        }  else {
+            item.getIcon().setColorFilter(B().getColor(color), PorterDuff.Mode.SRC_IN);
+        }
+    }
+}

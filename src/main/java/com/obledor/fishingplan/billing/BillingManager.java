@@ -1,0 +1,195 @@
+package com.obledor.fishingplan.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.e;
+import com.android.billingclient.api.f;
+import com.android.billingclient.api.g;
+import com.android.billingclient.api.h;
+import com.android.billingclient.api.i;
+import com.android.billingclient.api.j;
+import com.android.billingclient.api.k;
+import com.android.billingclient.api.l;
+import com.obledor.fishingplan.R;
+import com.obledor.fishingplan.util.AppFileUtils;
+import com.obledor.fishingplan.util.FishingPlanApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BillingManager implements i {
+
+    private static final String TAG = "a";
+
+    private c_2 billingClient;
+    private boolean connected = false;
+    private BillingListener listener;
+
+    public BillingManager(final Activity activity, final BillingListener billingListener) {
+        listener = billingListener;
+        c_2.a_2 builder = c_2.a(activity);
+        builder.a(this);
+        builder.b();
+        billingClient = builder.a();
+        connect(new Runnable() {
+
+            @Override
+            public void run() {
+                if (isFirstRun()) {
+                    AppFileUtils.clearStorageDirectory();
+                    markFirstRunDone();
+                    billingListener.onReady();
+                }
+                queryPurchases();
+            }
+        });
+    }
+
+    private void processPurchases(h.a_2 purchasesResult) {
+        if (billingClient == null || purchasesResult.c() != 0) {
+            return;
+        }
+        if (purchasesResult.b().isEmpty()) {
+            listener.onNoPurchases();
+            return;
+        }
+        // Already owned purchases go through the same handling as fresh ones
+        g.a_2 builder = g.b();
+        builder.a(0);
+        a(builder.a(), purchasesResult.b());
+    }
+
+    private void runWhenConnected(Runnable runnable) {
+        if (connected) {
+            runnable.run();
+        } else {
+            connect(runnable);
+        }
+    }
+
+    private void launchPurchaseFlow(final Activity activity, String skuId) {
+        String mSkuId = skuId;
+
+        if (billingClient.a("inAppItemsOnVr").a() != 0) {
+            Log.e(TAG, "Feature not supported");
+            Toast.makeText(activity, R.string.billing_feature_not_supported, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        List<String> testProductsIds = new ArrayList<>();
+        testProductsIds.add(mSkuId);
+
+        k.a_2 skuDetailsParamsBuilder = k.c();
+        skuDetailsParamsBuilder.a("inapp");
+        skuDetailsParamsBuilder.a(testProductsIds);
+
+        billingClient.a(skuDetailsParamsBuilder.a()
+                , new l() {
+                    @Override
+                    public void a(g billingResult, List<j> list) {
+                        if (list != null && !list.isEmpty()) {
+                            f.a_2 billingFlowParamsBuilder = f.i();
+                            billingFlowParamsBuilder.a(list.get(0));
+                            f billingParams = billingFlowParamsBuilder.a();
+                            billingClient.a(activity, billingParams);
+                        }
+
+                    }
+                }
+
+        );
+
+    }
+
+    private void connect(final Runnable onConnected) {
+        billingClient.a(new e() {
+
+            @Override
+            public void a() {
+                Log.e(TAG, "Billing service disconnected");
+                connected = false;
+            }
+
+            @Override
+            public void a(g billingResult) {
+                if (billingResult.a() == 0) {
+                    connected = true;
+                    if (onConnected != null) {
+                        onConnected.run();
+                    }
+                }
+            }
+        });
+    }
+
+    private boolean isFirstRun() {
+        SharedPreferences sharedPreferences = FishingPlanApp.getAppContext()
+                .getSharedPreferences("sp_first_run_marker", Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean("sp_first_run_marker_key", true);
+    }
+
+    private void markFirstRunDone() {
+        FishingPlanApp.getAppContext().getSharedPreferences("sp_first_run_marker", Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean("sp_first_run_marker_key", false)
+                .apply();
+    }
+
+    public void queryPurchases() {
+        runWhenConnected(new Runnable() {
+            @Override public void run() {
+                h.a_2 result = billingClient.b("inapp");
+                processPurchases(result);
+            }
+        });
+    }
+
+    public void purchase(final Activity activity, final String skuId) {
+        runWhenConnected(new Runnable() {
+            @Override public void run() {
+                launchPurchaseFlow(activity, skuId);
+            }
+        });
+    }
+
+    @Override
+    public void a(final g billingResult, final List<h> purchases) {
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (billingResult.a() == 0 && purchases != null) {
+                    for (h purchase : purchases) {
+                        if (!purchase.e()) {
+                            com.android.billingclient.api.a_2.a_3 consumeBuilder = com.android.billingclient.api.a_2.b();
+                            consumeBuilder.a(purchase.b());
+                            com.android.billingclient.api.a_2 consumeParams = consumeBuilder.a();
+                            billingClient.a(consumeParams, consumeListener);
+                        }
+                    }
+                    listener.onPurchaseCountReceived(purchases.size());
+                    listener.onPurchasesLoaded(purchases);
+
+                } else if (billingResult.a() == 1) {
+                    listener.onPurchaseCancelled();
+                } else {
+                    Log.e(TAG, "responce code: " + billingResult.a());
+                }
+
+            }
+        }).start();
+
+    }
+
+    com.android.billingclient.api.b_2 consumeListener = new com.android.billingclient.api.b_2() {
+        @Override
+        public void a(g billingResult) {
+        }
+    };
+
+}

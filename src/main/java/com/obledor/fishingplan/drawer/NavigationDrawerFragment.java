@@ -1,0 +1,130 @@
+package com.obledor.fishingplan.drawer;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.obledor.fishingplan.BaseFragment;
+import com.obledor.fishingplan.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Navigation drawer contains a {@link android.widget.ListView} of navigation items
+ */
+public class NavigationDrawerFragment extends BaseFragment {
+
+    private androidx.appcompat.app.b_2 drawerToggle;
+    private DrawerLayout drawerLayout;
+    private View drawerView;
+    private NavigationAdapter navigationAdapter;
+    private ListView navigationList;
+    private NavigationListener navigationListener;
+    private boolean drawerEnabled;
+
+    /**
+     * The order defines the positions sent to the listener: 0 map, 1 marks, 2 schemes.
+     */
+    private List<NavigationItem> createNavigationItems() {
+        Resources res = activity.getResources();
+        List<NavigationItem> list = new ArrayList<>();
+        list.add(new NavigationItem(res.getString(R.string.navigation_item_map), R.drawable.ic_map));
+        list.add(new NavigationItem(res.getString(R.string.navigation_item_marks), R.drawable.ic_marks));
+        list.add(new NavigationItem(res.getString(R.string.navigation_item_schemes), R.drawable.ic_terrain));
+        return list;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must implement NavigationListener, or this cast throws a
+        // ClassCastException.
+        navigationListener = (NavigationListener) activity;
+        return LayoutInflater.from(activity).inflate(R.layout.navigation_drawer, container, false);
+    }
+
+    /**
+     * Sets up the navigation drawer
+     */
+    public void setUp(int drawerId, DrawerLayout drawerLayout) {
+        // Must be called before setDrawerEnabled, closeDrawer, isDrawerOpen or toggleDrawer, since
+        // they all use the fields set here. drawerId must already be in the activity's view.
+        this.drawerView = activity.findViewById(drawerId);
+        this.drawerLayout = drawerLayout;
+        this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+
+        // Posted to the message queue, so drawerToggle.b() runs after setUp returns, not during
+        // it.
+        drawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                drawerToggle.b();
+            }
+        });
+
+        drawerLayout.a(drawerToggle);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        navigationList = view.findViewById(R.id.navigation_list);
+        navigationAdapter = new NavigationAdapter(createNavigationItems(), activity, navigationListener);
+        navigationList.setAdapter(navigationAdapter);
+        // The first item, the map, starts checked.
+        selectItem(0);
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        // toggle navigation drawer on selecting action bar app icon/title
+        if (item.getItemId() == android.R.id.home) {
+            toggleDrawer();
+            return true;
+        }
+        return super.b(item);
+    }
+
+    public void selectItem(int position) {
+        // navigationList is only set in a(View, Bundle). Calling this earlier throws a
+        // NullPointerException.
+        navigationList.setItemChecked(position, true);
+    }
+
+    public void setDrawerEnabled(boolean enabled) {
+        // Locking closed also keeps the user from swiping the drawer open.
+        this.drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        this.drawerToggle.a(enabled);
+        this.drawerToggle.b();
+        // Only records the last call. It stays false until setDrawerEnabled is called.
+        this.drawerEnabled = enabled;
+    }
+
+    public void closeDrawer() {
+        drawerLayout.a(drawerView);
+    }
+
+    public boolean isDrawerEnabled() {
+        return drawerEnabled;
+    }
+
+    public boolean isDrawerOpen() {
+        return drawerLayout.h(drawerView);
+    }
+
+    public void toggleDrawer() {
+        if (drawerLayout.h(drawerView)) {
+            drawerLayout.a(drawerView);
+        } else {
+            drawerLayout.k(drawerView);
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.obledor.fishingplan.network;
+
+import b.a.c.e;
+
+import com.amazonaws.services.s3.model.S3ObjectInputStream;
+import com.obledor.fishingplan.network.s3.S3ClientFactory;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the scheme list from scheme-metadata.json in the "fishingplanscheme" bucket.
+ */
+public class SchemeLoader {
+
+    public interface SchemeLoadCallback {
+        void onSchemesLoaded(List<SchemeInfo> schemes);
+    }
+
+    /**
+     * Runs on the loader thread, so onSchemesLoaded is called off the main thread. Any failure in
+     * reading or parsing is only logged, and the callback then never runs.
+     */
+    private void readSchemeMetadata(final SchemeLoadCallback callback) {
+        try {
+            S3ObjectInputStream objectInputStream = S3ClientFactory.getClient().a("fishingplanscheme",
+                    "scheme-metadata.json").b();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(objectInputStream));
+            String line;
+            StringBuilder results = new StringBuilder();
+            while ((line = bufferedReader.readLine()) != null) {
+                results.append(line);
+                results.append('\n');
+            }
+            e gson = new e();
+            Type t = new b.a.c.x.a_2<ArrayList<SchemeInfo>>() {
+            }.b();
+            final List<SchemeInfo> schemeMetadata = gson.a(results.toString(), t);
+            callback.onSchemesLoaded(schemeMetadata);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Returns at once; the result arrives later through callback.
+     */
+    public void loadSchemes(final SchemeLoadCallback callback, final DownloadService.DownloadCallback downloadCallback){
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                readSchemeMetadata(callback);
+            }
+        });
+
+        thread.start();
+    }
+}

@@ -1,0 +1,47 @@
+package com.obledor.fishingplan.network;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+
+import com.obledor.fishingplan.util.DownloadInfo;
+
+class TransferProgressListener implements TransferListener {
+    final DownloadTask downloadTask;
+    final DownloadInfo info;
+
+    TransferProgressListener(DownloadTask downloadTask, DownloadInfo info) {
+        this.downloadTask = downloadTask;
+        this.info = info;
+    }
+
+    @Override
+    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+        // Long arithmetic: 300 of 1200 bytes gives 25. A bytesTotal of 0 throws
+        // ArithmeticException.
+        downloadTask.callback.onDownloadProgress((int) (100 * bytesCurrent / bytesTotal),
+                info.getTitle());
+        // The total size is kept in info's progress field, which updateInstallProgress reads as
+        // the archive size. Installing before onDownloadFinished keeps the next download waiting
+        // until extraction ends.
+        if (bytesCurrent == bytesTotal) {
+            info.setProgress((int) bytesTotal);
+            downloadTask.service.installDownload(info);
+            this.downloadTask.service.onDownloadFinished(
+                    downloadTask.downloads, downloadTask.download,
+                    downloadTask.schemes, downloadTask.callback);
+        }
+    }
+
+    @Override
+    public void onStateChanged(int id, TransferState state) {
+        // -1 makes the adapter show the error icon.
+        if (state == TransferState.FAILED) {
+            downloadTask.callback.onDownloadProgress(-1, info.getTitle());
+        }
+    }
+
+    @Override
+    public void onError(int id, Exception ex) {
+        ex.printStackTrace();
+    }
+}
