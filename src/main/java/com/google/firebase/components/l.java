@@ -14,41 +14,41 @@ import java.util.concurrent.Executor;
  * Component runtime. It keeps each component's provider in a, single-value components by interface
  * in b, and set components by interface in c.
  */
-public class l extends a_2 {
+public class l extends AbstractComponentContainer {
   /**
-   * Returned by d() for an interface that no set component provides.
+   * Returned by setOfProvider() for an interface that no set component provides.
    */
-  private static final b.a.b.f.a_2<Set<Object>> e = k.a();
-  private final Map<d_2<?>, s<?>> a;
-  private final Map<Class<?>, s<?>> b;
-  private final Map<Class<?>, s<Set<?>>> c;
+  private static final com.google.firebase.inject.Provider<Set<Object>> e = () -> Collections.emptySet();
+  private final Map<Component<?>, Lazy<?>> a;
+  private final Map<Class<?>, Lazy<?>> b;
+  private final Map<Class<?>, Lazy<Set<?>>> c;
   private final r d;
 
-  public l(Executor defaultExecutor, Iterable<h> registrars, d_2<?>... components) {
+  public l(Executor defaultExecutor, Iterable<ComponentRegistrar> registrars, Component<?>... components) {
     this.a = new HashMap();
     this.b = new HashMap();
     this.c = new HashMap();
     this.d = new r(defaultExecutor);
-    List<d_2<?>> componentsToAdd = new ArrayList();
+    List<Component<?>> componentsToAdd = new ArrayList();
     // The event object d is listed before any registrar's components, under r and the two
     // interfaces r implements, so other components can depend on it.
-    componentsToAdd.add(d_2.a(this.d, r.class, b.a.b.e.d_2.class, b.a.b.e.c_2.class));
+    componentsToAdd.add(Component.of(this.d, r.class, com.google.firebase.events.Publisher.class, com.google.firebase.events.Subscriber.class));
     Iterator iterator = registrars.iterator();
 
     while(iterator.hasNext()) {
-      h registrar = (h)iterator.next();
+      ComponentRegistrar registrar = (ComponentRegistrar)iterator.next();
       componentsToAdd.addAll(registrar.getComponents());
     }
 
     // Explicit components go after all registrar components.
     Collections.addAll(componentsToAdd, components);
-    m.a(componentsToAdd);
+    CycleDetector.detect(componentsToAdd);
     iterator = componentsToAdd.iterator();
 
     while(iterator.hasNext()) {
-      d_2<?> component = (d_2)iterator.next();
+      Component<?> component = (Component)iterator.next();
       // Since a is a HashMap, a component equal to an earlier one replaces that entry.
-      this.a.put(component, new s(i.a(this, component)));
+      this.a.put(component, new Lazy(() -> access$000(this, component)));
     }
 
     // a() must run first: it fills b and then checks dependencies against b. b() only fills c.
@@ -57,8 +57,8 @@ public class l extends a_2 {
   }
 
   // Creates the instance of a component through its factory
-  static Object access$000(l runtime, d_2 component) {
-    return component.b().a(new u(component, runtime));
+  static Object access$000(l runtime, Component component) {
+    return component.getFactory().create(new RestrictedComponentContainer(component, runtime));
   }
 
   // Collects the values of all given providers into an unmodifiable set
@@ -66,7 +66,7 @@ public class l extends a_2 {
     // A HashSet, so equal values from different providers appear once. Every provider's get() is
     // still called.
     Set values = new HashSet();
-    for (s provider : (Set<s>) providers) {
+    for (Lazy provider : (Set<Lazy>) providers) {
       values.add(provider.get());
     }
     return Collections.unmodifiableSet(values);
@@ -77,12 +77,12 @@ public class l extends a_2 {
     Iterator entryIterator = this.a.entrySet().iterator();
 
     while(entryIterator.hasNext()) {
-      Map.Entry<d_2<?>, s<?>> entry = (Map.Entry)entryIterator.next();
-      d_2<?> component = entry.getKey();
-      // Components whose g() is true go into b. All the others are collected as sets in b().
-      if (component.g()) {
-        s<?> lazyProvider = entry.getValue();
-        Iterator ifaceIterator = component.c().iterator();
+      Map.Entry<Component<?>, Lazy<?>> entry = (Map.Entry)entryIterator.next();
+      Component<?> component = entry.getKey();
+      // Components whose isValue() is true go into b. All the others are collected as sets in b().
+      if (component.isValue()) {
+        Lazy<?> lazyProvider = entry.getValue();
+        Iterator ifaceIterator = component.getProvidedInterfaces().iterator();
 
         while(ifaceIterator.hasNext()) {
           Class<?> iface = (Class)ifaceIterator.next();
@@ -99,16 +99,16 @@ public class l extends a_2 {
 
   // Groups the set components by interface and registers one provider per set
   private void b() {
-    Map<Class<?>, Set<s<?>>> buckets = new HashMap<>();
+    Map<Class<?>, Set<Lazy<?>>> buckets = new HashMap<>();
 
     Iterator desiredIfaceIter;
     for(Iterator entryIterator = this.a.entrySet().iterator(); entryIterator.hasNext(); ) {
-      Map.Entry<d_2<?>, s<?>> entry = (Map.Entry)entryIterator.next();
-      d_2<?> component = entry.getKey();
-      if (!component.g()) {
-        s<?> lazyProvider = entry.getValue();
+      Map.Entry<Component<?>, Lazy<?>> entry = (Map.Entry)entryIterator.next();
+      Component<?> component = entry.getKey();
+      if (!component.isValue()) {
+        Lazy<?> lazyProvider = entry.getValue();
 
-        for(desiredIfaceIter = component.c().iterator(); desiredIfaceIter.hasNext(); ) {
+        for(desiredIfaceIter = component.getProvidedInterfaces().iterator(); desiredIfaceIter.hasNext(); ) {
           Class<?> clazz = (Class)desiredIfaceIter.next();
           if (!buckets.containsKey(clazz)) {
             buckets.put(clazz, new HashSet());
@@ -119,28 +119,28 @@ public class l extends a_2 {
     }
 
     for(Iterator bucketIterator = buckets.entrySet().iterator(); bucketIterator.hasNext(); ) {
-      Map.Entry<Class<?>, Set<s<?>>> entrySet = (Map.Entry)bucketIterator.next();
+      Map.Entry<Class<?>, Set<Lazy<?>>> entrySet = (Map.Entry)bucketIterator.next();
       // One provider per interface, covering the whole bucket of component providers.
-      this.c.put(entrySet.getKey(), new s(j.a(entrySet.getValue())));
+      this.c.put(entrySet.getKey(), new Lazy(() -> access$100(entrySet.getValue())));
     }
 
   }
 
   /**
-   * Throws t for the first dependency with c() true whose interface is missing from b. Set
+   * Throws DependencyException for the first dependency with isRequired() true whose interface is missing from b. Set
    * components never satisfy it.
    */
   private void c() {
     Iterator entryIterator = this.a.keySet().iterator();
 
     while(entryIterator.hasNext()) {
-      d_2<?> component = (d_2)entryIterator.next();
-      Iterator dependencyIterator = component.a().iterator();
+      Component<?> component = (Component)entryIterator.next();
+      Iterator dependencyIterator = component.getDependencies().iterator();
 
       while(dependencyIterator.hasNext()) {
-        n dependency = (n)dependencyIterator.next();
-        if (dependency.c() && !this.b.containsKey(dependency.a())) {
-          throw new t(String.format("Unsatisfied dependency for component %s: %s", component, dependency.a()));
+        Dependency dependency = (Dependency)dependencyIterator.next();
+        if (dependency.isRequired() && !this.b.containsKey(dependency.getInterface())) {
+          throw new DependencyException(String.format("Unsatisfied dependency for component %s: %s", component, dependency.getInterface()));
         }
       }
     }
@@ -152,12 +152,12 @@ public class l extends a_2 {
 
     while(true) {
       while(entryIterator.hasNext()) {
-        Map.Entry<d_2<?>, s<?>> entry = (Map.Entry)entryIterator.next();
-        d_2<?> component = entry.getKey();
-        s<?> provider = entry.getValue();
-        // Reads as e() || (f() && publishInitialize). Components with f() are fetched only when
+        Map.Entry<Component<?>, Lazy<?>> entry = (Map.Entry)entryIterator.next();
+        Component<?> component = entry.getKey();
+        Lazy<?> provider = entry.getValue();
+        // Reads as isAlwaysEager() || (isEagerInDefaultApp() && publishInitialize). Components with isEagerInDefaultApp() are fetched only when
         // publishInitialize is true.
-        if (component.e() || component.f() && publishInitialize) {
+        if (component.isAlwaysEager() || component.isEagerInDefaultApp() && publishInitialize) {
           provider.get();
         }
       }
@@ -170,16 +170,16 @@ public class l extends a_2 {
   }
 
   @Override
-  public <T> b.a.b.f.a_2<T> b(Class<T> anInterface) {
-    com.google.android.gms.common.internal.t.a(anInterface, "Null interface requested.");
+  public <T> com.google.firebase.inject.Provider<T> getProvider(Class<T> anInterface) {
+    Preconditions.checkNotNull(anInterface, "Null interface requested.");
     // Returns null for an interface no single-value component provides.
-    return (b.a.b.f.a_2)this.b.get(anInterface);
+    return (com.google.firebase.inject.Provider)this.b.get(anInterface);
   }
 
   @Override
-  public <T> b.a.b.f.a_2<Set<T>> d(Class<T> anInterface) {
-    b.a.b.f.a_2<Set<T>> provider = (b.a.b.f.a_2)this.c.get(anInterface);
+  public <T> com.google.firebase.inject.Provider<Set<T>> setOfProvider(Class<T> anInterface) {
+    com.google.firebase.inject.Provider<Set<T>> provider = (com.google.firebase.inject.Provider)this.c.get(anInterface);
     // Never null. With no set component for the interface, it falls back to e.
-    return (b.a.b.f.a_2) (provider != null ? provider : (b.a.b.f.a_2) e);
+    return (com.google.firebase.inject.Provider) (provider != null ? provider : (com.google.firebase.inject.Provider) e);
   }
 }

@@ -10,10 +10,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements b.a.b.e.d_2, b.a.b.e.c_2 {
+class r implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
 
-  private final Map<Class<?>, ConcurrentHashMap<b.a.b.e.b_2<Object>, Executor>> a = new HashMap();
-  private Queue<b.a.b.e.a_2<?>> b = new ArrayDeque();
+  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> a = new HashMap();
+  private Queue<com.google.firebase.events.Event<?>> b = new ArrayDeque();
   private final Executor c;
 
   r(Executor executor) {
@@ -21,18 +21,18 @@ class r implements b.a.b.e.d_2, b.a.b.e.c_2 {
   }
 
   // Delivers an event to the handler held as the key of the entry
-  static void access$000(Map.Entry entry, b.a.b.e.a_2 event) {
-    ((b.a.b.e.b_2) entry.getKey()).a(event);
+  static void access$000(Map.Entry entry, com.google.firebase.events.Event event) {
+    ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event);
   }
 
-  private synchronized Set<Map.Entry<b.a.b.e.b_2<Object>, Executor>> b(b.a.b.e.a_2<?> event) {
-    ConcurrentHashMap<b.a.b.e.b_2<Object>, Executor> subscribers = this.a.get(event.b());
+  private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> b(com.google.firebase.events.Event<?> event) {
+    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> subscribers = this.a.get(event.getType());
     return subscribers == null ? Collections.emptySet() : subscribers.entrySet();
   }
 
   // Stops queueing and delivers the events queued so far
   void a() {
-    Queue<b.a.b.e.a_2<?>> pendingEvents;
+    Queue<com.google.firebase.events.Event<?>> pendingEvents;
     synchronized (this) {
       if (this.b != null) {
         pendingEvents = this.b;
@@ -43,14 +43,14 @@ class r implements b.a.b.e.d_2, b.a.b.e.c_2 {
     }
 
     if (pendingEvents != null) {
-      for (b.a.b.e.a_2<?> elem : pendingEvents) {
-        this.a(elem);
+      for (com.google.firebase.events.Event<?> elem : pendingEvents) {
+        this.publish(elem);
       }
     }
   }
 
-  public void a(b.a.b.e.a_2<?> event) {
-    com.google.android.gms.common.internal.t.a(event);
+  public void publish(com.google.firebase.events.Event<?> event) {
+    Preconditions.checkNotNull(event);
     synchronized(this) {
       if (this.b != null) {
         this.b.add(event);
@@ -61,26 +61,34 @@ class r implements b.a.b.e.d_2, b.a.b.e.c_2 {
     Iterator subscriberIterator = this.b(event).iterator();
 
     while(subscriberIterator.hasNext()) {
-      Map.Entry<b.a.b.e.b_2<Object>, Executor> entry = (Map.Entry)subscriberIterator.next();
+      Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry = (Map.Entry)subscriberIterator.next();
       Executor e = entry.getValue();
-      e.execute(q.a(entry, event));
+      e.execute(() -> access$000(entry, event));
     }
   }
 
   @Override
-  public <T> void a(Class<T> type, b.a.b.e.b_2<? super T> handler) {
-    this.a(type, this.c, handler);
+  public <T> void subscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+    this.subscribe(type, this.c, handler);
   }
 
   @Override
-  public synchronized <T> void a(Class<T> type, Executor executor, b.a.b.e.b_2<? super T> handler) {
-    com.google.android.gms.common.internal.t.a(type);
-    com.google.android.gms.common.internal.t.a(handler);
-    com.google.android.gms.common.internal.t.a(executor);
+  public synchronized <T> void subscribe(Class<T> type, Executor executor, com.google.firebase.events.EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
     if (!this.a.containsKey(type)) {
       this.a.put(type, new ConcurrentHashMap());
     }
 
-    this.a.get(type).put(handler, executor);
+    this.a.get(type).put((com.google.firebase.events.EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> handlers = this.a.get(type);
+    if (handlers != null) {
+      handlers.remove(handler);
+    }
   }
 }
