@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Every activity based on this keeps the screen on and swaps fragments through commitFragment.
  */
-public class BaseActivity extends androidx.appcompat.app.e {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Replaces current fragment in Activity's fragment manager
@@ -29,17 +29,17 @@ public class BaseActivity extends androidx.appcompat.app.e {
     }
 
     protected void commitFragment(int containerId, Fragment fragment, boolean addToBackStack, String tag) {
-        if (fragment.K()) {
+        if (fragment.isAdded()) {
             return;
         }
-        m fragmentManager = v();
-        t transaction = fragmentManager.b();
-        transaction.b(containerId, fragment, tag);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerId, fragment, tag);
         if (addToBackStack) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.a();
-        fragmentManager.n();
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     public int getDimensionPx(int res) {

@@ -9,15 +9,15 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 
 /**
- * Must be attached to a BaseActivity. a(Context) throws otherwise.
+ * Must be attached to a BaseActivity. onAttach(Context) throws otherwise.
  */
 public class BaseFragment extends Fragment {
 
     protected BaseActivity activity;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             activity = (BaseActivity) context;
 
@@ -32,13 +32,13 @@ public class BaseFragment extends Fragment {
      */
     protected void tintMenuIcon(MenuItem item, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable wrapDrawable = androidx.core.graphics.drawable.a_2.i(item.getIcon());
+            Drawable wrapDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(item.getIcon());
             // Mutated so the tint does not change other users of the same icon drawable.
             wrapDrawable.mutate();
-            wrapDrawable.setColorFilter(androidx.core.content.a_2.a(this.p(), color), PorterDuff.Mode.SRC_IN);
+            wrapDrawable.setColorFilter(androidx.core.content.ContextCompat.getColor(this.getContext(), color), PorterDuff.Mode.SRC_IN);
             item.setIcon(wrapDrawable);
         }  else {
-            item.getIcon().setColorFilter(B().getColor(color), PorterDuff.Mode.SRC_IN);
+            item.getIcon().setColorFilter(getResources().getColor(color), PorterDuff.Mode.SRC_IN);
         }
     }
 }

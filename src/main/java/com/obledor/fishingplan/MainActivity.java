@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity
     private boolean loadingPaused = false;
 
 
-    private androidx.appcompat.app.d_2 dialog = null;
+    private androidx.appcompat.app.AlertDialog dialog = null;
 
     /** Navigation drawer */
     private DrawerLayout drawerLayout;
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity
             mapFragment = MapFragment.newInstance(this);
         }
 
-        showFragment(R.id.fragment_container, mapFragment);
+        replaceFragment(R.id.fragment_container, mapFragment);
         currentFragment = mapFragment;
 
         initComponents();
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
 
         if (navigationDrawer.isDrawerEnabled()) {
-            navigationDrawer.handleOptionsItem(menuItem);
+            navigationDrawer.onOptionsItemSelected(menuItem);
         }
         return false;
     }
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity
                 File checkFile = new File(path + File.separator + "info");
                 if (checkFile.exists()) {
                     try {
-                        name = d.a.a.a.b_2.a(checkFile, "UTF-8");
+                        name = org.apache.commons.io.FileUtils.readFileToString(checkFile, "UTF-8");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -547,11 +547,11 @@ public class MainActivity extends BaseActivity
         // download stores 100 or the user chooses not to see it again.
         if (schemesUpdateAppVersion != 100 && showSchemesNeedUpdateDialog) {
 
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            builder.a(R.string.after_app_update_schemes_need_updated);
+            builder.setMessage(R.string.after_app_update_schemes_need_updated);
 
-            builder.b(R.string.ok,
+            builder.setPositiveButton(R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity
                         }
                     });
 
-            builder.a(R.string.do_not_show_message_again,
+            builder.setNegativeButton(R.string.do_not_show_message_again,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity
                             editor.apply();
                         }
                     });
-            androidx.appcompat.app.d_2 updateDialog = builder.a();
+            androidx.appcompat.app.AlertDialog updateDialog = builder.create();
             updateDialog.show();
         }
     }
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity
             try {
                 // This title is what scanInstalledSchemes reads back as the installed-scheme key.
                 // It must match the default in getCurrentSchemeName.
-                d.a.a.a.b_2.a(file, (CharSequence) "Вяча вдх.", "UTF-8");
+                org.apache.commons.io.FileUtils.write(file, (CharSequence) "Вяча вдх.", "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -649,10 +649,10 @@ public class MainActivity extends BaseActivity
     /** Создание и отображение диалогового окна загрузки */
     private void showProgressDialog(int dialogTextResId) {
 
-        androidx.appcompat.app.d_2.a_2 builder
-                = new androidx.appcompat.app.d_2.a_2(this);
-        builder.a(dialogTextResId);
-        builder.b(R.string.close_anyway,
+        androidx.appcompat.app.AlertDialog.Builder builder
+                = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage(dialogTextResId);
+        builder.setPositiveButton(R.string.close_anyway,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -660,9 +660,9 @@ public class MainActivity extends BaseActivity
                         dialog.cancel();
                     }
                 });
-        builder.a(true);
-        // The dialog is kept in a field so that onAllDownloadsFinished can dismiss it later.
-        dialog = builder.a();
+        builder.setCancelable(true);
+        // The dialog is kept in a field so that onDownloadsFinished can dismiss it later.
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -671,14 +671,14 @@ public class MainActivity extends BaseActivity
         // Диалоговое окно покупки
         View view = getLayoutInflater().inflate(R.layout.dialog_buy, null);
 
-        androidx.appcompat.app.d_2.a_2 builder
-                = new androidx.appcompat.app.d_2.a_2(MainActivity.this);
-        builder.b(view);
+        androidx.appcompat.app.AlertDialog.Builder builder
+                = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+        builder.setView(view);
 
         final TextView tv = view.findViewById(R.id.buy_title);
         tv.setText(schemeMap.get(schemeName).getTitle());
 
-        final androidx.appcompat.app.d_2 buyDialog = builder.a();
+        final androidx.appcompat.app.AlertDialog buyDialog = builder.create();
 
         // Прозрачный фон диалогового окна
         buyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -809,6 +809,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onNoPurchases() {
         clearLoadingPaused();
+        ensureDefaultScheme();
         showShortToast("У вас нет купленых схем");
     }
 
@@ -826,7 +827,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onAllDownloadsFinished() {
+    public void onDownloadsFinished() {
         // Download callbacks can arrive off the main thread, so the dialog is only touched through
         // runOnUiThread.
         runOnUiThread(new Runnable() {
@@ -840,7 +841,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onDownloadStarted() {
+    public void onDownloadsStarted() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -874,7 +875,7 @@ public class MainActivity extends BaseActivity
             case 1:
                 if (resultData != null) {
                     Uri dataUri = resultData.getData();
-                    placemarkRepository.importFile(dataUri, this, placemarkMap.size());
+                    placemarkRepository.importFile(dataUri, this, getLastId());
                 }
                 break;
 
@@ -889,13 +890,13 @@ public class MainActivity extends BaseActivity
 
     /* Интерфейсные методы */
     @Override
-    public Map<Long, Mark> getPlacemarkMap() {
+    public Map<Long, Mark> getMarks() {
         return placemarkMap;
     }
 
     @Override
-    public int getPlacemarkCount() {
-        return placemarkList.size();
+    public int getLastId() {
+        return placemarkList.isEmpty() ? 0 : (int) placemarkList.get(placemarkList.size() - 1).getId();
     }
 
     @Override
@@ -1019,7 +1020,7 @@ public class MainActivity extends BaseActivity
 
     public void showPlacemarkOnMap(MarkData placemark) {
         showMapFragment();
-        mapFragment.moveCameraTo(placemark.getLatLng().b, placemark.getLatLng().c, true);
+        mapFragment.moveCameraTo(placemark.getLatLng().latitude, placemark.getLatLng().longitude, true);
     }
 
     @Override
@@ -1044,11 +1045,11 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void setMarkerMode(boolean enabled) {
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(enabled);
-            actionBar.e(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
+            actionBar.setHomeButtonEnabled(enabled);
         }
 
         navigationDrawer.setDrawerEnabled(enabled);
@@ -1071,9 +1072,8 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void removePlan(String schemeName) {
-        // This checks the current scheme from preferences, not the schemeName argument. With no
-        // installed current scheme, it only shows a toast and leaves the map untouched.
-        if (installedSchemes.get(getCurrentSchemeName()) == null) {
+        // A scheme that is not installed only shows a toast and leaves the map untouched.
+        if (installedSchemes.get(schemeName) == null) {
             onPlanSelected(getResources().getString(R.string.not_installed));
             return;
         }
@@ -1085,7 +1085,7 @@ public class MainActivity extends BaseActivity
                 true
         );
 
-        mapFragment.updareDlcMarkers(schemeMap.values());
+        mapFragment.updateDlcMarkers(schemeMap.values());
 
         loadKmlScheme();
 
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mapFragment.updareDlcMarkers(schemeMap.values());
+                    mapFragment.updateDlcMarkers(schemeMap.values());
                     initBillingManager();
                 }
             });
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity
 
     // Взаимодействие с сервером
     @Override
-    public synchronized void onSchemeError(String schemeName) {
+    public synchronized void onSchemeInstalled(String schemeName) {
         final String schemeTitle = schemeName;
         runOnUiThread(new Runnable() {
             @Override

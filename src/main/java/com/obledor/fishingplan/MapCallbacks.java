@@ -10,4 +10,5 @@ public interface MapCallbacks {
     void addPoint(LatLng location);
     void setMarkerMode(boolean enabled);
     void clearMap();
+    void handleBackPress();
 }

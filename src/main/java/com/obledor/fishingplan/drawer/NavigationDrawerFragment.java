@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class NavigationDrawerFragment extends BaseFragment {
 
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private View drawerView;
     private NavigationAdapter navigationAdapter;
@@ -43,7 +43,7 @@ public class NavigationDrawerFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host activity must implement NavigationListener, or this cast throws a
         // ClassCastException.
         navigationListener = (NavigationListener) activity;
@@ -58,24 +58,24 @@ public class NavigationDrawerFragment extends BaseFragment {
         // they all use the fields set here. drawerId must already be in the activity's view.
         this.drawerView = activity.findViewById(drawerId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
-        drawerToggle = new androidx.appcompat.app.b_2(activity, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        // Posted to the message queue, so drawerToggle.b() runs after setUp returns, not during
+        // Posted to the message queue, so drawerToggle.syncState() runs after setUp returns, not during
         // it.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         });
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         navigationList = view.findViewById(R.id.navigation_list);
         navigationAdapter = new NavigationAdapter(createNavigationItems(), activity, navigationListener);
         navigationList.setAdapter(navigationAdapter);
@@ -84,17 +84,17 @@ public class NavigationDrawerFragment extends BaseFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // toggle navigation drawer on selecting action bar app icon/title
         if (item.getItemId() == android.R.id.home) {
             toggleDrawer();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void selectItem(int position) {
-        // navigationList is only set in a(View, Bundle). Calling this earlier throws a
+        // navigationList is only set in onViewCreated(View, Bundle). Calling this earlier throws a
         // NullPointerException.
         navigationList.setItemChecked(position, true);
     }
@@ -102,14 +102,14 @@ public class NavigationDrawerFragment extends BaseFragment {
     public void setDrawerEnabled(boolean enabled) {
         // Locking closed also keeps the user from swiping the drawer open.
         this.drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        this.drawerToggle.a(enabled);
-        this.drawerToggle.b();
+        this.drawerToggle.setDrawerIndicatorEnabled(enabled);
+        this.drawerToggle.syncState();
         // Only records the last call. It stays false until setDrawerEnabled is called.
         this.drawerEnabled = enabled;
     }
 
     public void closeDrawer() {
-        drawerLayout.a(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     public boolean isDrawerEnabled() {
@@ -117,14 +117,14 @@ public class NavigationDrawerFragment extends BaseFragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.h(drawerView);
+        return drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void toggleDrawer() {
-        if (drawerLayout.h(drawerView)) {
-            drawerLayout.a(drawerView);
+        if (drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.closeDrawer(drawerView);
         } else {
-            drawerLayout.k(drawerView);
+            drawerLayout.openDrawer(drawerView);
         }
     }
 }

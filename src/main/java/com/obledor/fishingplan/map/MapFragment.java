@@ -65,7 +65,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class MapFragment extends BaseFragment implements com.google.android.gms.maps.e,
         com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.f,
-        a.m.a.a_2.a_3<KmlLayer>, com.google.android.gms.maps.c_2.e, com.google.android.gms.maps.c_2.d_2 {
+        androidx.loader.app.LoaderManager.LoaderCallbacks<KmlLayer>, com.google.android.gms.maps.c_2.e, com.google.android.gms.maps.c_2.d_2 {
     public static final String TAG = MapFragment.class.getCanonicalName();
 
     private com.google.android.gms.maps.c_2 map = null;
@@ -135,7 +135,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         @Override
         public void onClick(View view) {
             if (callbacks != null) {
-                callbacks.openDrawer();
+                callbacks.clearMap();
             }
         }
     };
@@ -173,7 +173,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             if (lastLocation != null) {
                 LatLng markLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 if (callbacks != null)
-                    callbacks.createMark(markLatLng);
+                    callbacks.addPoint(markLatLng);
             } else
                 Toast.makeText(activity, R.string.no_location, Toast.LENGTH_LONG).show();
         }
@@ -239,7 +239,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
     private void checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23 &&
-                androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
@@ -296,12 +296,12 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     private void requestLocationPermission() {
-        if (androidx.core.app.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            androidx.core.app.a_2.a(activity,
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     0);
         } else {
-            androidx.core.app.a_2.a(activity,
+            androidx.core.app.ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     0);
         }
@@ -317,16 +317,17 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     @Override
-    public void X() {
-        a.n.a.a_2.a(activity).a(locationReceiver);
-        super.X();
+    public void onPause() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(locationReceiver);
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        // This must stay paired with the unregister in X, which uses the same receiver instance.
-        a.n.a.a_2.a(activity).a(
+    public void onResume() {
+        super.onResume();
+        // This must stay paired with the unregister in onPause, which uses the same receiver
+        // instance.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
                 locationReceiver, new IntentFilter("ACTION_LOCATION_BROADCAST"));
 
         // If the position marker is missing after the fragment was initialized, it is redrawn from
@@ -339,13 +340,13 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     @Override
-    public a.m.b.b_2<KmlLayer> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<KmlLayer> onCreateLoader(int id, Bundle args) {
         String name = args.getString("KML_ROOT");
         return new KmlLoader(activity, map, name);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_map, container, false);
         return root;
@@ -359,7 +360,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         distanceMode = true;
         pendingMark = new LatLng(latitude, longitude);
 
-        measureDistanceTo(pendingMark.b, pendingMark.c);
+        measureDistanceTo(pendingMark.latitude, pendingMark.longitude);
     }
 
     /**
@@ -383,14 +384,14 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     @Override
-    public void a(a.m.b.b_2<KmlLayer> loader) { }
+    public void onLoaderReset(androidx.loader.content.Loader<KmlLayer> loader) { }
 
     /**
      * Whether or not parsing throws, the loader with this id is passed on in the finally block.
      * showKml always uses id 0.
      */
     @Override
-    public void a(a.m.b.b_2<KmlLayer> loader, KmlLayer kmlLayer) {
+    public void onLoadFinished(androidx.loader.content.Loader<KmlLayer> loader, KmlLayer kmlLayer) {
         if (kmlLayer == null) return;
         try {
             kmlLayer.b();
@@ -399,14 +400,14 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } finally {
-            v().a(loader.h());
+            androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(loader.getId());
         }
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
-        i(true);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+        setRetainInstance(true);
         drawerButton = (FloatingActionButton) rootView.findViewById(R.id.drawer_button);
         distanceButton = (FloatingActionButton) rootView.findViewById(R.id.distance_button);
         distanceBetweenPointsButton = (FloatingActionButton) rootView.findViewById(R.id.distance_between_points_button);
@@ -430,8 +431,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
         SharedPreferences prefs = activity.getSharedPreferences(
                 "PREFERENCES_KEY", MainActivity.MODE_PRIVATE);
-        // These fallbacks apply only when no camera position has been saved yet. a0 and e both
-        // write these same keys.
+        // These fallbacks apply only when no camera position has been saved yet. onStop and
+        // onSaveInstanceState both write these same keys.
         defaultPosition = new LatLng(prefs.getFloat("CAMERA_LATITUDE_PREFERENCE",
                 54.069885f), prefs.getFloat("CAMERA_LONGITUDE_PREFERENCE",
                 27.603085f));
@@ -445,7 +446,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             dlcMarkers = new HashMap<>();
             userMarkers = new ArrayList<>();
 
-            ((SupportMapFragment) o().a(R.id.map)).a((com.google.android.gms.maps.e) this);
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).a((com.google.android.gms.maps.e) this);
 
             com.google.android.gms.common.api.f.a_2 builder = new com.google.android.gms.common.api.f.a_2(activity);
             builder.a(com.google.android.gms.location.f.c);
@@ -457,8 +458,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         } else {
             // Restore mark
             markPosition = new LatLng(
-                    prefs.getFloat("MARK_LATITUDE_PREFERENCE", (float) defaultPosition.b),
-                    prefs.getFloat("MARK_LONGITUDE_PREFERENCE", (float) defaultPosition.c));
+                    prefs.getFloat("MARK_LATITUDE_PREFERENCE", (float) defaultPosition.latitude),
+                    prefs.getFloat("MARK_LONGITUDE_PREFERENCE", (float) defaultPosition.longitude));
 
             zoom = prefs.getFloat("MARK_ZOOM_PREFERENCE", zoom);
 
@@ -532,7 +533,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
     @Override
     public void a(LatLng point) {
-        callbacks.createMark(point);
+        callbacks.addPoint(point);
     }
 
     /**
@@ -568,7 +569,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         m lineOptions = new m();
         lineOptions.a(start);
         lineOptions.a(end);
-        lineOptions.f(p().getResources().getColor(R.color.colorDirectionLine));
+        lineOptions.f(getContext().getResources().getColor(R.color.colorDirectionLine));
         lineOptions.a(8.00f);
         lineOptions.a(true);
 
@@ -582,7 +583,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         com.google.android.gms.maps.model.h options = new com.google.android.gms.maps.model.h();
         options.a(end);
         options.a(com.google.android.gms.maps.model.b_2.a(
-                OutlinedTextView.createOutlinedBitmap(p(), distance)));
+                OutlinedTextView.createOutlinedBitmap(getContext(), distance)));
         options.a(0.5f, 3.5f);
 
         distanceLabel = map.a(options);
@@ -668,13 +669,13 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
             if (kind.equals("dlcMark")) {
                 String schemeId = tag.getName();
-                callbacks.onDlcMarkClick(schemeId);
+                callbacks.removeMarkByName(schemeId);
             } else if (kind.equals("userMark")) {
                 if (!distanceMode) {
                     Mark mark = (Mark) tag.getData();
-                    callbacks.onUserMarkClick(mark);
+                    callbacks.removeMark(mark);
                 } else {
-                    setPendingMark(marker.a().b, marker.a().c);
+                    setPendingMark(marker.a().latitude, marker.a().longitude);
                 }
             }
         }
@@ -683,22 +684,22 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     @Override
-    public void a0() {
+    public void onStop() {
         if (map != null) {
             CameraPosition cameraPosition = map.b();
 
             SharedPreferences prefs = activity.getSharedPreferences(
                     "PREFERENCES_KEY", MainActivity.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.b.b);
-            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.b.c);
+            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.b.latitude);
+            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.b.longitude);
             editor.putFloat("CAMERA_ZOOM_PREFERENCE", cameraPosition.c);
 
-            // The last position and rotation are stored so that f can place the position marker
-            // before any new fix arrives.
+            // The last position and rotation are stored so that onActivityCreated can place the
+            // position marker before any new fix arrives.
             if (positionMarker != null) {
-                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.a().b);
-                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.a().c);
+                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.a().latitude);
+                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.a().longitude);
                 editor.putFloat("LATEST_ROTATION_PREFERENCE", positionMarker.b());
             }
 
@@ -710,7 +711,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
         cancelGpsTimer();
 
-        super.a0();
+        super.onStop();
     }
 
     // Draws the distance from the given point to the user position
@@ -727,7 +728,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     @Override
     public void b(LatLng point) {
         if (distanceMode)
-            setPendingMark(point.b, point.c);
+            setPendingMark(point.latitude, point.longitude);
 
         // The first click stores the start and asks for the end. The second draws the line and
         // empties both slots, so the third click starts a new pair.
@@ -755,20 +756,20 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (map != null) {
             CameraPosition cameraPosition = map.b();
 
             SharedPreferences prefs = activity.getSharedPreferences(
                     "PREFERENCES_KEY", MainActivity.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.b.b);
-            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.b.c);
+            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.b.latitude);
+            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.b.longitude);
             editor.putFloat("CAMERA_ZOOM_PREFERENCE", cameraPosition.c);
 
             if (positionMarker != null) {
-                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.a().b);
-                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.a().c);
+                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.a().latitude);
+                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.a().longitude);
                 editor.putFloat("LATEST_ROTATION_PREFERENCE", positionMarker.b());
             }
 
@@ -779,12 +780,12 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     public void showKml(String fileName) {
         Bundle args = new Bundle();
         args.putString("KML_ROOT", fileName);
-        v().a(0, args, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, args, this);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         SharedPreferences prefs = activity.getSharedPreferences(
                 "PREFERENCES_KEY", MainActivity.MODE_PRIVATE);
         markPosition = new LatLng(
@@ -811,7 +812,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     private void showToast(String message) {
-        Toast.makeText(p(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -849,10 +850,10 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         // old tint.
         distanceMode = state;
 
-        if (p() == null)
+        if (getContext() == null)
             return;
 
-        Drawable button = androidx.core.content.a_2.c(p(),
+        Drawable button = androidx.core.content.ContextCompat.getDrawable(getContext(),
                 R.drawable.ic_distance);
         if (button != null) {
             FloatingActionButton fab = distanceButton;
@@ -883,16 +884,16 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     {
         toolsOpen = visible;
 
-        markButton.animate().translationY(visible ? -B().getDimension(
+        markButton.animate().translationY(visible ? -getResources().getDimension(
                 R.dimen.mark_fab_offset) : 0);
 
-        directionButton.animate().translationY(visible ? -B().getDimension(
+        directionButton.animate().translationY(visible ? -getResources().getDimension(
                 R.dimen.direction_fab_offset) : 0);
 
         distanceButton.animate()
-                .translationY(visible ? -B().getDimension(R.dimen.path_fab_offset) : 0);
+                .translationY(visible ? -getResources().getDimension(R.dimen.path_fab_offset) : 0);
 
-        distanceBetweenPointsButton.animate().translationY(visible ? -B().getDimension(
+        distanceBetweenPointsButton.animate().translationY(visible ? -getResources().getDimension(
                 R.dimen.y_position_calculate_button) : 0);
 
         floatingMenuButton.setImageResource(visible ? R.drawable.ic_close : R.drawable.ic_tools);
@@ -923,10 +924,10 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     private void setPathButtonActive(boolean state) {
-        if (p() == null)
+        if (getContext() == null)
             return;
 
-        Drawable button = androidx.core.content.a_2.c(p(),
+        Drawable button = androidx.core.content.ContextCompat.getDrawable(getContext(),
                 R.drawable.ic_distance_between_points);
         if (button != null) {
             FloatingActionButton fab = distanceBetweenPointsButton;
@@ -969,7 +970,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             positionMarker.a(bearing);
 
             if (navigationMode) {
-                moveCameraTo(positionMarker.a().b, positionMarker.a().c, false);
+                moveCameraTo(positionMarker.a().latitude, positionMarker.a().longitude, false);
                 rotateCamera(bearing, true);
             }
 
@@ -989,7 +990,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
         // The line to a pending mark is redrawn on every fix, so it follows the user.
         if (distanceMode && pendingMark != null)
-            measureDistanceTo(pendingMark.b, pendingMark.c);
+            measureDistanceTo(pendingMark.latitude, pendingMark.longitude);
 
         // These must be assigned last; the bearing and speed above compare against the previous
         // fix and its time.
@@ -1026,15 +1027,15 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
                 public void run() {
                     if (activity == null) return;
 
-                    Snackbar snackbar = Snackbar.a(activity.findViewById(R.id.scale_view),
+                    Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.scale_view),
                             R.string.gps_fail, -2);
-                    snackbar.a(R.string.ok, new OnClickListener() {
+                    snackbar.setAction(R.string.ok, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             view.setVisibility(View.GONE);
                         }
                     });
-                    snackbar.k();
+                    snackbar.show();
                 }
             });
         }
@@ -1063,7 +1064,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         tilt = position.e;
         if (positionMarker != null)
             positionMarker.a(bearing - tilt);
-        scaleView.a(zoom, position.b.b);
+        scaleView.a(zoom, position.b.latitude);
     }
 
     /**
@@ -1075,10 +1076,10 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     private void setNavigationMode(boolean state, boolean centerToUser) {
         navigationMode = state;
 
-        if (p() == null)
+        if (getContext() == null)
             return;
 
-        Drawable button = androidx.core.content.a_2.c(p(),
+        Drawable button = androidx.core.content.ContextCompat.getDrawable(getContext(),
                 navigationMode ? R.drawable.ic_navigation : R.drawable.ic_near_me);
         if (button != null) {
             FloatingActionButton fab = directionButton;
@@ -1090,7 +1091,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         }
 
         if (state && positionMarker != null) {
-            moveCameraTo(positionMarker.a().b, positionMarker.a().c, false);
+            moveCameraTo(positionMarker.a().latitude, positionMarker.a().longitude, false);
         }
 
         rotateCamera(state ? bearing : 0, centerToUser);
@@ -1147,12 +1148,12 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
         shape.setColor(color);
-        shape.setSize((int) B().getDimension(
+        shape.setSize((int) getResources().getDimension(
                 R.dimen.drawable_marker_radius),
-                (int) B().getDimension(
+                (int) getResources().getDimension(
                         R.dimen.drawable_marker_radius));
-        shape.setStroke((int) B()
-                .getDimension(R.dimen.drawable_marker_stroke), B()
+        shape.setStroke((int) getResources()
+                .getDimension(R.dimen.drawable_marker_stroke), getResources()
                 .getColor(android.R.color.white));
 
         Bitmap bitmap = Bitmap.createBitmap(

@@ -57,7 +57,7 @@ public class MarkDetailsFragment extends BaseFragment {
             if (parseAndApplyLatLng(latLngEdit.getText().toString(), false)) {
                 setLatLngEditing(false);
             } else {
-                Toast.makeText(p(), R.string.invalid_latlng, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.invalid_latlng, Toast.LENGTH_LONG).show();
                 latLngEdit.findFocus();
             }
         }
@@ -113,7 +113,7 @@ public class MarkDetailsFragment extends BaseFragment {
     }
 
     private void setDefaultColor() {
-        int[] colors = p().getResources().getIntArray(R.array.colorChooserColors);
+        int[] colors = getContext().getResources().getIntArray(R.array.colorChooserColors);
         mark.setColor(colors[0]);
     }
 
@@ -155,17 +155,17 @@ public class MarkDetailsFragment extends BaseFragment {
         colorChooser.populateColors(null);
         colorChooser.setSelectedColor(mark.getColor());
 
-        g(true);
-        activity.a(toolbar);
-        androidx.appcompat.app.a_2 actionBar = activity.A();
+        setHasOptionsMenu(true);
+        activity.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         ((MainActivity) activity).setMarkerMode(false);
         if (actionBar != null) {
-            actionBar.c(getTitleResId());
+            actionBar.setTitle(getTitleResId());
             Drawable icon = activity.getResources().getDrawable(R.drawable.ic_arrow_back);
-            icon.setColorFilter(B().getColor(R.color.colorIconsTint), PorterDuff.Mode.SRC_ATOP);
-            actionBar.a(icon);
-            actionBar.d(true);
-            actionBar.e(true);
+            icon.setColorFilter(getResources().getColor(R.color.colorIconsTint), PorterDuff.Mode.SRC_ATOP);
+            actionBar.setHomeAsUpIndicator(icon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
     }
@@ -195,7 +195,7 @@ public class MarkDetailsFragment extends BaseFragment {
                 break;
             case R.id.action_save:
                 if (!parseAndApplyLatLng(latLngEdit.getText().toString(), true)) {
-                    Toast.makeText(p(), R.string.invalid_latlng, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.invalid_latlng, Toast.LENGTH_LONG).show();
                     return false;
                 }
                 hideKeyboard();

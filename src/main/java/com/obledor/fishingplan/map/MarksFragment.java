@@ -73,13 +73,13 @@ public class MarksFragment extends BaseFragment implements MarkListener {
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
-        g(true);
-        activity.a(toolbar);
-        androidx.appcompat.app.a_2 actionBar = activity.A();
+        setHasOptionsMenu(true);
+        activity.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(getTitleResId());
+            actionBar.setTitle(getTitleResId());
         }
-        navigator.setFullScreen(true);
+        navigator.setMarkerMode(true);
     }
 
     protected int getTitleResId() {
@@ -113,7 +113,7 @@ public class MarksFragment extends BaseFragment implements MarkListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_add:
-                navigator.createMark(new LatLng(0, 0));
+                navigator.addPoint(new LatLng(0, 0));
                 break;
             case R.id.action_import:
                 navigator.stopTracking();
@@ -122,7 +122,7 @@ public class MarksFragment extends BaseFragment implements MarkListener {
                 navigator.startTracking();
                 break;
             case android.R.id.home:
-                navigator.navigateBack();
+                navigator.handleBackPress();
             default:
                 break;
         }

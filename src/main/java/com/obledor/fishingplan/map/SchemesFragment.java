@@ -83,18 +83,18 @@ public class SchemesFragment extends BaseFragment implements TextCallback {
                 Context.MODE_PRIVATE);
         // Same file and key that SchemeListAdapter.selectScheme writes. The literal is used when
         // nothing was ever selected.
-        selectedScheme = preferences.getString("CURRENT_SCHEME_PREFERENCE", "viacha");
+        selectedScheme = preferences.getString("CURRENT_SCHEME_PREFERENCE", "Вяча вдх.");
         // The adapter appends scheme titles to this same titles list.
         adapter = new SchemeListAdapter(activity, titles, schemes, selectedScheme, this);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.p()));
-        g(true);
-        activity.a(toolbar);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
+        setHasOptionsMenu(true);
+        activity.setSupportActionBar(toolbar);
 
-        ActionBar actionBar = activity.A();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(getTitleRes());
-            actionBar.d(true);
+            actionBar.setTitle(getTitleRes());
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ((MainActivity) activity).setMarkerMode(true);
     }
@@ -137,25 +137,25 @@ public class SchemesFragment extends BaseFragment implements TextCallback {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                plan.navigateBack();
+                plan.handleBackPress();
                 break;
             // showPlans runs only after confirmation. "No" just closes the dialog.
             case R.id.action_refresh:
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                builder.a(R.string.update_all_loaded_schemes_plans);
-                builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(R.string.update_all_loaded_schemes_plans);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         plan.showPlans();
                     }
                 });
-                builder.a(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
         }
         return false;

@@ -83,8 +83,8 @@ public class DownloadService extends Service {
      */
     private void updateInstallProgress(long currentBytes, long fileSize) {
         notificationBuilder.setProgress(100, (int) (100 * (double) currentBytes / (double) fileSize), false);
-        notificationBuilder.a(getString(R.string.content_installing, (int) currentBytes, fileSize));
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationBuilder.setContentText(getString(R.string.content_installing, (int) currentBytes, fileSize));
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     /**
@@ -93,7 +93,7 @@ public class DownloadService extends Service {
     private void broadcastProgress(DownloadProgress progress) {
         Intent intent = new Intent("ACTION_PROGRESS");
         intent.putExtra("DOWNLOAD_EXTRA", progress);
-        a.n.a.a_2.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -114,14 +114,14 @@ public class DownloadService extends Service {
 
             notificationManager.cancel(0);
             notificationBuilder.setProgress(0, 0, false);
-            notificationBuilder.a(getString(R.string.content_downloaded));
-            notificationBuilder.b(getString(R.string.content_install));
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationBuilder.setContentText(getString(R.string.content_downloaded));
+            notificationBuilder.setContentTitle(getString(R.string.content_install));
+            notificationManager.notify(0, notificationBuilder.build());
             unzipScheme(filePath, AppFileUtils.resolveStoragePath(getApplicationContext(),
                     info.getDestination()), info);
             // A failed write of the info file is only logged, and the install still completes.
             try {
-                d.a.a.a.b_2.a(new File(AppFileUtils.resolveStoragePath(getApplicationContext(),
+                org.apache.commons.io.FileUtils.writeStringToFile(new File(AppFileUtils.resolveStoragePath(getApplicationContext(),
                         info.getDestination()) + File.separator + "info"), info.getChecksum(),
                         "UTF-8");
             } catch (IOException e) {
@@ -132,8 +132,8 @@ public class DownloadService extends Service {
             new File(filePath).delete();
             notificationManager.cancel(0);
             notificationBuilder.setProgress(0, 0, false);
-            notificationBuilder.a(getString(R.string.content_installed));
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationBuilder.setContentText(getString(R.string.content_installed));
+            notificationManager.notify(0, notificationBuilder.build());
             info.getListener().onSchemeInstalled(info.getTitle());
         }
     }
@@ -245,11 +245,11 @@ public class DownloadService extends Service {
         createNotificationChannel();
         notificationBuilder = new NotificationCompat.Builder(this,
                 "DOWNLOAD_CHANNEL")
-                .b(getString(R.string.content_title))
-                .a(getString(R.string.content_text))
-                .b(R.drawable.ic_download)
-                .a(true);
-        startForeground(0, notificationBuilder.a());
+                .setContentTitle(getString(R.string.content_title))
+                .setContentText(getString(R.string.content_text))
+                .setSmallIcon(R.drawable.ic_download)
+                .setOngoing(true);
+        startForeground(0, notificationBuilder.build());
         // START_STICKY lets the system recreate the service after it is killed.
         return (START_STICKY);
     }

@@ -69,7 +69,7 @@ class DownloadTask implements Runnable {
         TransferUtility transferUtility = builder.build();
         // Same bucket as SchemeLoader. The key is the part of the URL after the last '/', e.g.
         // "a/b/lake.kmz" gives "lake.kmz".
-        TransferObserver observer = transferUtility.a("fishingplanscheme",
+        TransferObserver observer = transferUtility.download("fishingplanscheme",
                 info.getUrl().substring(info.getUrl().lastIndexOf("/") + 1), destination);
         // Only the first transfer of a batch fires onDownloadsStarted.
         if (service.state == DownloadService.DownloadState.IDLE) {

@@ -4,7 +4,7 @@ package com.obledor.fishingplan.network;
  * Scheme metadata parsed from scheme-metadata.json, plus download state kept on the device.
  */
 public class SchemeInfo {
-    @b.a.c.v.c_2("title")
+    @com.google.gson.annotations.SerializedName("title")
     private String title;
     /**
      * 0 and 100 hide the adapter's progress bar, values in between show it, and -1 shows the error
@@ -14,15 +14,15 @@ public class SchemeInfo {
     private boolean downloading;
     private boolean installed;
 
-    @b.a.c.v.c_2("download_id")
+    @com.google.gson.annotations.SerializedName("download_id")
     private String downloadId;
-    @b.a.c.v.c_2("scheme_id")
+    @com.google.gson.annotations.SerializedName("scheme_id")
     private String schemeId;
-    @b.a.c.v.c_2("latitude")
+    @com.google.gson.annotations.SerializedName("latitude")
     private double latitude;
-    @b.a.c.v.c_2("longitude")
+    @com.google.gson.annotations.SerializedName("longitude")
     private double longitude;
-    @b.a.c.v.c_2("name")
+    @com.google.gson.annotations.SerializedName("name")
     private String name;
 
 

@@ -1,6 +1,6 @@
 package com.obledor.fishingplan.network;
 
-import b.a.c.e;
+import com.google.gson.Gson;
 
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.obledor.fishingplan.network.s3.S3ClientFactory;
@@ -26,8 +26,8 @@ public class SchemeLoader {
      */
     private void readSchemeMetadata(final SchemeLoadCallback callback) {
         try {
-            S3ObjectInputStream objectInputStream = S3ClientFactory.getClient().a("fishingplanscheme",
-                    "scheme-metadata.json").b();
+            S3ObjectInputStream objectInputStream = S3ClientFactory.getClient().getObject("fishingplanscheme",
+                    "scheme-metadata.json").getObjectContent();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(objectInputStream));
             String line;
             StringBuilder results = new StringBuilder();
@@ -35,10 +35,10 @@ public class SchemeLoader {
                 results.append(line);
                 results.append('\n');
             }
-            e gson = new e();
-            Type t = new b.a.c.x.a_2<ArrayList<SchemeInfo>>() {
-            }.b();
-            final List<SchemeInfo> schemeMetadata = gson.a(results.toString(), t);
+            Gson gson = new Gson();
+            Type t = new com.google.gson.reflect.TypeToken<ArrayList<SchemeInfo>>() {
+            }.getType();
+            final List<SchemeInfo> schemeMetadata = gson.fromJson(results.toString(), t);
             callback.onSchemesLoaded(schemeMetadata);
         } catch (Exception ex) {
             ex.printStackTrace();

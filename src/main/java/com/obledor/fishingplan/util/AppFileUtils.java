@@ -324,7 +324,7 @@ public class AppFileUtils {
             if (files != null && files.length != 0)
                 for (File file : files) {
                     if (!file.getName().equals("usermark.gpx"))
-                        d.a.a.a.b_2.b(file);
+                        org.apache.commons.io.FileUtils.forceDelete(file);
                 }
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,13 +8,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text is drawn only by OutlinedTextPainter at a fixed size of 12 * density, so the view's own
  * text size, padding and gravity are not applied.
  */
-public class OutlinedTextView extends z {
+public class OutlinedTextView extends AppCompatTextView {
 
     private OutlinedTextPainter painter;
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing's AcknowledgePurchaseResponseListener (host: the Play Store);
+ * BillingManager calls it its consume listener.
+ */
+package com.android.billingclient.api;
+
+public interface b_2 {
+    /** onAcknowledgePurchaseResponse */
+    void a(g billingResult);
+}

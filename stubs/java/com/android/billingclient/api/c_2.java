@@ -1,0 +1,151 @@
+/*
+ * Stand-in for Google Play Billing's BillingClient (host: the Play Store on a device). The store
+ * here answers unpaid: the connection succeeds, no purchases are owned and a purchase flow ends
+ * cancelled. Only a test may give it owned purchases, through grantPurchaseForTest; nothing in
+ * the app calls that. Callbacks arrive on the main thread, as from the real client.
+ */
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class c_2 {
+
+    /** Purchases that a test granted, by sku. */
+    private static final Map<String, h> granted = new LinkedHashMap<>();
+
+    private final i purchasesListener;
+
+    private c_2(i purchasesListener) {
+        this.purchasesListener = purchasesListener;
+    }
+
+    /** Test hook: the store owns sku from now on, not yet acknowledged. */
+    public static void grantPurchaseForTest(String sku) {
+        synchronized (granted) {
+            granted.put(sku, new h(sku, "token-" + sku));
+        }
+    }
+
+    /** Test hook: the store owns nothing again. */
+    public static void resetForTest() {
+        synchronized (granted) {
+            granted.clear();
+        }
+    }
+
+    /** newBuilder */
+    public static a_2 a(Context context) {
+        return new a_2();
+    }
+
+    /** startConnection */
+    public void a(final e listener) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(result(0));
+            }
+        });
+    }
+
+    /** isFeatureSupported */
+    public g a(String feature) {
+        return result(0);
+    }
+
+    /** queryPurchases */
+    public h.a_2 b(String skuType) {
+        synchronized (granted) {
+            return new h.a_2(0, new ArrayList<>(granted.values()));
+        }
+    }
+
+    /** querySkuDetailsAsync: details for every requested sku. */
+    public void a(k params, final l listener) {
+        final List<j> details = new ArrayList<>();
+        for (String sku : params.skus) {
+            details.add(new j(sku));
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(result(0), details);
+            }
+        });
+    }
+
+    /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled (1). */
+    public g a(Activity activity, f params) {
+        final h purchase;
+        synchronized (granted) {
+            purchase = granted.get(params.skuDetails.sku);
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (purchase != null) {
+                    List<h> purchases = new ArrayList<>();
+                    purchases.add(purchase);
+                    purchasesListener.a(result(0), purchases);
+                } else {
+                    purchasesListener.a(result(1), null);
+                }
+            }
+        });
+        return result(0);
+    }
+
+    /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
+    public void a(com.android.billingclient.api.a_2 params, final b_2 listener) {
+        synchronized (granted) {
+            for (h purchase : granted.values()) {
+                if (purchase.b().equals(params.purchaseToken)) {
+                    purchase.acknowledged = true;
+                }
+            }
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.a(result(0));
+            }
+        });
+    }
+
+    private static g result(int responseCode) {
+        return g.b().a(responseCode).a();
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** BillingClient.Builder */
+    public static class a_2 {
+        private i listener;
+
+        /** setListener */
+        public a_2 a(i listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        /** enablePendingPurchases */
+        public a_2 b() {
+            return this;
+        }
+
+        /** build */
+        public c_2 a() {
+            return new c_2(listener);
+        }
+    }
+}

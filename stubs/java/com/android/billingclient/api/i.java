@@ -1,0 +1,9 @@
+/* Stand-in for Google Play Billing's PurchasesUpdatedListener (host: the Play Store). */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface i {
+    /** onPurchasesUpdated */
+    void a(g billingResult, List<h> purchases);
+}

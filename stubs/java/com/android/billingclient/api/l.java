@@ -1,0 +1,9 @@
+/* Stand-in for Google Play Billing's SkuDetailsResponseListener (host: the Play Store). */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface l {
+    /** onSkuDetailsResponse */
+    void a(g billingResult, List<j> skuDetails);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' GoogleSignInApi (host: Play services on a device): the
+// sign-in intent is a plain Intent that no sign-in screen answers.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+public final class GoogleSignInApi {
+    /** getSignInIntent */
+    public Intent b(com.google.android.gms.common.api.f client) {
+        return new Intent();
+    }
+}

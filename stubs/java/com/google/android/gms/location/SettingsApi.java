@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' SettingsApi (host: Play services on a device): every check
+// answers that the location settings are satisfied (status 0).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public final class SettingsApi {
+    /** checkLocationSettings */
+    public PendingResult<h> a(com.google.android.gms.common.api.f client, g request) {
+        return new PendingResult<>(new h(new Status(0)));
+    }
+}

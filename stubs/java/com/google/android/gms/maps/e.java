@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' OnMapReadyCallback (host: Play services on a device).
+package com.google.android.gms.maps;
+
+public interface e {
+    void a(c_2 map);
+}
