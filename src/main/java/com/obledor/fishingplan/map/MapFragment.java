@@ -392,8 +392,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      */
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<KmlLayer> loader, KmlLayer kmlLayer) {
-        if (kmlLayer == null) return;
         try {
+            if (kmlLayer == null) return;
             kmlLayer.b();
         } catch (IOException e) {
             e.printStackTrace();
