@@ -1055,8 +1055,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             setUserMarksVisible(position.c >= 13.2f);
         }
 
-        if ((zoom <= 11.0f && position.c > 11.0f) ||
-                (zoom > 11.0f && position.c <= 11.0f)) {
+        if ((zoom < 11.0f && position.c >= 11.0f) ||
+                (zoom >= 11.0f && position.c < 11.0f)) {
             setDlcMarksVisible(position.c >= 11.0f);
         }
 
