@@ -392,8 +392,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      */
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<KmlLayer> loader, KmlLayer kmlLayer) {
-        if (kmlLayer == null) return;
         try {
+            if (kmlLayer == null) return;
             kmlLayer.b();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1055,8 +1055,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             setUserMarksVisible(position.c >= 13.2f);
         }
 
-        if ((zoom <= 11.0f && position.c > 11.0f) ||
-                (zoom > 11.0f && position.c <= 11.0f)) {
+        if ((zoom < 11.0f && position.c >= 11.0f) ||
+                (zoom >= 11.0f && position.c < 11.0f)) {
             setDlcMarksVisible(position.c >= 11.0f);
         }
 
