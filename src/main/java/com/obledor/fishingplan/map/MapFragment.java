@@ -1050,8 +1050,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         CameraPosition position = map.b();
 
         // marks are shown or hidden only when the zoom crosses their threshold
-        if ((zoom <= 13.2f && position.c > 13.2f) ||
-                (zoom > 13.2f && position.c <= 13.2f)) {
+        if ((zoom < 13.2f && position.c >= 13.2f) ||
+                (zoom >= 13.2f && position.c < 13.2f)) {
             setUserMarksVisible(position.c >= 13.2f);
         }
 
