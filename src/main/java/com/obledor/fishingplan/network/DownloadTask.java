@@ -1,6 +1,5 @@
 package com.obledor.fishingplan.network;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.android.billingclient.api.h;
 import com.obledor.fishingplan.network.s3.S3ClientFactory;
@@ -67,15 +66,17 @@ class DownloadTask implements Runnable {
         builder.s3Client(S3ClientFactory.getClient());
         builder.context(service.getApplicationContext());
         TransferUtility transferUtility = builder.build();
-        // Same bucket as SchemeLoader. The key is the part of the URL after the last '/', e.g.
-        // "a/b/lake.kmz" gives "lake.kmz".
-        TransferObserver observer = transferUtility.download("fishingplanscheme",
-                info.getUrl().substring(info.getUrl().lastIndexOf("/") + 1), destination);
-        // Only the first transfer of a batch fires onDownloadsStarted.
+        // Only the first transfer of a batch fires onDownloadsStarted. The batch is marked
+        // started before the transfer begins, so a transfer that ends at once still finishes it.
         if (service.state == DownloadService.DownloadState.IDLE) {
             callback.onDownloadsStarted();
             service.state = DownloadService.DownloadState.STARTED;
         }
-        observer.setTransferListener(new TransferProgressListener(this, info));
+        // Same bucket as SchemeLoader. The key is the part of the URL after the last '/', e.g.
+        // "a/b/lake.kmz" gives "lake.kmz". The listener goes with the request, so the progress
+        // of a transfer that ends before this method returns is not lost.
+        transferUtility.download("fishingplanscheme",
+                info.getUrl().substring(info.getUrl().lastIndexOf("/") + 1), destination,
+                new TransferProgressListener(this, info));
     }
 }
