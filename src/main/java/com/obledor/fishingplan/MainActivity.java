@@ -123,18 +123,13 @@ public class MainActivity extends BaseActivity
     private NavigationDrawerFragment navigationDrawer;
 
     /**
-     * This removes only the direct children, then the directory itself. A child that is a
-     * non-empty directory is not removed, and then the outer delete leaves the directory in place.
+     * This removes the directory with everything under it, subfolders included.
      * A path that is not a directory is ignored.
      */
     private void deleteDirectory(String path) {
         File file = new File(path);
         if (file.isDirectory()) {
-            String[] children = file.list();
-            for (String child : children) {
-                new File(file, child).delete();
-            }
-            file.delete();
+            org.apache.commons.io.FileUtils.deleteQuietly(file);
         }
     }
 

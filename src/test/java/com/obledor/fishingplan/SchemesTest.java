@@ -215,9 +215,10 @@ public class SchemesTest {
 
     @Test
     public void refreshDeletesSchemesAndDownloadsPurchasesAgain() throws Exception {
-        // north is bought: Refresh deletes it (with its stale file) and downloads it again
+        // north is bought: Refresh deletes it (with a stale file in a subfolder) and downloads it again
         File north = install("viacha_north", NORTH);
-        File stale = new File(north, "stale");
+        File stale = new File(north, "files/stale");
+        stale.getParentFile().mkdirs();
         stale.createNewFile();
         File main = new File(AppFileUtils.resolveStoragePath(app, "viacha"), "info");
         start();
