@@ -215,7 +215,7 @@ public class SchemesTest {
 
     @Test
     public void refreshDeletesSchemesAndDownloadsPurchasesAgain() throws Exception {
-        // north is bought: Refresh deletes it (with a stale file in a subfolder) and downloads it again
+        // north is bought: Refresh deletes it, stale subfolder too, and downloads it again
         File north = install("viacha_north", NORTH);
         File stale = new File(north, "files/stale");
         stale.getParentFile().mkdirs();
