@@ -205,6 +205,7 @@ public class MainActivity extends BaseActivity
         // it.
         final Intent serviceIntent = new Intent(this, DownloadService.class);
         stopService(serviceIntent);
+        UpdateNotifier.getInstance().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -1167,7 +1168,8 @@ public class MainActivity extends BaseActivity
     @Override
     public void onDownloadProgress(int progress, String title) {
 
-        // The title is used as a schemeMap key, and onSchemesLoaded fills that map by scheme id.
+        // title is the scheme id that DownloadInfo.getTitle gives, the key onSchemesLoaded fills
+        // schemeMap by.
         schemeMap.get(title).setProgress(progress);
 
         // Progress 100 means the scheme is finished and -1 means it failed. Any other value means

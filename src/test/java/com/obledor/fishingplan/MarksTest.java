@@ -276,6 +276,14 @@ public class MarksTest {
         pick("missing.gpx");
         assertTrue(ShadowToast.showedToast(host.activity.getString(R.string.failed_open_file)));
         assertEquals(4, stored().size());
+
+        // indented markup and other elements in a waypoint; a name without an extension
+        writeFile("indented.gpx", "<wpt lat=\"54.5\" lon=\"28.0\">\n  <ele>120</ele>\n  <name>Tench</name>\n"
+                + "  <desc>d1</desc>\n  <color>-65536</color>\n  <id>1</id>\n</wpt>\n");
+        pick("indented.gpx");
+        pick("marks");
+        assertEquals("Tench", stored().get(6L).getName());
+        assertEquals(5, stored().size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -97,5 +98,23 @@ public class NavigationTest {
         later(1900);
         back();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Marks and schemes screens that the system recreated open again and act on the activity. */
+    @Test
+    public void screensKeptAcrossRecreationOpenAgain() {
+        choose(1);
+        activity.onNavigationItemSelected(2);
+        host.controller.recreate();
+        MainActivity recreated = host.controller.get();
+        recreated.onNavigationItemSelected(1);
+        AppHost.idle();
+        assertTrue(recreated.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MarksFragment);
+        recreated.onNavigationItemSelected(2);
+        AppHost.idle();
+        recreated.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AppHost.idle();
+        assertFalse(recreated.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SchemesFragment);
     }
 }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obledor.fishingplan.map.MapFragment;
 import com.obledor.fishingplan.util.AppFileUtils;
+import com.obledor.fishingplan.util.UpdateNotifier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -57,7 +58,9 @@ public class StartTest {
         assertFalse(dialog.isShowing());
 
         AppHost.waitFor(() -> "У вас нет купленых схем".equals(ShadowToast.getTextOfLatestToast()));
+        int observers = UpdateNotifier.getInstance().countObservers();
         host.controller.pause().stop().destroy();
+        assertEquals(observers - 1, UpdateNotifier.getInstance().countObservers());
         host = AppHost.start();
         assertSame(dialog, ShadowDialog.getLatestDialog());
         host.stop();

@@ -629,8 +629,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
     @SuppressLint("MissingPermission")
     public void onPermissionsResult(int[] grantResults) {
-        boolean locationEnabled = true;
         // If request is cancelled, the result arrays are empty.
+        boolean locationEnabled = grantResults.length > 0;
         for (int result: grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 locationEnabled = false;
@@ -951,11 +951,11 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     /**
-     * Does nothing if the fragment is detached or the fix is null. Bearing and speed need a
-     * previous fix, so on the first fix only the marker is placed.
+     * Does nothing if the fragment is detached, the fix is null or the map is not ready. Bearing
+     * and speed need a previous fix, so on the first fix only the marker is placed.
      */
     private void updateLocation(Location location) {
-        if (activity == null || location == null) return;
+        if (activity == null || location == null || map == null) return;
 
         LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
 

@@ -58,7 +58,7 @@ public class MarkDetailsFragment extends BaseFragment {
                 setLatLngEditing(false);
             } else {
                 Toast.makeText(getContext(), R.string.invalid_latlng, Toast.LENGTH_LONG).show();
-                latLngEdit.findFocus();
+                latLngEdit.requestFocus();
             }
         }
     };

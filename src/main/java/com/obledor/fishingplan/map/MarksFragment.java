@@ -79,6 +79,8 @@ public class MarksFragment extends BaseFragment implements MarkListener {
         if (actionBar != null) {
             actionBar.setTitle(getTitleResId());
         }
+        // A fragment the system recreated has no navigator; the activity is its navigator.
+        if (navigator == null) setNavigator((TrackingController) activity);
         navigator.setMarkerMode(true);
     }
 

@@ -171,6 +171,8 @@ public class SchemeListAdapter extends RecyclerView.Adapter<SchemeListAdapter.Sc
             holder.radioButton.setVisibility(View.GONE);
             if (!isDownloaded) {
                 holder.buyButton.setVisibility(View.VISIBLE);
+                holder.progressBar.setVisibility(View.GONE);
+                holder.errorIcon.setVisibility(View.GONE);
             } else {
                 holder.buyButton.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);

@@ -97,6 +97,8 @@ public class SchemesFragment extends BaseFragment implements TextCallback {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ((MainActivity) activity).setMarkerMode(true);
+        // A fragment the system recreated has no plan; the activity is its plan manager.
+        if (plan == null) setPlan((PlanManager) activity);
     }
 
     /**

@@ -117,8 +117,13 @@ public class DownloadService extends Service {
             notificationBuilder.setContentText(getString(R.string.content_downloaded));
             notificationBuilder.setContentTitle(getString(R.string.content_install));
             notificationManager.notify(0, notificationBuilder.build());
-            unzipScheme(filePath, AppFileUtils.resolveStoragePath(getApplicationContext(),
-                    info.getDestination()), info);
+            // An archive that fails to extract gets no info file, so the next scan removes its
+            // folder, and the row shows the error icon.
+            if (!unzipScheme(filePath, AppFileUtils.resolveStoragePath(getApplicationContext(),
+                    info.getDestination()), info)) {
+                info.getListener().onDownloadProgress(-1, info.getTitle());
+                return;
+            }
             // A failed write of the info file is only logged, and the install still completes.
             try {
                 org.apache.commons.io.FileUtils.writeStringToFile(new File(AppFileUtils.resolveStoragePath(getApplicationContext(),
@@ -127,8 +132,6 @@ public class DownloadService extends Service {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // unzipScheme handles its own IO errors, so this runs, and onSchemeInstalled fires,
-            // even when extraction ended early.
             new File(filePath).delete();
             notificationManager.cancel(0);
             notificationBuilder.setProgress(0, 0, false);
@@ -139,11 +142,11 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Each entry is read fully into memory before it is written. A FileNotFoundException or
-     * IOException ends extraction of every remaining entry. One example is a file entry whose
-     * parent folder came with no earlier directory entry.
+     * Each entry is read fully into memory before it is written. A file entry's parent folders are
+     * created even when the archive has no directory entry for them. A FileNotFoundException or
+     * IOException ends extraction of every remaining entry and returns false.
      */
-    private void unzipScheme(String sourcePath, String destPath, DownloadInfo info) {
+    private boolean unzipScheme(String sourcePath, String destPath, DownloadInfo info) {
         try {
             FileInputStream fis = new FileInputStream(sourcePath);
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
@@ -175,6 +178,7 @@ public class DownloadService extends Service {
                 baos.flush();
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
+                target.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(destPath + File.separator + filename);
 
                 // Matches ".kml" anywhere after the first character. The placeholder value is the
@@ -194,11 +198,13 @@ public class DownloadService extends Service {
                 zis.closeEntry();
             }
             zis.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public class LocalBinder extends Binder {

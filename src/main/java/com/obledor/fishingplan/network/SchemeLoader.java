@@ -35,6 +35,7 @@ public class SchemeLoader {
                 results.append(line);
                 results.append('\n');
             }
+            bufferedReader.close();
             Gson gson = new Gson();
             Type t = new com.google.gson.reflect.TypeToken<ArrayList<SchemeInfo>>() {
             }.getType();

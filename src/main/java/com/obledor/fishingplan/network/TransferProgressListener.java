@@ -16,10 +16,10 @@ class TransferProgressListener implements TransferListener {
 
     @Override
     public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-        // Long arithmetic: 300 of 1200 bytes gives 25. A bytesTotal of 0 throws
-        // ArithmeticException.
-        downloadTask.callback.onDownloadProgress((int) (100 * bytesCurrent / bytesTotal),
-                info.getTitle());
+        // Long arithmetic: 300 of 1200 bytes gives 25. Before the size is known (bytesTotal 0),
+        // 0 is reported.
+        downloadTask.callback.onDownloadProgress(
+                bytesTotal == 0 ? 0 : (int) (100 * bytesCurrent / bytesTotal), info.getTitle());
         // The total size is kept in info's progress field, which updateInstallProgress reads as
         // the archive size. Installing before onDownloadFinished keeps the next download waiting
         // until extraction ends.
@@ -34,9 +34,12 @@ class TransferProgressListener implements TransferListener {
 
     @Override
     public void onStateChanged(int id, TransferState state) {
-        // -1 makes the adapter show the error icon.
+        // -1 makes the adapter show the error icon. The failed download leaves the queue, so the
+        // next one starts.
         if (state == TransferState.FAILED) {
             downloadTask.callback.onDownloadProgress(-1, info.getTitle());
+            downloadTask.service.onDownloadFinished(downloadTask.downloads, downloadTask.download,
+                    downloadTask.schemes, downloadTask.callback);
         }
     }
 

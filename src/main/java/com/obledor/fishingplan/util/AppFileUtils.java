@@ -160,7 +160,7 @@ public class AppFileUtils {
 
     /**
      * Returns the extension with its dot, for example "map.png" gives ".png". Returns "" when the
-     * query yields no cursor or no row. The cursor is closed in both cases.
+     * query yields no cursor or no row, or the name has no dot. The cursor is closed in each case.
      */
     public static String getFileExtension(Context context, Uri uri) {
         String[] projection = {OpenableColumns.DISPLAY_NAME};
@@ -168,7 +168,8 @@ public class AppFileUtils {
         String extension = "";
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
-            extension = cursor.getString(columnIndex).substring(cursor.getString(columnIndex).lastIndexOf("."));
+            String name = cursor.getString(columnIndex);
+            extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
         }
         if (cursor != null) {
             cursor.close();

@@ -213,17 +213,16 @@ public class UserMarkStore implements LayerStorage {
                 for (int i = 0; i < list.getLength(); i++){
                     Node node = list.item(i);
                     NamedNodeMap nodeMap = node.getAttributes();
-                    NodeList properties = node.getChildNodes();
-                    long id = Long.parseLong(properties.item(3).getFirstChild().getNodeValue());
-                    String name = properties.item(0).getFirstChild() == null ?
-                            "" : properties.item(0).getFirstChild().getNodeValue();
-                    String description = properties.item(1).getFirstChild() == null ?
-                            "" : properties.item(1).getFirstChild().getNodeValue();
+                    long id = Long.parseLong(child(node, "id").getFirstChild().getNodeValue());
+                    String name = child(node, "name").getFirstChild() == null ?
+                            "" : child(node, "name").getFirstChild().getNodeValue();
+                    String description = child(node, "desc").getFirstChild() == null ?
+                            "" : child(node, "desc").getFirstChild().getNodeValue();
                     double latitude = Double.parseDouble(nodeMap.getNamedItem("lat").getTextContent());
                     double longitude = Double.parseDouble(nodeMap.getNamedItem("lon").getTextContent());
                     LatLng position = new LatLng(latitude, longitude);
                     Mark mark = new Mark(id, name, description, position);
-                    mark.setColor(Integer.parseInt(properties.item(2).getFirstChild().getNodeValue()));
+                    mark.setColor(Integer.parseInt(child(node, "color").getFirstChild().getNodeValue()));
                     markId++;
                     mark.setId(markId);
                     host.addMark(mark);
@@ -250,6 +249,8 @@ public class UserMarkStore implements LayerStorage {
                 InputStream inputStream1 = context.getContentResolver().openInputStream(fileUri);
                 FileOutputStream fileOutputStream = new FileOutputStream(tempPath(context));
                 AppFileUtils.copyStream(inputStream1, fileOutputStream);
+                inputStream1.close();
+                fileOutputStream.close();
                 File file = new File(tempPath(context));
                 readDatFile(file, markCount);
                 file.delete();
@@ -261,6 +262,11 @@ public class UserMarkStore implements LayerStorage {
                 e.printStackTrace();
             }
         }
+    }
+
+    // A waypoint's child element by tag, wherever it stands among the others
+    private static Node child(Node wpt, String tag){
+        return ((Element) wpt).getElementsByTagName(tag).item(0);
     }
 
     public String tempPath(Context context){

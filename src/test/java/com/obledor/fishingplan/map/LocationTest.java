@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -147,6 +148,11 @@ public class LocationTest {
 
     @Test
     public void fixesMoveAndTurnThePositionMarkerShowSpeedAndTheGpsSnackbar() throws Exception {
+        // Fixes that come before the map is ready are passed over.
+        ReflectionHelpers.setField(fragment, "map", null);
+        fix(53.0, 27.0, 5f);
+        fix(53.0, 27.001, 5f);
+        ReflectionHelpers.setField(fragment, "map", map);
         Location first = fix(54.0, 27.6, 5f);
         assertEquals(1, markersAt(at(first)).size());
         Location second = fix(54.0, 27.601, 5f);

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -23,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,31 +97,57 @@ public class DownloadServiceTest {
         assertTrue(new File(AppFileUtils.resolveStoragePath(host.activity, "viacha_south_B-TYPE"), "info").exists());
     }
 
-    // an entry "../x.png" is not written outside the scheme folder; the next entry still is
+    // an entry "../x.png" is not written outside the scheme folder; the next entry still is, with
+    // its folder made though the archive has no entry for it
     @Test
     public void zipEntriesLeavingTheFolderAreSkipped() throws Exception {
         File folder = new File(AppFileUtils.resolveStoragePath(host.activity, "lake"));
         folder.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "lake.kmz")))) {
-            for (String name : new String[]{"../x.png", "depth.png"}) {
+            for (String name : new String[]{"../x.png", "files/depth.png"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(1);
             }
         }
         host.downloadService.installDownload(new DownloadInfo("fishingplanscheme/lake.kmz", "lake", "Озеро", "lake", recorder));
         assertFalse(new File(folder.getParentFile(), "x.png").exists());
-        assertTrue(new File(folder, "depth.png").exists());
+        assertTrue(new File(folder, "files/depth.png").exists());
         assertEquals(Collections.singletonList("installed lake"), events);
     }
 
-    // a key the bucket lacks reports -1 and installs nothing
+    // a key the bucket lacks reports -1, installs nothing and still ends the batch
     @Test
     public void missingArchiveReportsFailure() throws Exception {
         SchemeInfo scheme = new Gson().fromJson("{\"title\":\"Нет\",\"download_id\":\"fishingplanscheme/missing.kmz\","
                 + "\"scheme_id\":\"missing\",\"name\":\"missing\"}", SchemeInfo.class);
         host.downloadService.startDownloads(purchases("missing"), Collections.singletonMap("missing", scheme), recorder);
         AppHost.waitFor(() -> events.contains("-1 missing"));
+        AppHost.waitFor(() -> events.contains("finished"));
         assertFalse(events.contains("installed missing"));
         assertFalse(new File(AppFileUtils.resolveStoragePath(host.activity, "missing"), "info").exists());
+    }
+
+    // an archive cut short reports -1 and gets no info; progress before the size is known is 0
+    @Test
+    public void cutArchiveReportsFailureAndUnknownSizeShowsZero() throws Exception {
+        File folder = new File(AppFileUtils.resolveStoragePath(host.activity, "lake"));
+        folder.mkdirs();
+        byte[] data = new byte[65536];
+        new Random(1).nextBytes(data);
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("depth.png"));
+            zip.write(data);
+        }
+        FileUtils.writeByteArrayToFile(new File(folder, "lake.kmz"), Arrays.copyOf(archive.toByteArray(), 30000));
+        DownloadInfo info = new DownloadInfo("fishingplanscheme/lake.kmz", "lake", "Озеро", "lake", recorder);
+        host.downloadService.installDownload(info);
+        assertEquals(Collections.singletonList("-1 lake"), events);
+        assertFalse(new File(folder, "info").exists());
+
+        new File(folder, "lake.kmz").delete();
+        DownloadTask task = new DownloadTask(host.downloadService, new HashMap<>(), null, new ArrayList<>(), recorder);
+        new TransferProgressListener(task, info).onProgressChanged(1, 0, 0);
+        assertEquals(Arrays.asList("-1 lake", "0 lake"), events);
     }
 }
