@@ -60,7 +60,7 @@ public class ComponentRuntimeTest {
         List<Runnable> own = new ArrayList<>();
         runtime.get(Subscriber.class).subscribe(String.class, own::add, e -> log.add(e.getPayload()));
 
-        runtime.a(false);
+        runtime.initializeEagerComponents(false);
         assertTrue(log.isEmpty());
         runAll(own);
         assertEquals(Arrays.asList("engine up"), log);
@@ -89,9 +89,9 @@ public class ComponentRuntimeTest {
                 Component.builder(String.class).alwaysEager().factory(c -> record("always")).build(),
                 Component.builder(CharSequence.class).eagerInDefaultApp().factory(c -> record("default app")).build(),
                 Component.builder(Object.class).factory(c -> record("lazy")).build());
-        runtime.a(false);
+        runtime.initializeEagerComponents(false);
         assertEquals(Arrays.asList("always"), log);
-        runtime.a(true);
+        runtime.initializeEagerComponents(true);
         assertEquals(Arrays.asList("always", "default app"), log);
         runtime.get(Object.class);
         runtime.get(Object.class);
@@ -111,7 +111,7 @@ public class ComponentRuntimeTest {
         publisher.publish(new Event<>(String.class, "1"));
         publisher.publish(new Event<>(String.class, "2"));
         assertTrue(queue.isEmpty() && own.isEmpty());
-        runtime.a(false);
+        runtime.initializeEagerComponents(false);
         runAll(own);
         assertEquals(Arrays.asList("own 1", "own 2"), log);
         runAll(queue);

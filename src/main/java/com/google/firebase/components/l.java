@@ -11,28 +11,28 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
- * Component runtime. It keeps each component's provider in a, single-value components by interface
- * in b, and set components by interface in c.
+ * Component runtime. It keeps each component's provider in components, single-value components by
+ * interface in lazyInstanceMap, and set components by interface in lazySetMap.
  */
 public class l extends AbstractComponentContainer {
   /**
    * Returned by setOfProvider() for an interface that no set component provides.
    */
-  private static final com.google.firebase.inject.Provider<Set<Object>> e = () -> Collections.emptySet();
-  private final Map<Component<?>, Lazy<?>> a;
-  private final Map<Class<?>, Lazy<?>> b;
-  private final Map<Class<?>, Lazy<Set<?>>> c;
-  private final r d;
+  private static final com.google.firebase.inject.Provider<Set<Object>> EMPTY_PROVIDER = () -> Collections.emptySet();
+  private final Map<Component<?>, Lazy<?>> components;
+  private final Map<Class<?>, Lazy<?>> lazyInstanceMap;
+  private final Map<Class<?>, Lazy<Set<?>>> lazySetMap;
+  private final r eventBus;
 
   public l(Executor defaultExecutor, Iterable<ComponentRegistrar> registrars, Component<?>... components) {
-    this.a = new HashMap();
-    this.b = new HashMap();
-    this.c = new HashMap();
-    this.d = new r(defaultExecutor);
+    this.components = new HashMap();
+    this.lazyInstanceMap = new HashMap();
+    this.lazySetMap = new HashMap();
+    this.eventBus = new r(defaultExecutor);
     List<Component<?>> componentsToAdd = new ArrayList();
-    // The event object d is listed before any registrar's components, under r and the two
+    // The event bus is listed before any registrar's components, under r and the two
     // interfaces r implements, so other components can depend on it.
-    componentsToAdd.add(Component.of(this.d, r.class, com.google.firebase.events.Publisher.class, com.google.firebase.events.Subscriber.class));
+    componentsToAdd.add(Component.of(this.eventBus, r.class, com.google.firebase.events.Publisher.class, com.google.firebase.events.Subscriber.class));
     Iterator iterator = registrars.iterator();
 
     while(iterator.hasNext()) {
@@ -47,22 +47,23 @@ public class l extends AbstractComponentContainer {
 
     while(iterator.hasNext()) {
       Component<?> component = (Component)iterator.next();
-      // Since a is a HashMap, a component equal to an earlier one replaces that entry.
-      this.a.put(component, new Lazy(() -> access$000(this, component)));
+      // Since components is a HashMap, a component equal to an earlier one replaces that entry.
+      this.components.put(component, new Lazy(() -> createInstance(this, component)));
     }
 
-    // a() must run first: it fills b and then checks dependencies against b. b() only fills c.
-    this.a();
-    this.b();
+    // processInstanceComponents() must run first: it fills lazyInstanceMap and then checks
+    // dependencies against it. processSetComponents() only fills lazySetMap.
+    this.processInstanceComponents();
+    this.processSetComponents();
   }
 
   // Creates the instance of a component through its factory
-  static Object access$000(l runtime, Component component) {
+  static Object createInstance(l runtime, Component component) {
     return component.getFactory().create(new RestrictedComponentContainer(component, runtime));
   }
 
   // Collects the values of all given providers into an unmodifiable set
-  static Set access$100(Set providers) {
+  static Set collectValues(Set providers) {
     // A HashSet, so equal values from different providers appear once. Every provider's get() is
     // still called.
     Set values = new HashSet();
@@ -73,13 +74,14 @@ public class l extends AbstractComponentContainer {
   }
 
   // Registers each value component under every interface it provides
-  private void a() {
-    Iterator entryIterator = this.a.entrySet().iterator();
+  private void processInstanceComponents() {
+    Iterator entryIterator = this.components.entrySet().iterator();
 
     while(entryIterator.hasNext()) {
       Map.Entry<Component<?>, Lazy<?>> entry = (Map.Entry)entryIterator.next();
       Component<?> component = entry.getKey();
-      // Components whose isValue() is true go into b. All the others are collected as sets in b().
+      // Components whose isValue() is true go into lazyInstanceMap. All the others are collected as
+      // sets in processSetComponents().
       if (component.isValue()) {
         Lazy<?> lazyProvider = entry.getValue();
         Iterator ifaceIterator = component.getProvidedInterfaces().iterator();
@@ -88,21 +90,21 @@ public class l extends AbstractComponentContainer {
           Class<?> iface = (Class)ifaceIterator.next();
           // If two components name the same interface, the one reached later in HashMap order
           // overwrites the earlier one.
-          this.b.put(iface, lazyProvider);
+          this.lazyInstanceMap.put(iface, lazyProvider);
         }
       }
     }
-    // Runs only after every single-value interface is in b, so the outcome does not depend on
+    // Runs only after every single-value interface is in lazyInstanceMap, so the outcome does not depend on
     // iteration order.
-    this.c();
+    this.validateDependencies();
   }
 
   // Groups the set components by interface and registers one provider per set
-  private void b() {
+  private void processSetComponents() {
     Map<Class<?>, Set<Lazy<?>>> buckets = new HashMap<>();
 
     Iterator desiredIfaceIter;
-    for(Iterator entryIterator = this.a.entrySet().iterator(); entryIterator.hasNext(); ) {
+    for(Iterator entryIterator = this.components.entrySet().iterator(); entryIterator.hasNext(); ) {
       Map.Entry<Component<?>, Lazy<?>> entry = (Map.Entry)entryIterator.next();
       Component<?> component = entry.getKey();
       if (!component.isValue()) {
@@ -121,17 +123,18 @@ public class l extends AbstractComponentContainer {
     for(Iterator bucketIterator = buckets.entrySet().iterator(); bucketIterator.hasNext(); ) {
       Map.Entry<Class<?>, Set<Lazy<?>>> entrySet = (Map.Entry)bucketIterator.next();
       // One provider per interface, covering the whole bucket of component providers.
-      this.c.put(entrySet.getKey(), new Lazy(() -> access$100(entrySet.getValue())));
+      this.lazySetMap.put(entrySet.getKey(), new Lazy(() -> collectValues(entrySet.getValue())));
     }
 
   }
 
   /**
-   * Throws DependencyException for the first dependency with isRequired() true whose interface is missing from b. Set
+   * Throws DependencyException for the first dependency with isRequired() true whose interface is
+   * missing from lazyInstanceMap. Set
    * components never satisfy it.
    */
-  private void c() {
-    Iterator entryIterator = this.a.keySet().iterator();
+  private void validateDependencies() {
+    Iterator entryIterator = this.components.keySet().iterator();
 
     while(entryIterator.hasNext()) {
       Component<?> component = (Component)entryIterator.next();
@@ -139,7 +142,7 @@ public class l extends AbstractComponentContainer {
 
       while(dependencyIterator.hasNext()) {
         Dependency dependency = (Dependency)dependencyIterator.next();
-        if (dependency.isRequired() && !this.b.containsKey(dependency.getInterface())) {
+        if (dependency.isRequired() && !this.lazyInstanceMap.containsKey(dependency.getInterface())) {
           throw new DependencyException(String.format("Unsatisfied dependency for component %s: %s", component, dependency.getInterface()));
         }
       }
@@ -147,8 +150,8 @@ public class l extends AbstractComponentContainer {
 
   }
 
-  public void a(boolean publishInitialize) {
-    Iterator entryIterator = this.a.entrySet().iterator();
+  public void initializeEagerComponents(boolean publishInitialize) {
+    Iterator entryIterator = this.components.entrySet().iterator();
 
     while(true) {
       while(entryIterator.hasNext()) {
@@ -164,7 +167,7 @@ public class l extends AbstractComponentContainer {
 
       // Events published while the providers above ran were queued. This delivers them, and later
       // events are delivered immediately.
-      this.d.a();
+      this.eventBus.enablePublishingAndFlushPending();
       return;
     }
   }
@@ -173,13 +176,13 @@ public class l extends AbstractComponentContainer {
   public <T> com.google.firebase.inject.Provider<T> getProvider(Class<T> anInterface) {
     Preconditions.checkNotNull(anInterface, "Null interface requested.");
     // Returns null for an interface no single-value component provides.
-    return (com.google.firebase.inject.Provider)this.b.get(anInterface);
+    return (com.google.firebase.inject.Provider)this.lazyInstanceMap.get(anInterface);
   }
 
   @Override
   public <T> com.google.firebase.inject.Provider<Set<T>> setOfProvider(Class<T> anInterface) {
-    com.google.firebase.inject.Provider<Set<T>> provider = (com.google.firebase.inject.Provider)this.c.get(anInterface);
-    // Never null. With no set component for the interface, it falls back to e.
-    return (com.google.firebase.inject.Provider) (provider != null ? provider : (com.google.firebase.inject.Provider) e);
+    com.google.firebase.inject.Provider<Set<T>> provider = (com.google.firebase.inject.Provider)this.lazySetMap.get(anInterface);
+    // Never null. With no set component for the interface, it falls back to EMPTY_PROVIDER.
+    return (com.google.firebase.inject.Provider) (provider != null ? provider : (com.google.firebase.inject.Provider) EMPTY_PROVIDER);
   }
 }

@@ -12,31 +12,31 @@ import java.util.concurrent.Executor;
 
 class r implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
 
-  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> a = new HashMap();
-  private Queue<com.google.firebase.events.Event<?>> b = new ArrayDeque();
-  private final Executor c;
+  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> handlerMap = new HashMap();
+  private Queue<com.google.firebase.events.Event<?>> pendingEvents = new ArrayDeque();
+  private final Executor defaultExecutor;
 
   r(Executor executor) {
-    this.c = executor;
+    this.defaultExecutor = executor;
   }
 
   // Delivers an event to the handler held as the key of the entry
-  static void access$000(Map.Entry entry, com.google.firebase.events.Event event) {
+  static void deliver(Map.Entry entry, com.google.firebase.events.Event event) {
     ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event);
   }
 
-  private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> b(com.google.firebase.events.Event<?> event) {
-    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> subscribers = this.a.get(event.getType());
+  private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> getHandlers(com.google.firebase.events.Event<?> event) {
+    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> subscribers = this.handlerMap.get(event.getType());
     return subscribers == null ? Collections.emptySet() : subscribers.entrySet();
   }
 
   // Stops queueing and delivers the events queued so far
-  void a() {
+  void enablePublishingAndFlushPending() {
     Queue<com.google.firebase.events.Event<?>> pendingEvents;
     synchronized (this) {
-      if (this.b != null) {
-        pendingEvents = this.b;
-        this.b = null;
+      if (this.pendingEvents != null) {
+        pendingEvents = this.pendingEvents;
+        this.pendingEvents = null;
       } else {
         pendingEvents = null;
       }
@@ -52,24 +52,23 @@ class r implements com.google.firebase.events.Publisher, com.google.firebase.eve
   public void publish(com.google.firebase.events.Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized(this) {
-      if (this.b != null) {
-        this.b.add(event);
+      if (this.pendingEvents != null) {
+        this.pendingEvents.add(event);
         return;
       }
     }
 
-    Iterator subscriberIterator = this.b(event).iterator();
+    Iterator subscriberIterator = this.getHandlers(event).iterator();
 
     while(subscriberIterator.hasNext()) {
       Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry = (Map.Entry)subscriberIterator.next();
-      Executor e = entry.getValue();
-      e.execute(() -> access$000(entry, event));
+      entry.getValue().execute(() -> deliver(entry, event));
     }
   }
 
   @Override
   public <T> void subscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
-    this.subscribe(type, this.c, handler);
+    this.subscribe(type, this.defaultExecutor, handler);
   }
 
   @Override
@@ -77,16 +76,16 @@ class r implements com.google.firebase.events.Publisher, com.google.firebase.eve
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!this.a.containsKey(type)) {
-      this.a.put(type, new ConcurrentHashMap());
+    if (!this.handlerMap.containsKey(type)) {
+      this.handlerMap.put(type, new ConcurrentHashMap());
     }
 
-    this.a.get(type).put((com.google.firebase.events.EventHandler<Object>) handler, executor);
+    this.handlerMap.get(type).put((com.google.firebase.events.EventHandler<Object>) handler, executor);
   }
 
   @Override
   public synchronized <T> void unsubscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
-    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> handlers = this.a.get(type);
+    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
     if (handlers != null) {
       handlers.remove(handler);
     }

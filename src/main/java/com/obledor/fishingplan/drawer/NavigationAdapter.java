@@ -61,8 +61,8 @@ public class NavigationAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.icon.setImageResource(item.a());
-        holder.title.setText(item.b());
+        holder.icon.setImageResource(item.getIconRes());
+        holder.title.setText(item.getTitle());
         // Set on every bind, so a recycled row reports its current position, not the one it was
         // created for.
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -13,12 +13,12 @@ public class NavigationItem {
     }
 
     /** The icon's drawable resource. */
-    public int a() {
+    public int getIconRes() {
         return iconRes;
     }
 
     /** The title. */
-    public String b() {
+    public String getTitle() {
         return title;
     }
 }
