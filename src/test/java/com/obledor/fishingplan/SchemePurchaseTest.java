@@ -107,7 +107,7 @@ public class SchemePurchaseTest {
         throw new AssertionError("no row " + title);
     }
 
-    // J12: the unpaid store grants nothing; a purchase the store grants is downloaded
+    // The unpaid store grants nothing; a purchase the store grants is downloaded
     @Test
     public void buyingNeedsAPaidPurchase() throws Exception {
         map.performMarkerClick(marker(54.0781, ""));
@@ -122,7 +122,7 @@ public class SchemePurchaseTest {
         assertNotNull(marker(54.0781, ""));
     }
 
-    // J13: progress reaches the list and dialog; the archive is unpacked, encrypted and selectable
+    // Progress reaches the list and dialog; the archive is unpacked, encrypted and selectable
     @Test
     public void downloadInstallsTheScheme() throws Exception {
         openSchemes();
