@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onDownloadProgress(int progress, String title) {
 
-        // title is the scheme id that DownloadInfo.getTitle gives, the key onSchemesLoaded fills
+        // title is the scheme id that DownloadInfo.getSchemeId gives, the key onSchemesLoaded fills
         // schemeMap by.
         schemeMap.get(title).setProgress(progress);
 

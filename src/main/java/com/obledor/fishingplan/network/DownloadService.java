@@ -121,13 +121,13 @@ public class DownloadService extends Service {
             // folder, and the row shows the error icon.
             if (!unzipScheme(filePath, AppFileUtils.resolveStoragePath(getApplicationContext(),
                     info.getDestination()), info)) {
-                info.getListener().onDownloadProgress(-1, info.getTitle());
+                info.getListener().onDownloadProgress(-1, info.getSchemeId());
                 return;
             }
             // A failed write of the info file is only logged, and the install still completes.
             try {
                 org.apache.commons.io.FileUtils.writeStringToFile(new File(AppFileUtils.resolveStoragePath(getApplicationContext(),
-                        info.getDestination()) + File.separator + "info"), info.getChecksum(),
+                        info.getDestination()) + File.separator + "info"), info.getTitle(),
                         "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public class DownloadService extends Service {
             notificationBuilder.setProgress(0, 0, false);
             notificationBuilder.setContentText(getString(R.string.content_installed));
             notificationManager.notify(0, notificationBuilder.build());
-            info.getListener().onSchemeInstalled(info.getTitle());
+            info.getListener().onSchemeInstalled(info.getSchemeId());
         }
     }
 
@@ -189,7 +189,7 @@ public class DownloadService extends Service {
                 } else {
                     AppFileUtils.cipherStream(bais, fout, false, this);
                 }
-                updateInstallProgress(installSize, info.getProgress());
+                updateInstallProgress(installSize, info.getSize());
 
 
                 baos.close();

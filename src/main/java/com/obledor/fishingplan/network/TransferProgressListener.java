@@ -19,12 +19,12 @@ class TransferProgressListener implements TransferListener {
         // Long arithmetic: 300 of 1200 bytes gives 25. Before the size is known (bytesTotal 0),
         // 0 is reported.
         downloadTask.callback.onDownloadProgress(
-                bytesTotal == 0 ? 0 : (int) (100 * bytesCurrent / bytesTotal), info.getTitle());
+                bytesTotal == 0 ? 0 : (int) (100 * bytesCurrent / bytesTotal), info.getSchemeId());
         // The total size is kept in info's progress field, which updateInstallProgress reads as
         // the archive size. Installing before onDownloadFinished keeps the next download waiting
         // until extraction ends.
         if (bytesCurrent == bytesTotal) {
-            info.setProgress((int) bytesTotal);
+            info.setSize((int) bytesTotal);
             downloadTask.service.installDownload(info);
             this.downloadTask.service.onDownloadFinished(
                     downloadTask.downloads, downloadTask.download,
@@ -37,7 +37,7 @@ class TransferProgressListener implements TransferListener {
         // -1 makes the adapter show the error icon. The failed download leaves the queue, so the
         // next one starts.
         if (state == TransferState.FAILED) {
-            downloadTask.callback.onDownloadProgress(-1, info.getTitle());
+            downloadTask.callback.onDownloadProgress(-1, info.getSchemeId());
             downloadTask.service.onDownloadFinished(downloadTask.downloads, downloadTask.download,
                     downloadTask.schemes, downloadTask.callback);
         }

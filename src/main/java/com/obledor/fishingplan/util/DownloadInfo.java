@@ -9,17 +9,17 @@ import com.obledor.fishingplan.network.DownloadService;
 public class DownloadInfo {
     private final String url;
     private final String destination;
-    private final String checksum;
     private final String title;
+    private final String schemeId;
     private final DownloadService.DownloadCallback listener;
-    private int progress;
+    private int size;
 
-    public DownloadInfo(String url, String destination, String checksum, String title,
+    public DownloadInfo(String url, String destination, String title, String schemeId,
                         DownloadService.DownloadCallback listener) {
         this.url = url;
         this.destination = destination;
-        this.checksum = checksum;
         this.title = title;
+        this.schemeId = schemeId;
         this.listener = listener;
     }
 
@@ -34,13 +34,13 @@ public class DownloadInfo {
     }
 
     /** The scheme title that is written to the folder's "info" file. */
-    public String getChecksum() {
-        return checksum;
+    public String getTitle() {
+        return title;
     }
 
     /** The scheme id that keys the schemes in MainActivity, the adapter and the dlc markers. */
-    public String getTitle() {
-        return title;
+    public String getSchemeId() {
+        return schemeId;
     }
 
     public DownloadService.DownloadCallback getListener() {
@@ -48,11 +48,11 @@ public class DownloadInfo {
     }
 
     /** The archive size in bytes, stored once the transfer completes. */
-    public int getProgress() {
-        return progress;
+    public int getSize() {
+        return size;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setSize(int size) {
+        this.size = size;
     }
 }
