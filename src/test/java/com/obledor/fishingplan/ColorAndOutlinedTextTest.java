@@ -8,7 +8,7 @@ import android.graphics.Rect;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.obledor.fishingplan.map.MapFragment;
 import com.obledor.fishingplan.map.MarkDetailsFragment;
@@ -47,7 +47,7 @@ public class ColorAndOutlinedTextTest {
                     .getBoolean("sp_first_run_marker_key", true));
             MapFragment mapFragment = (MapFragment) host.activity.getSupportFragmentManager()
                     .findFragmentByTag(MapFragment.TAG);
-            ((c_2) ReflectionHelpers.getField(mapFragment, "map")).performLongClick(new LatLng(56.1, 39.2));
+            ((GoogleMap) ReflectionHelpers.getField(mapFragment, "map")).performLongClick(new LatLng(56.1, 39.2));
             AppHost.idle();
             Fragment details = host.activity.getSupportFragmentManager()
                     .findFragmentByTag(MarkDetailsFragment.class.getCanonicalName());

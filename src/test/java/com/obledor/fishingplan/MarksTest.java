@@ -18,10 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.obledor.fishingplan.map.Mark;
 import com.obledor.fishingplan.map.MapFragment;
 import com.obledor.fishingplan.map.MarkDetailsFragment;
@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MarksTest {
     private AppHost host;
-    private c_2 map;
+    private GoogleMap map;
     private File dir;
 
     @Before
@@ -117,9 +117,9 @@ public class MarksTest {
         return texts;
     }
 
-    private List<g> userMarkers() {
-        List<g> result = new ArrayList<>();
-        for (g marker : map.getMarkers()) {
+    private List<Marker> userMarkers() {
+        List<Marker> result = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
             if (marker.isDraggable()) {
                 result.add(marker);
             }
@@ -190,11 +190,11 @@ public class MarksTest {
                 + color + "</color><id>1</id></wpt>"));
         assertTrue(current() instanceof MapFragment);
         assertEquals(1, userMarkers().size());
-        g marker = userMarkers().get(0);
+        Marker marker = userMarkers().get(0);
         assertFalse(marker.isVisible());
-        map.b(b_2.a(new LatLng(54.1, 27.6), 13.2f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(54.1, 27.6), 13.2f));
         assertTrue(marker.isVisible());
-        map.b(b_2.a(new LatLng(54.1, 27.6), 13.1f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(54.1, 27.6), 13.1f));
         assertFalse(marker.isVisible());
 
         map.performLongClick(new LatLng(54.2, 27.7));
@@ -225,8 +225,8 @@ public class MarksTest {
         ((RecyclerView) view(R.id.marks_list)).getChildAt(1).performClick();
         AppHost.idle();
         assertTrue(current() instanceof MapFragment);
-        assertAt(54.2, 27.7, map.b().b);
-        assertTrue(map.b().c >= 13.2f);
+        assertAt(54.2, 27.7, map.getCameraPosition().target);
+        assertTrue(map.getCameraPosition().zoom >= 13.2f);
         assertEquals(2, userMarkers().size());
         assertTrue(userMarkers().get(1).isVisible());
 

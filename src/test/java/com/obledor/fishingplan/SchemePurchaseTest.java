@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.c_2;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.obledor.fishingplan.util.AppFileUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -43,13 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class SchemePurchaseTest {
     private static final String NORTH = "Вяча, северный берег";
     private AppHost host;
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
 
     @Before
     public void setUp() throws Exception {
         host = AppHost.start();
         ((SupportMapFragment) host.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                .getChildFragmentManager().findFragmentById(R.id.map)).a(m -> map = m);
+                .getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         AppHost.waitFor(() -> map != null && "У вас нет купленых схем".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -63,9 +63,9 @@ public class SchemePurchaseTest {
         return new File(AppFileUtils.resolveStoragePath(host.activity, folder));
     }
 
-    private g marker(double latitude, String title) {
-        for (g m : map.getMarkers()) {
-            if (m.a().latitude == latitude || title.equals(m.getTitle())) return m;
+    private Marker marker(double latitude, String title) {
+        for (Marker m : map.getMarkers()) {
+            if (m.getPosition().latitude == latitude || title.equals(m.getTitle())) return m;
         }
         return null;
     }
@@ -158,7 +158,7 @@ public class SchemePurchaseTest {
 
         row.performClick();
         AppHost.waitFor(() -> marker(Double.NaN, "Бровка 4 м") != null);
-        assertEquals(54.0781, map.b().b.latitude, 1e-9);
+        assertEquals(54.0781, map.getCameraPosition().target.latitude, 1e-9);
     }
 
     // 40 downloading, -1 failed, 100 installed; the update preference once all purchases are in

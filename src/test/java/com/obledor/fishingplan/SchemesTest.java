@@ -16,10 +16,10 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.obledor.fishingplan.map.MapFragment;
 import com.obledor.fishingplan.map.SchemesFragment;
 import com.obledor.fishingplan.stubs.S3StubServer;
@@ -61,7 +61,7 @@ public class SchemesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("PREFERENCES_KEY", 0);
     private AppHost host;
-    private c_2 map;
+    private GoogleMap map;
 
     @After
     public void tearDown() {
@@ -84,7 +84,7 @@ public class SchemesTest {
         MapFragment fragment = (MapFragment) host.activity.getSupportFragmentManager()
                 .findFragmentByTag(MapFragment.TAG);
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map))
-                .a(m -> map = m);
+                .getMapAsync(m -> map = m);
         idle();
     }
 
@@ -104,16 +104,16 @@ public class SchemesTest {
         return dir;
     }
 
-    private g marker(Predicate<g> test) {
+    private Marker marker(Predicate<Marker> test) {
         return map.getMarkers().stream().filter(test).findFirst().orElse(null);
     }
 
-    private g titled(String title) {
+    private Marker titled(String title) {
         return marker(m -> title.equals(m.getTitle()));
     }
 
-    private g at(double latitude) {
-        return marker(m -> m.a().latitude == latitude);
+    private Marker at(double latitude) {
+        return marker(m -> m.getPosition().latitude == latitude);
     }
 
     private RecyclerView openSchemes() {
@@ -164,12 +164,12 @@ public class SchemesTest {
     public void catalogueMarksSchemesNotInstalledAndOpensBuyDialog() throws Exception {
         install("viacha_north", NORTH);
         start();
-        g south = at(54.0622);
+        Marker south = at(54.0622);
         assertNull(at(54.0781));
         assertTrue(south.isVisible());
-        map.b(b_2.a(new LatLng(54.07, 27.6), 10.5f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(54.07, 27.6), 10.5f));
         assertFalse(south.isVisible());
-        map.b(b_2.a(new LatLng(54.07, 27.6), 11f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(54.07, 27.6), 11f));
         assertTrue(south.isVisible());
         map.performMarkerClick(south);
         idle();
@@ -209,8 +209,8 @@ public class SchemesTest {
         assertNull(titled("Плотина"));
         assertEquals(1, map.getPolylines().size());
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
-        assertEquals(54.0781, map.b().b.latitude, 1e-9);
-        assertEquals(27.5952, map.b().b.longitude, 1e-9);
+        assertEquals(54.0781, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(27.5952, map.getCameraPosition().target.longitude, 1e-9);
     }
 
     @Test

@@ -30,14 +30,14 @@ public class MapScaleView extends View {
      * The map's pixels are dp (256 dp tiles), so one dp spans 156543.03392 * cos(latitude) / 2^zoom
      * metres (Web Mercator) at any screen density.
      */
-    public void a(float zoom, double latitude) {
+    public void update(float zoom, double latitude) {
         double metres = BAR_DP * 156543.03392 * Math.cos(Math.toRadians(latitude)) / Math.pow(2, zoom);
         text = metres < 1000 ? Math.round(metres) + " м" : String.format("%.1f км", metres / 1000);
         invalidate();
     }
 
-    /** metersOnly: this view shows metric units only. */
-    public void b() { }
+    /** This view shows metric units only. */
+    public void metersOnly() { }
 
     public String getText() {
         return text;

@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 public final class SphericalUtil {
     private static final double EARTH_RADIUS = 6371009;
 
-    /** computeDistanceBetween, in metres */
-    public static double b(LatLng from, LatLng to) {
+    /** In metres */
+    public static double computeDistanceBetween(LatLng from, LatLng to) {
         double lat1 = Math.toRadians(from.latitude);
         double lat2 = Math.toRadians(to.latitude);
         double sinLat = Math.sin((lat2 - lat1) / 2);

@@ -33,7 +33,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.maps.android.SphericalUtil;
@@ -63,18 +63,18 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A fragment containing a map.
  */
-public class MapFragment extends BaseFragment implements com.google.android.gms.maps.e,
-        com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.f,
-        androidx.loader.app.LoaderManager.LoaderCallbacks<KmlLayer>, com.google.android.gms.maps.c_2.e, com.google.android.gms.maps.c_2.d_2 {
+public class MapFragment extends BaseFragment implements com.google.android.gms.maps.OnMapReadyCallback,
+        com.google.android.gms.maps.GoogleMap.OnCameraIdleListener, com.google.android.gms.maps.GoogleMap.OnCameraMoveListener, com.google.android.gms.maps.GoogleMap.OnMapClickListener,
+        androidx.loader.app.LoaderManager.LoaderCallbacks<KmlLayer>, com.google.android.gms.maps.GoogleMap.OnMapLongClickListener, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
     public static final String TAG = MapFragment.class.getCanonicalName();
 
-    private com.google.android.gms.maps.c_2 map = null;
+    private com.google.android.gms.maps.GoogleMap map = null;
     private float bearing = 0f;
     private com.google.android.gms.common.api.f apiClient;
     private boolean locationEnabled = false;
-    private com.google.android.gms.maps.model.l distanceLine = null;
-    private com.google.android.gms.maps.model.g positionMarker;
-    private com.google.android.gms.maps.model.g distanceLabel = null;
+    private com.google.android.gms.maps.model.Polyline distanceLine = null;
+    private com.google.android.gms.maps.model.Marker positionMarker;
+    private com.google.android.gms.maps.model.Marker distanceLabel = null;
     private Location lastLocation;
     private LocationReceiver locationReceiver;
     private LatLng defaultPosition = null;
@@ -106,8 +106,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     private boolean pathMode = false;
 
     private MarkManager callbacks;
-    private List<com.google.android.gms.maps.model.g> userMarkers;
-    private Map<String, com.google.android.gms.maps.model.g> dlcMarkers;
+    private List<com.google.android.gms.maps.model.Marker> userMarkers;
+    private Map<String, com.google.android.gms.maps.model.Marker> dlcMarkers;
 
     /**
      * Start and end of a two-point measurement. This is non-null whenever pathMode is true,
@@ -249,10 +249,10 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
     private void clearDistanceOverlays() {
         if (distanceLine != null)
-            distanceLine.a();
+            distanceLine.remove();
 
         if (distanceLabel != null)
-            distanceLabel.f();
+            distanceLabel.remove();
     }
 
     private void disableDistanceMode() {
@@ -288,9 +288,9 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             updateLocation(lastLocation);
 
             if (lastLocation != null && followLocation) {
-                com.google.android.gms.maps.a_2 cameraUpdate;
-                cameraUpdate = com.google.android.gms.maps.b_2.a(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                map.b(cameraUpdate);
+                com.google.android.gms.maps.CameraUpdate cameraUpdate;
+                cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                map.moveCamera(cameraUpdate);
             }
         }
     }
@@ -372,9 +372,9 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         followLocation = false;
 
         if (!autoZoom) {
-            map.b(com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude), zoom));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
         } else {
-            map.b(com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude),
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
                     Math.max(zoom, 13.3f)));
         }
 
@@ -394,7 +394,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     public void onLoadFinished(androidx.loader.content.Loader<KmlLayer> loader, KmlLayer kmlLayer) {
         try {
             if (kmlLayer == null) return;
-            kmlLayer.b();
+            kmlLayer.addLayerToMap();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -427,7 +427,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         floatingMenuButton.setOnClickListener(toolsClickListener);
         locationButton.setOnClickListener(locationClickListener);
 
-        scaleView.b();
+        scaleView.metersOnly();
 
         SharedPreferences prefs = activity.getSharedPreferences(
                 "PREFERENCES_KEY", MainActivity.MODE_PRIVATE);
@@ -446,7 +446,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             dlcMarkers = new HashMap<>();
             userMarkers = new ArrayList<>();
 
-            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).a((com.google.android.gms.maps.e) this);
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
             com.google.android.gms.common.api.f.a_2 builder = new com.google.android.gms.common.api.f.a_2(activity);
             builder.a(com.google.android.gms.location.f.c);
@@ -479,25 +479,25 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      */
     private void moveToDefaultPosition() {
         if (map != null && !followLocation)
-            map.b(com.google.android.gms.maps.b_2.a(defaultPosition, zoom));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultPosition, zoom));
     }
 
     @SuppressLint("MissingPermission")
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         if (followLocation)
-            map.b(com.google.android.gms.maps.b_2.a(markPosition, zoom));
-        map.a(2);
-        map.a((com.google.android.gms.maps.c_2.b_2) this);
-        map.a((com.google.android.gms.maps.c_2.c_3) this);
-        map.a((com.google.android.gms.maps.c_2.f) this);
-        map.a(markerDragListener);
-        map.a((com.google.android.gms.maps.c_2.d_2) this);
-        map.a((com.google.android.gms.maps.c_2.e) this);
-        map.c().b(false);
-        map.c().c(false);
-        map.c().a(false);
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(markPosition, zoom));
+        map.setMapType(2);
+        map.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) this);
+        map.setOnCameraMoveListener((com.google.android.gms.maps.GoogleMap.OnCameraMoveListener) this);
+        map.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) this);
+        map.setOnMarkerDragListener(markerDragListener);
+        map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
+        map.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) this);
+        map.getUiSettings().b(false);
+        map.getUiSettings().c(false);
+        map.getUiSettings().a(false);
 
         // Marks are cleared through the callbacks before this fragment redraws its own set.
         if (callbacks != null)
@@ -508,31 +508,31 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         moveToDefaultPosition();
     }
 
-    private com.google.android.gms.maps.c_2.g markerDragListener = new com.google.android.gms.maps.c_2.g() {
+    private com.google.android.gms.maps.GoogleMap.OnMarkerDragListener markerDragListener = new com.google.android.gms.maps.GoogleMap.OnMarkerDragListener() {
         @Override
-        public void a(com.google.android.gms.maps.model.g marker) { }
+        public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) { }
 
         // Only user marks carry a Mark as their data. The moved mark is handed back through
         // addMark2 with its new position.
         @Override
-        public void b(com.google.android.gms.maps.model.g marker) {
-            MarkTag markTag = (MarkTag) marker.d();
+        public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
+            MarkTag markTag = (MarkTag) marker.getTag();
 
             if (markTag.getKind().equals("userMark")) {
                 // store the new position of the dragged mark
                 Mark mark = (Mark) markTag.getData();
-                mark.setLatLng(marker.a());
+                mark.setLatLng(marker.getPosition());
 
                 callbacks.addMark2(mark);
             }
         }
 
         @Override
-        public void c(com.google.android.gms.maps.model.g marker) { }
+        public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) { }
     };
 
     @Override
-    public void a(LatLng point) {
+    public void onMapLongClick(LatLng point) {
         callbacks.addPoint(point);
     }
 
@@ -543,21 +543,21 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     public void addPositionMarker(LatLng point, float rotation) {
         if (map == null) return;
 
-        com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.a(
+        com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                 AppFileUtils.drawableToBitmap(activity, R.drawable.ic_position));
-        com.google.android.gms.maps.model.h options = new com.google.android.gms.maps.model.h();
-        options.a(point);
-        options.a(rotation);
-        options.a(icon);
-        options.a(0.5f, 0.5f);
+        com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+        options.position(point);
+        options.rotation(rotation);
+        options.icon(icon);
+        options.anchor(0.5f, 0.5f);
 
         if (positionMarker != null)
-            positionMarker.f();
+            positionMarker.remove();
 
-        positionMarker = map.a(options);
+        positionMarker = map.addMarker(options);
         // The "positionMark" tag keeps this marker out of the dlc and user-mark branches of the
         // click handler.
-        positionMarker.a(new MarkTag("positionMark", null, null));
+        positionMarker.setTag(new MarkTag("positionMark", null, null));
     }
 
     // Draws a line between two points with a distance label
@@ -566,27 +566,27 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
         if (!(distanceMode || pathMode)) return;
 
-        m lineOptions = new m();
-        lineOptions.a(start);
-        lineOptions.a(end);
-        lineOptions.f(getContext().getResources().getColor(R.color.colorDirectionLine));
-        lineOptions.a(8.00f);
-        lineOptions.a(true);
+        PolylineOptions lineOptions = new PolylineOptions();
+        lineOptions.add(start);
+        lineOptions.add(end);
+        lineOptions.color(getContext().getResources().getColor(R.color.colorDirectionLine));
+        lineOptions.width(8.00f);
+        lineOptions.geodesic(true);
 
-        distanceLine = map.a(lineOptions);
-        distanceLine.a(1000.0f);
+        distanceLine = map.addPolyline(lineOptions);
+        distanceLine.setZIndex(1000.0f);
 
         // The distance is in metres with two decimals and uses the default locale, so the
         // separator can be a comma. For example, 1234.567 m becomes "1234.57 м".
-        String distance = String.format("%.2f м", SphericalUtil.b(start, end));
+        String distance = String.format("%.2f м", SphericalUtil.computeDistanceBetween(start, end));
 
-        com.google.android.gms.maps.model.h options = new com.google.android.gms.maps.model.h();
-        options.a(end);
-        options.a(com.google.android.gms.maps.model.b_2.a(
+        com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+        options.position(end);
+        options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                 OutlinedTextView.createOutlinedBitmap(getContext(), distance)));
-        options.a(0.5f, 3.5f);
+        options.anchor(0.5f, 3.5f);
 
-        distanceLabel = map.a(options);
+        distanceLabel = map.addMarker(options);
     }
 
     protected void setListener(MarkManager listener) {
@@ -599,8 +599,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * removeDlcMarker uses to find them.
      */
     public void updateDlcMarkers(Collection<SchemeInfo> markMap) {
-        for (Map.Entry<String, com.google.android.gms.maps.model.g> mark : dlcMarkers.entrySet())
-            mark.getValue().f();
+        for (Map.Entry<String, com.google.android.gms.maps.model.Marker> mark : dlcMarkers.entrySet())
+            mark.getValue().remove();
 
         dlcMarkers.clear();
 
@@ -608,21 +608,21 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             File file = new File(AppFileUtils.resolveStoragePath(activity, schemeInfo.getName()));
             if (file.exists()) continue;
 
-            com.google.android.gms.maps.model.a_2 icon = com.google.android.gms.maps.model.b_2.a(
+            com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                     AppFileUtils.drawableToBitmap(
                             activity,
                             schemeInfo.getName().contains("B-TYPE") ? R.drawable.ic_dlc_type_b : R.drawable.ic_dlc)
             );
 
-            com.google.android.gms.maps.model.h options = new com.google.android.gms.maps.model.h();
-            options.a(new LatLng(schemeInfo.getLatitude(), schemeInfo.getLongitude()));
-            options.a(icon);
-            options.a(0.5f, 0.5f);
+            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+            options.position(new LatLng(schemeInfo.getLatitude(), schemeInfo.getLongitude()));
+            options.icon(icon);
+            options.anchor(0.5f, 0.5f);
 
-            com.google.android.gms.maps.model.g marker = map.a(options);
-            marker.a(new MarkTag("dlcMark", schemeInfo.getSchemeId(), null));
+            com.google.android.gms.maps.model.Marker marker = map.addMarker(options);
+            marker.setTag(new MarkTag("dlcMark", schemeInfo.getSchemeId(), null));
             // Initial visibility uses the same 11.0 threshold as updateCameraState.
-            marker.b(zoom >= 11.0f);
+            marker.setVisible(zoom >= 11.0f);
             dlcMarkers.put(schemeInfo.getSchemeId(), marker);
         }
     }
@@ -656,13 +656,13 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * return.
      */
     @Override
-    public boolean a(com.google.android.gms.maps.model.g marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         if (pathMode) {
-            b(marker.a());
+            onMapClick(marker.getPosition());
             return false;
         }
 
-        MarkTag tag = (MarkTag) marker.d();
+        MarkTag tag = (MarkTag) marker.getTag();
 
         if (tag != null) {
             String kind = tag.getKind();
@@ -675,7 +675,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
                     Mark mark = (Mark) tag.getData();
                     callbacks.removeMark(mark);
                 } else {
-                    setPendingMark(marker.a().latitude, marker.a().longitude);
+                    setPendingMark(marker.getPosition().latitude, marker.getPosition().longitude);
                 }
             }
         }
@@ -686,21 +686,21 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     @Override
     public void onStop() {
         if (map != null) {
-            CameraPosition cameraPosition = map.b();
+            CameraPosition cameraPosition = map.getCameraPosition();
 
             SharedPreferences prefs = activity.getSharedPreferences(
                     "PREFERENCES_KEY", MainActivity.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.b.latitude);
-            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.b.longitude);
-            editor.putFloat("CAMERA_ZOOM_PREFERENCE", cameraPosition.c);
+            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.target.latitude);
+            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.target.longitude);
+            editor.putFloat("CAMERA_ZOOM_PREFERENCE", cameraPosition.zoom);
 
             // The last position and rotation are stored so that onActivityCreated can place the
             // position marker before any new fix arrives.
             if (positionMarker != null) {
-                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.a().latitude);
-                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.a().longitude);
-                editor.putFloat("LATEST_ROTATION_PREFERENCE", positionMarker.b());
+                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.getPosition().latitude);
+                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.getPosition().longitude);
+                editor.putFloat("LATEST_ROTATION_PREFERENCE", positionMarker.getRotation());
             }
 
             editor.apply();
@@ -719,14 +719,14 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         LatLng destinationPoint = new LatLng(latitude, longitude);
 
         if (positionMarker != null) {
-            drawDistanceLine(destinationPoint, positionMarker.a());
+            drawDistanceLine(destinationPoint, positionMarker.getPosition());
         } else {
             Toast.makeText(activity, R.string.no_location, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void b(LatLng point) {
+    public void onMapClick(LatLng point) {
         if (distanceMode)
             setPendingMark(point.latitude, point.longitude);
 
@@ -750,27 +750,27 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     public void removeDlcMarker(String schemeMarkerName) {
-        com.google.android.gms.maps.model.g mark = dlcMarkers.get(schemeMarkerName);
+        com.google.android.gms.maps.model.Marker mark = dlcMarkers.get(schemeMarkerName);
         if (mark != null)
-            mark.f();
+            mark.remove();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (map != null) {
-            CameraPosition cameraPosition = map.b();
+            CameraPosition cameraPosition = map.getCameraPosition();
 
             SharedPreferences prefs = activity.getSharedPreferences(
                     "PREFERENCES_KEY", MainActivity.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.b.latitude);
-            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.b.longitude);
-            editor.putFloat("CAMERA_ZOOM_PREFERENCE", cameraPosition.c);
+            editor.putFloat("CAMERA_LATITUDE_PREFERENCE", (float)cameraPosition.target.latitude);
+            editor.putFloat("CAMERA_LONGITUDE_PREFERENCE", (float)cameraPosition.target.longitude);
+            editor.putFloat("CAMERA_ZOOM_PREFERENCE", cameraPosition.zoom);
 
             if (positionMarker != null) {
-                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.a().latitude);
-                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.a().longitude);
-                editor.putFloat("LATEST_ROTATION_PREFERENCE", positionMarker.b());
+                editor.putFloat("LATEST_LATITUDE_PREFERENCE", (float)positionMarker.getPosition().latitude);
+                editor.putFloat("LATEST_LONGITUDE_PREFERENCE", (float)positionMarker.getPosition().longitude);
+                editor.putFloat("LATEST_ROTATION_PREFERENCE", positionMarker.getRotation());
             }
 
             editor.apply();
@@ -802,12 +802,12 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     @Override
-    public void i() {
+    public void onCameraIdle() {
         updateCameraState();
     }
 
     @Override
-    public void j() {
+    public void onCameraMove() {
         updateCameraState();
     }
 
@@ -865,12 +865,12 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         // clearDistanceOverlays.
         if (!distanceMode) {
             if (distanceLine != null) {
-                distanceLine.a();
+                distanceLine.remove();
                 distanceLine = null;
             }
 
             if (distanceLabel != null) {
-                distanceLabel.f();
+                distanceLabel.remove();
                 distanceLabel = null;
             }
         }
@@ -913,14 +913,14 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
     private void setDlcMarksVisible(boolean visible)
     {
-        for (com.google.android.gms.maps.model.g marker : dlcMarkers.values())
-            marker.b(visible);
+        for (com.google.android.gms.maps.model.Marker marker : dlcMarkers.values())
+            marker.setVisible(visible);
     }
 
     private void setUserMarksVisible(boolean visible)
     {
-        for (com.google.android.gms.maps.model.g marker : userMarkers)
-            marker.b(visible);
+        for (com.google.android.gms.maps.model.Marker marker : userMarkers)
+            marker.setVisible(visible);
     }
 
     private void setPathButtonActive(boolean state) {
@@ -940,14 +940,14 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * Copies the current camera and changes only its bearing.
      */
     private void rotateCamera(float bearing, boolean animate) {
-        CameraPosition.a_2 builder = CameraPosition.a(map.b());
-        builder.a(bearing);
-        CameraPosition cameraPosition = builder.a();
+        CameraPosition.Builder builder = CameraPosition.builder(map.getCameraPosition());
+        builder.bearing(bearing);
+        CameraPosition cameraPosition = builder.build();
 
         if (animate)
-            map.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
         else
-            map.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -962,15 +962,15 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         if (positionMarker == null) {
             addPositionMarker(currentLocation, 0);
         } else {
-            positionMarker.a(currentLocation);
+            positionMarker.setPosition(currentLocation);
         }
 
         if (lastLocation != null) {
             bearing = lastLocation.bearingTo(location);
-            positionMarker.a(bearing);
+            positionMarker.setRotation(bearing);
 
             if (navigationMode) {
-                moveCameraTo(positionMarker.a().latitude, positionMarker.a().longitude, false);
+                moveCameraTo(positionMarker.getPosition().latitude, positionMarker.getPosition().longitude, false);
                 rotateCamera(bearing, true);
             }
 
@@ -981,7 +981,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
                     // calculate speed between two points
 
-                    SphericalUtil.b(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), new LatLng(location.getLatitude(), location.getLongitude())) /
+                    SphericalUtil.computeDistanceBetween(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), new LatLng(location.getLatitude(), location.getLongitude())) /
                             ((System.currentTimeMillis() - lastLocationTime) / 1000.0);
 
             // meters/second to km/h
@@ -1047,24 +1047,24 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * after them.
      */
     private void updateCameraState() {
-        CameraPosition position = map.b();
+        CameraPosition position = map.getCameraPosition();
 
         // marks are shown or hidden only when the zoom crosses their threshold
-        if ((zoom < 13.2f && position.c >= 13.2f) ||
-                (zoom >= 13.2f && position.c < 13.2f)) {
-            setUserMarksVisible(position.c >= 13.2f);
+        if ((zoom < 13.2f && position.zoom >= 13.2f) ||
+                (zoom >= 13.2f && position.zoom < 13.2f)) {
+            setUserMarksVisible(position.zoom >= 13.2f);
         }
 
-        if ((zoom < 11.0f && position.c >= 11.0f) ||
-                (zoom >= 11.0f && position.c < 11.0f)) {
-            setDlcMarksVisible(position.c >= 11.0f);
+        if ((zoom < 11.0f && position.zoom >= 11.0f) ||
+                (zoom >= 11.0f && position.zoom < 11.0f)) {
+            setDlcMarksVisible(position.zoom >= 11.0f);
         }
 
-        zoom = position.c;
-        tilt = position.e;
+        zoom = position.zoom;
+        tilt = position.bearing;
         if (positionMarker != null)
-            positionMarker.a(bearing - tilt);
-        scaleView.a(zoom, position.b.latitude);
+            positionMarker.setRotation(bearing - tilt);
+        scaleView.update(zoom, position.target.latitude);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         }
 
         if (state && positionMarker != null) {
-            moveCameraTo(positionMarker.a().latitude, positionMarker.a().longitude, false);
+            moveCameraTo(positionMarker.getPosition().latitude, positionMarker.getPosition().longitude, false);
         }
 
         rotateCamera(state ? bearing : 0, centerToUser);
@@ -1106,7 +1106,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     public void clearMap() {
-        map.a();
+        map.clear();
     }
 
     /**
@@ -1119,24 +1119,24 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         List<Mark> marks = callbacks.getMarks2();
 
         if (userMarkers.size() > 0) {
-            for (com.google.android.gms.maps.model.g mark : userMarkers)
-                mark.f();
+            for (com.google.android.gms.maps.model.Marker mark : userMarkers)
+                mark.remove();
         }
 
         userMarkers.clear();
 
         for (Mark mark : marks) {
-            com.google.android.gms.maps.model.h options = new com.google.android.gms.maps.model.h();
-            options.a(mark.getLatLng());
-            options.a(createMarkerIcon(mark.getColor()));
-            options.a(0.5f, 0.5f);
+            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+            options.position(mark.getLatLng());
+            options.icon(createMarkerIcon(mark.getColor()));
+            options.anchor(0.5f, 0.5f);
 
-            com.google.android.gms.maps.model.g marker = map.a(options);
-            marker.a(new MarkTag("userMark", null, mark));
-            marker.b(zoom >= 13.2f);
-            marker.a(true);
+            com.google.android.gms.maps.model.Marker marker = map.addMarker(options);
+            marker.setTag(new MarkTag("userMark", null, mark));
+            marker.setVisible(zoom >= 13.2f);
+            marker.setDraggable(true);
 
-            userMarkers.add((com.google.android.gms.maps.model.g)marker);
+            userMarkers.add((com.google.android.gms.maps.model.Marker)marker);
         }
     }
 
@@ -1144,7 +1144,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * Draws a filled circle with a white outline into a new bitmap. The bitmap's size comes from
      * the radius dimension set on the shape.
      */
-    private com.google.android.gms.maps.model.a_2 createMarkerIcon(int color) {
+    private com.google.android.gms.maps.model.BitmapDescriptor createMarkerIcon(int color) {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
         shape.setColor(color);
@@ -1165,6 +1165,6 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
                 shape.getIntrinsicHeight());
         shape.draw(canvas);
 
-        return com.google.android.gms.maps.model.b_2.a(bitmap);
+        return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 }

@@ -19,10 +19,10 @@ import java.io.InputStream;
  * or parsed.
  */
 public class KmlLoader extends AsyncTaskLoader<KmlLayer> {
-    private final com.google.android.gms.maps.c_2 map;
+    private final com.google.android.gms.maps.GoogleMap map;
     private final String schemeFolder;
 
-    public KmlLoader(Context context, com.google.android.gms.maps.c_2 map, String schemeFolder) {
+    public KmlLoader(Context context, com.google.android.gms.maps.GoogleMap map, String schemeFolder) {
         super(context);
         this.map = map;
         this.schemeFolder = schemeFolder;

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.Marker;
 import com.obledor.fishingplan.AppHost;
 import com.obledor.fishingplan.R;
 
@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationTest {
     private AppHost host;
     private MapFragment fragment;
-    private c_2 map;
+    private GoogleMap map;
     private LocationManager locationManager;
 
     @Before
@@ -60,7 +60,7 @@ public class LocationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.grantLocation();
         fragment = (MapFragment) host.activity.getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
-        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).a(m -> map = m);
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         AppHost.idle();
         locationManager = (LocationManager) host.locationService.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -96,17 +96,17 @@ public class LocationTest {
     }
 
     private void moveTo(LatLng target, float zoom) {
-        map.b(com.google.android.gms.maps.b_2.a(target, zoom));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(target, zoom));
     }
 
     private void zoomTo(float zoom) {
-        moveTo(map.b().b, zoom);
+        moveTo(map.getCameraPosition().target, zoom);
     }
 
-    private List<g> markersAt(LatLng point) {
-        List<g> found = new ArrayList<>();
-        for (g marker : map.getMarkers())
-            if (marker.a().latitude == point.latitude && marker.a().longitude == point.longitude)
+    private List<Marker> markersAt(LatLng point) {
+        List<Marker> found = new ArrayList<>();
+        for (Marker marker : map.getMarkers())
+            if (marker.getPosition().latitude == point.latitude && marker.getPosition().longitude == point.longitude)
                 found.add(marker);
         return found;
     }
@@ -119,7 +119,7 @@ public class LocationTest {
     }
 
     private void assertCameraAt(LatLng point) {
-        assertEquals(Arrays.asList(point.latitude, point.longitude), Arrays.asList(map.b().b.latitude, map.b().b.longitude));
+        assertEquals(Arrays.asList(point.latitude, point.longitude), Arrays.asList(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude));
     }
 
     private Timer gpsTimer() throws Exception {
@@ -156,10 +156,10 @@ public class LocationTest {
         Location first = fix(54.0, 27.6, 5f);
         assertEquals(1, markersAt(at(first)).size());
         Location second = fix(54.0, 27.601, 5f);
-        List<g> moved = markersAt(at(second));
+        List<Marker> moved = markersAt(at(second));
         assertEquals(1, moved.size());
         assertTrue(markersAt(at(first)).isEmpty());
-        assertEquals(first.bearingTo(second), moved.get(0).b(), 0.01);
+        assertEquals(first.bearingTo(second), moved.get(0).getRotation(), 0.01);
         assertEquals("18.0 км/ч", ((TextView) host.activity.findViewById(R.id.speed_view)).getText().toString());
         // The settings check ran: the granted permission was not asked for again.
         assertEquals(1, shadowOf(host.activity).getLastRequestedPermission().requestCode);
@@ -214,10 +214,10 @@ public class LocationTest {
 
         click(R.id.direction_button);
         assertCameraAt(at(b));
-        assertEquals(a.bearingTo(b), map.b().e, 0.01);
+        assertEquals(a.bearingTo(b), map.getCameraPosition().bearing, 0.01);
         Location c = fix(54.001, 27.602, 0f);
         assertCameraAt(at(c));
-        assertEquals(b.bearingTo(c), map.b().e, 0.01);
+        assertEquals(b.bearingTo(c), map.getCameraPosition().bearing, 0.01);
 
         click(R.id.floating_menu);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -231,12 +231,12 @@ public class LocationTest {
         host.activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
         LatLng scheme = new LatLng(54.0781, 27.5952);
         AppHost.waitFor(() -> markersAt(scheme).size() == 1);
-        g dlc = markersAt(scheme).get(0);
+        Marker dlc = markersAt(scheme).get(0);
         LatLng point = new LatLng(54.07, 27.6);
         host.activity.addMark2(new Mark(1, point));
         host.activity.onPlanChanged();
-        g user = markersAt(point).get(0);
-        assertEquals(12.5f, map.b().c, 0f);
+        Marker user = markersAt(point).get(0);
+        assertEquals(12.5f, map.getCameraPosition().zoom, 0f);
         assertEquals(Arrays.asList(false, true), Arrays.asList(user.isVisible(), dlc.isVisible()));
 
         float[] zooms = {13.1f, 13.3f, 13.1f, 10.9f, 11.1f, 14f};
@@ -249,13 +249,13 @@ public class LocationTest {
 
         zoomTo(12f);
         fragment.moveCameraTo(54.1, 27.7, false);
-        assertEquals(12f, map.b().c, 0f);
+        assertEquals(12f, map.getCameraPosition().zoom, 0f);
         fragment.moveCameraTo(54.1, 27.7, true);
-        assertEquals(13.3f, map.b().c, 0f);
+        assertEquals(13.3f, map.getCameraPosition().zoom, 0f);
         assertTrue(user.isVisible());
         zoomTo(15f);
         fragment.moveCameraTo(54.2, 27.8, true);
-        assertEquals(15f, map.b().c, 0f);
+        assertEquals(15f, map.getCameraPosition().zoom, 0f);
         assertCameraAt(new LatLng(54.2, 27.8));
     }
 

@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
-    private final c_2 map = new c_2();
-    private e callback;
+    private final GoogleMap map = new GoogleMap();
+    private OnMapReadyCallback callback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -30,16 +30,16 @@ public class SupportMapFragment extends Fragment {
             deliver();
     }
 
-    /** getMapAsync: the map reaches the callback on the main thread once the view exists. */
-    public void a(e callback) {
+    /** The map reaches the callback on the main thread once the view exists. */
+    public void getMapAsync(OnMapReadyCallback callback) {
         this.callback = callback;
         if (getView() != null)
             deliver();
     }
 
     private void deliver() {
-        final e target = callback;
+        final OnMapReadyCallback target = callback;
         callback = null;
-        new Handler(Looper.getMainLooper()).post(() -> target.a(map));
+        new Handler(Looper.getMainLooper()).post(() -> target.onMapReady(map));
     }
 }

@@ -1,40 +1,39 @@
-// Stand-in for Google Play services' CameraPosition (host: Play services on a device): b the
-// target, c the zoom, e the bearing; the builder a_2 copies a position and sets its bearing.
+// Stand-in for Google Play services' CameraPosition (host: Play services on a device): the
+// target, the zoom and the bearing; the Builder copies a position and sets its bearing.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-    public final LatLng b;
-    public final float c;
-    public final float e;
+    public final LatLng target;
+    public final float zoom;
+    public final float bearing;
 
     public CameraPosition(LatLng target, float zoom, float bearing) {
-        b = target;
-        c = zoom;
-        e = bearing;
+        this.target = target;
+        this.zoom = zoom;
+        this.bearing = bearing;
     }
 
-    /** builder(camera) */
-    public static a_2 a(CameraPosition camera) {
-        return new a_2(camera);
+    public static Builder builder(CameraPosition camera) {
+        return new Builder(camera);
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private final LatLng target;
         private final float zoom;
         private float bearing;
 
-        a_2(CameraPosition camera) {
-            target = camera.b;
-            zoom = camera.c;
-            bearing = camera.e;
+        Builder(CameraPosition camera) {
+            target = camera.target;
+            zoom = camera.zoom;
+            bearing = camera.bearing;
         }
 
-        public a_2 a(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }
 
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom, bearing);
         }
     }

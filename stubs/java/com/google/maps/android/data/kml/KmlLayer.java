@@ -1,15 +1,16 @@
 // Stand-in for android-maps-utils' KmlLayer (its served package needs the maps host): the
-// constructor reads the KML's placemarks, b() puts them on the map stand-in, each Point as a
-// marker titled with the placemark's name and each LineString as a polyline. Styles are not read.
+// constructor reads the KML's placemarks, addLayerToMap() puts them on the map stand-in, each
+// Point as a marker titled with the placemark's name and each LineString as a polyline. Styles are
+// not read.
 package com.google.maps.android.data.kml;
 
 import android.content.Context;
 import android.util.Xml;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -20,11 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class KmlLayer {
-    private final c_2 map;
-    private final List<h> markers = new ArrayList<>();
-    private final List<m> lines = new ArrayList<>();
+    private final GoogleMap map;
+    private final List<MarkerOptions> markers = new ArrayList<>();
+    private final List<PolylineOptions> lines = new ArrayList<>();
 
-    public KmlLayer(c_2 map, InputStream kmlStream, Context context)
+    public KmlLayer(GoogleMap map, InputStream kmlStream, Context context)
             throws XmlPullParserException, IOException {
         this.map = map;
         XmlPullParser parser = Xml.newPullParser();
@@ -63,11 +64,11 @@ public class KmlLayer {
                 } else if (tag.equals("Placemark")) {
                     inPlacemark = false;
                     for (LatLng point : points)
-                        markers.add(new h().a(point).title(name));
+                        markers.add(new MarkerOptions().position(point).title(name));
                     for (List<LatLng> line : lineStrings) {
-                        m options = new m();
+                        PolylineOptions options = new PolylineOptions();
                         for (LatLng point : line)
-                            options.a(point);
+                            options.add(point);
                         lines.add(options);
                     }
                 }
@@ -86,11 +87,10 @@ public class KmlLayer {
         return result;
     }
 
-    /** addLayerToMap */
-    public void b() throws IOException, XmlPullParserException {
-        for (h options : markers)
-            map.a(options);
-        for (m options : lines)
-            map.a(options);
+    public void addLayerToMap() throws IOException, XmlPullParserException {
+        for (MarkerOptions options : markers)
+            map.addMarker(options);
+        for (PolylineOptions options : lines)
+            map.addPolyline(options);
     }
 }

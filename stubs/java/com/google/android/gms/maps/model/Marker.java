@@ -1,11 +1,11 @@
 // Stand-in for Google Play services' Marker (host: Play services on a device): it keeps its
-// position, rotation, visibility, draggability, tag and title; f() takes it off its map.
+// position, rotation, visibility, draggability, tag and title; remove() takes it off its map.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-public final class g {
-    private final List<g> map;
+public final class Marker {
+    private final List<Marker> map;
     private final String title;
     private LatLng position;
     private float rotation;
@@ -13,47 +13,46 @@ public final class g {
     private boolean draggable;
     private Object tag;
 
-    public g(h options, List<g> map) {
+    public Marker(MarkerOptions options, List<Marker> map) {
         this.map = map;
         position = options.position;
         rotation = options.rotation;
         title = options.title;
     }
 
-    public LatLng a() {
+    public LatLng getPosition() {
         return position;
     }
 
-    public void a(LatLng position) {
+    public void setPosition(LatLng position) {
         this.position = position;
     }
 
-    public void a(float rotation) {
+    public void setRotation(float rotation) {
         this.rotation = rotation;
     }
 
-    public float b() {
+    public float getRotation() {
         return rotation;
     }
 
-    public void b(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    public void a(boolean draggable) {
+    public void setDraggable(boolean draggable) {
         this.draggable = draggable;
     }
 
-    public void a(Object tag) {
+    public void setTag(Object tag) {
         this.tag = tag;
     }
 
-    public Object d() {
+    public Object getTag() {
         return tag;
     }
 
-    /** remove */
-    public void f() {
+    public void remove() {
         map.remove(this);
     }
 

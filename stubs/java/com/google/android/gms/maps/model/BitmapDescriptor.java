@@ -2,6 +2,6 @@
 // placeholder map draws no icons.
 package com.google.android.gms.maps.model;
 
-public final class a_2 {
-    a_2() { }
+public final class BitmapDescriptor {
+    BitmapDescriptor() { }
 }

@@ -2,30 +2,30 @@
 // and anchor are taken and not drawn.
 package com.google.android.gms.maps.model;
 
-public final class h {
+public final class MarkerOptions {
     LatLng position;
     float rotation;
     String title;
 
-    public h a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    public h a(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
 
-    public h a(a_2 icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         return this;
     }
 
-    public h a(float anchorU, float anchorV) {
+    public MarkerOptions anchor(float anchorU, float anchorV) {
         return this;
     }
 
-    public h title(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

@@ -5,12 +5,12 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-public final class a_2 {
+public final class CameraUpdate {
     private final LatLng target;
     private final float zoom;
     private final CameraPosition position;
 
-    a_2(LatLng target, float zoom, CameraPosition position) {
+    CameraUpdate(LatLng target, float zoom, CameraPosition position) {
         this.target = target;
         this.zoom = zoom;
         this.position = position;
@@ -19,6 +19,6 @@ public final class a_2 {
     CameraPosition apply(CameraPosition from) {
         if (position != null)
             return position;
-        return new CameraPosition(target, Float.isNaN(zoom) ? from.c : zoom, from.e);
+        return new CameraPosition(target, Float.isNaN(zoom) ? from.zoom : zoom, from.bearing);
     }
 }

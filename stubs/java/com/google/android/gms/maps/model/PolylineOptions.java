@@ -5,23 +5,23 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class m {
+public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
 
-    public m a(LatLng point) {
+    public PolylineOptions add(LatLng point) {
         points.add(point);
         return this;
     }
 
-    public m f(int color) {
+    public PolylineOptions color(int color) {
         return this;
     }
 
-    public m a(float width) {
+    public PolylineOptions width(float width) {
         return this;
     }
 
-    public m a(boolean geodesic) {
+    public PolylineOptions geodesic(boolean geodesic) {
         return this;
     }
 }

@@ -1,26 +1,25 @@
 // Stand-in for Google Play services' Polyline (host: Play services on a device): it keeps its
-// points; a() takes it off its map.
+// points; remove() takes it off its map.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class l {
-    private final List<l> map;
+public final class Polyline {
+    private final List<Polyline> map;
     private final List<LatLng> points;
 
-    public l(m options, List<l> map) {
+    public Polyline(PolylineOptions options, List<Polyline> map) {
         this.map = map;
         points = new ArrayList<>(options.points);
     }
 
-    /** remove */
-    public void a() {
+    public void remove() {
         map.remove(this);
     }
 
-    /** setZIndex: the placeholder draws nothing to order. */
-    public void a(float zIndex) { }
+    /** The placeholder draws nothing to order. */
+    public void setZIndex(float zIndex) { }
 
     public List<LatLng> getPoints() {
         return points;

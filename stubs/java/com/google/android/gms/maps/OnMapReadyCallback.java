@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' OnMapReadyCallback (host: Play services on a device).
 package com.google.android.gms.maps;
 
-public interface e {
-    void a(c_2 map);
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
 }

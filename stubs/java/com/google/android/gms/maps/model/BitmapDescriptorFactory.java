@@ -3,9 +3,8 @@ package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
-public final class b_2 {
-    /** fromBitmap */
-    public static a_2 a(Bitmap bitmap) {
-        return new a_2();
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
+        return new BitmapDescriptor();
     }
 }
