@@ -66,13 +66,13 @@ public class MainActivity extends BaseActivity
         implements MarkManager,
         TrackingController,
         NavigationListener,
-        com.google.android.gms.common.api.f.c_2,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
         BillingListener, MapCallbacks, SchemeLoader.SchemeLoadCallback, PlanManager, DownloadService.DownloadCallback, UserMarkStore.MarkHost, Observer {
 
     private LayerStorage placemarkRepository;
     private MapFragment mapFragment = null;
 
-    private com.google.android.gms.common.api.f googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
 
     /** Управление кликами клавиши "Назад" во фрагментах */
@@ -778,27 +778,27 @@ public class MainActivity extends BaseActivity
     }
 
     public void startSignIn() {
-        final Intent signInIntent = b.a.a.a.b.a.a_2.f.b(googleApiClient);
+        final Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 2);
     }
 
     private void buildGoogleSignInClient() {
 
         final GoogleSignInOptions gso = new GoogleSignInOptions
-                .a_2(GoogleSignInOptions.p)
-                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .a();
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
 
 
-        final com.google.android.gms.common.api.f.a_2 builder = new
-                com.google.android.gms.common.api.f.a_2(this);
+        final com.google.android.gms.common.api.GoogleApiClient.Builder builder = new
+                com.google.android.gms.common.api.GoogleApiClient.Builder(this);
 
-        builder.a(this, this);
+        builder.enableAutoManage(this, this);
 
-        builder.a(b.a.a.a.b.a.a_2.e, gso);
+        builder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
 
-        googleApiClient = builder.a();
+        googleApiClient = builder.build();
 
     }
 
@@ -847,8 +847,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onDownloadError(b.a.a.a.d.b_2 error) {
-        onPlanSelected(error.c());
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult error) {
+        onPlanSelected(error.getErrorMessage());
     }
 
     @Override
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity
                 break;
 
             case 2:
-                com.google.android.gms.auth.api.signin.a_2.a(resultData);
+                com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(resultData);
                 // The sign-in result arrives here with code 2, and pendingScheme was set by
                 // startPurchase beforehand.
                 startDownload(pendingScheme);

@@ -70,7 +70,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
     private com.google.android.gms.maps.GoogleMap map = null;
     private float bearing = 0f;
-    private com.google.android.gms.common.api.f apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private boolean locationEnabled = false;
     private com.google.android.gms.maps.model.Polyline distanceLine = null;
     private com.google.android.gms.maps.model.Marker positionMarker;
@@ -202,24 +202,24 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     private void checkLocationSettings() {
-        LocationRequest locationRequest = LocationRequest.c();
+        LocationRequest locationRequest = LocationRequest.create();
         // high accuracy priority
-        locationRequest.f(100);
-        locationRequest.c(1500L);
-        locationRequest.b(1500L);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(1500L);
+        locationRequest.setFastestInterval(1500L);
 
-        com.google.android.gms.location.g.a_2 builder = new com.google.android.gms.location.g.a_2();
-        builder.a(locationRequest);
-        builder.a(true);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
 
         // Only status 0 and status 6 are handled; any other status is dropped without a message.
-        com.google.android.gms.location.f.d.a(apiClient, builder.a())
-                .a(new com.google.android.gms.common.api.l<com.google.android.gms.location.h>() {
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build())
+                .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
             @Override
-            public void a(com.google.android.gms.location.h locationSettingsResult) {
-                Status status = locationSettingsResult.a();
-                locationSettingsResult.b();
-                switch (status.b()) {
+            public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+                Status status = locationSettingsResult.getStatus();
+                locationSettingsResult.getLocationSettingsStates();
+                switch (status.getStatusCode()) {
                     case 0:
                         // All location settings are satisfied.
                         break;
@@ -227,7 +227,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
                         // Location settings are not satisfied, but this can be fixed
                         // by showing the user a dialog.
                         try {
-                            status.a(activity, 0);
+                            status.startResolutionForResult(activity, 0);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
@@ -448,10 +448,10 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
             ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
-            com.google.android.gms.common.api.f.a_2 builder = new com.google.android.gms.common.api.f.a_2(activity);
-            builder.a(com.google.android.gms.location.f.c);
-            apiClient = builder.a();
-            apiClient.c();
+            com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity);
+            builder.addApi(com.google.android.gms.location.LocationServices.API);
+            apiClient = builder.build();
+            apiClient.connect();
 
             zoom = prefs.getFloat("CAMERA_ZOOM_PREFERENCE", 12.5f);
             initialized = true;

@@ -3,23 +3,19 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    /** create */
-    public static LocationRequest c() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    /** setPriority */
-    public LocationRequest f(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 
-    /** setInterval */
-    public LocationRequest c(long millis) {
+    public LocationRequest setInterval(long millis) {
         return this;
     }
 
-    /** setFastestInterval */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         return this;
     }
 }

@@ -6,8 +6,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public final class SettingsApi {
-    /** checkLocationSettings */
-    public PendingResult<h> a(com.google.android.gms.common.api.f client, g request) {
-        return new PendingResult<>(new h(new Status(0)));
+    public PendingResult<LocationSettingsResult> checkLocationSettings(com.google.android.gms.common.api.GoogleApiClient client, LocationSettingsRequest request) {
+        return new PendingResult<>(new LocationSettingsResult(new Status(0)));
     }
 }

@@ -9,8 +9,7 @@ public final class PendingResult<R> {
         this.result = result;
     }
 
-    /** setResultCallback */
-    public void a(l<R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<R> callback) {
+        callback.onResult(result);
     }
 }

@@ -11,11 +11,10 @@ public final class Status {
         this.code = code;
     }
 
-    /** getStatusCode */
-    public int b() {
+    public int getStatusCode() {
         return code;
     }
 
-    /** startResolutionForResult: the stand-ins never ask for a resolution, so there is none to start. */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException { }
+    /** The stand-ins never ask for a resolution, so there is none to start. */
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException { }
 }

@@ -5,8 +5,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 
 public final class GoogleSignInApi {
-    /** getSignInIntent */
-    public Intent b(com.google.android.gms.common.api.f client) {
+    public Intent getSignInIntent(com.google.android.gms.common.api.GoogleApiClient client) {
         return new Intent();
     }
 }

@@ -1,26 +1,24 @@
-// Stand-in for Google Play services' GoogleSignInOptions and its builder a_2 (host: Play services
-// on a device); p is DEFAULT_SIGN_IN. Sign-in never succeeds here, so the options are not kept.
+// Stand-in for Google Play services' GoogleSignInOptions and its Builder (host: Play services on
+// a device). Sign-in never succeeds here, so the options are not kept.
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
-    public static final GoogleSignInOptions p = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     private GoogleSignInOptions() { }
 
-    public static final class a_2 {
-        public a_2(GoogleSignInOptions options) { }
+    public static final class Builder {
+        public Builder(GoogleSignInOptions options) { }
 
-        /** requestIdToken */
-        public a_2 a(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             return this;
         }
 
-        /** requestEmail */
-        public a_2 b() {
+        public Builder requestEmail() {
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

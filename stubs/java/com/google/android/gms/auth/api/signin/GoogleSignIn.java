@@ -6,9 +6,8 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
 
-public final class a_2 {
-    /** getSignedInAccountFromIntent */
-    public static Status a(Intent data) {
+public final class GoogleSignIn {
+    public static Status getSignedInAccountFromIntent(Intent data) {
         return new Status(12501);
     }
 }

@@ -1,15 +1,14 @@
 // Stand-in for Google Play services' ConnectionResult (host: Play services on a device).
-package b.a.a.a.d;
+package com.google.android.gms.common;
 
-public final class b_2 {
+public final class ConnectionResult {
     private final String message;
 
-    public b_2(String message) {
+    public ConnectionResult(String message) {
         this.message = message;
     }
 
-    /** getErrorMessage */
-    public String c() {
+    public String getErrorMessage() {
         return message;
     }
 }

@@ -3,18 +3,17 @@ package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Status;
 
-public final class h {
+public final class LocationSettingsResult {
     private final Status status;
 
-    public h(Status status) {
+    public LocationSettingsResult(Status status) {
         this.status = status;
     }
 
-    /** getStatus */
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 
-    /** getLocationSettingsStates: there are no device states to report. */
-    public void b() { }
+    /** There are no device states to report. */
+    public void getLocationSettingsStates() { }
 }

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' LocationServices (host: Play services on a device): API the
+// API, SettingsApi the settings API.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api<Void> API = new Api<>();
+    public static final SettingsApi SettingsApi = new SettingsApi();
+}
