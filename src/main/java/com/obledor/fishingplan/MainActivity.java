@@ -28,7 +28,11 @@ import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.obledor.fishingplan.billing.BillingListener;
 import com.obledor.fishingplan.billing.BillingManager;
@@ -66,13 +70,13 @@ public class MainActivity extends BaseActivity
         implements MarkManager,
         TrackingController,
         NavigationListener,
-        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        GoogleApiClient.OnConnectionFailedListener,
         BillingListener, MapCallbacks, SchemeLoader.SchemeLoadCallback, PlanManager, DownloadService.DownloadCallback, UserMarkStore.MarkHost, Observer {
 
     private LayerStorage placemarkRepository;
     private MapFragment mapFragment = null;
 
-    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
 
 
     /** Управление кликами клавиши "Назад" во фрагментах */
@@ -778,7 +782,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void startSignIn() {
-        final Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
+        final Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 2);
     }
 
@@ -791,12 +795,12 @@ public class MainActivity extends BaseActivity
                 .build();
 
 
-        final com.google.android.gms.common.api.GoogleApiClient.Builder builder = new
-                com.google.android.gms.common.api.GoogleApiClient.Builder(this);
+        final GoogleApiClient.Builder builder = new
+                GoogleApiClient.Builder(this);
 
         builder.enableAutoManage(this, this);
 
-        builder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso);
+        builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
         googleApiClient = builder.build();
 
@@ -847,7 +851,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult error) {
+    public void onConnectionFailed(ConnectionResult error) {
         onPlanSelected(error.getErrorMessage());
     }
 
@@ -876,7 +880,7 @@ public class MainActivity extends BaseActivity
                 break;
 
             case 2:
-                com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(resultData);
+                GoogleSignIn.getSignedInAccountFromIntent(resultData);
                 // The sign-in result arrives here with code 2, and pendingScheme was set by
                 // startPurchase beforehand.
                 startDownload(pendingScheme);

@@ -28,11 +28,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.github.pengrad.mapscaleview.MapScaleView;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -63,18 +77,18 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * A fragment containing a map.
  */
-public class MapFragment extends BaseFragment implements com.google.android.gms.maps.OnMapReadyCallback,
-        com.google.android.gms.maps.GoogleMap.OnCameraIdleListener, com.google.android.gms.maps.GoogleMap.OnCameraMoveListener, com.google.android.gms.maps.GoogleMap.OnMapClickListener,
-        androidx.loader.app.LoaderManager.LoaderCallbacks<KmlLayer>, com.google.android.gms.maps.GoogleMap.OnMapLongClickListener, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener {
+public class MapFragment extends BaseFragment implements OnMapReadyCallback,
+        GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener,
+        androidx.loader.app.LoaderManager.LoaderCallbacks<KmlLayer>, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerClickListener {
     public static final String TAG = MapFragment.class.getCanonicalName();
 
-    private com.google.android.gms.maps.GoogleMap map = null;
+    private GoogleMap map = null;
     private float bearing = 0f;
-    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    private GoogleApiClient apiClient;
     private boolean locationEnabled = false;
-    private com.google.android.gms.maps.model.Polyline distanceLine = null;
-    private com.google.android.gms.maps.model.Marker positionMarker;
-    private com.google.android.gms.maps.model.Marker distanceLabel = null;
+    private Polyline distanceLine = null;
+    private Marker positionMarker;
+    private Marker distanceLabel = null;
     private Location lastLocation;
     private LocationReceiver locationReceiver;
     private LatLng defaultPosition = null;
@@ -106,8 +120,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     private boolean pathMode = false;
 
     private MarkManager callbacks;
-    private List<com.google.android.gms.maps.model.Marker> userMarkers;
-    private Map<String, com.google.android.gms.maps.model.Marker> dlcMarkers;
+    private List<Marker> userMarkers;
+    private Map<String, Marker> dlcMarkers;
 
     /**
      * Start and end of a two-point measurement. This is non-null whenever pathMode is true,
@@ -208,15 +222,15 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         locationRequest.setInterval(1500L);
         locationRequest.setFastestInterval(1500L);
 
-        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
         builder.setAlwaysShow(true);
 
         // Only status 0 and status 6 are handled; any other status is dropped without a message.
-        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build())
-                .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build())
+                .setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+            public void onResult(LocationSettingsResult locationSettingsResult) {
                 Status status = locationSettingsResult.getStatus();
                 locationSettingsResult.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
@@ -288,8 +302,8 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             updateLocation(lastLocation);
 
             if (lastLocation != null && followLocation) {
-                com.google.android.gms.maps.CameraUpdate cameraUpdate;
-                cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                CameraUpdate cameraUpdate;
+                cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
                 map.moveCamera(cameraUpdate);
             }
         }
@@ -372,9 +386,9 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         followLocation = false;
 
         if (!autoZoom) {
-            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
         } else {
-            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
                     Math.max(zoom, 13.3f)));
         }
 
@@ -446,10 +460,10 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             dlcMarkers = new HashMap<>();
             userMarkers = new ArrayList<>();
 
-            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+            ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
-            com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity);
-            builder.addApi(com.google.android.gms.location.LocationServices.API);
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
+            builder.addApi(LocationServices.API);
             apiClient = builder.build();
             apiClient.connect();
 
@@ -479,22 +493,22 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      */
     private void moveToDefaultPosition() {
         if (map != null && !followLocation)
-            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(defaultPosition, zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultPosition, zoom));
     }
 
     @SuppressLint("MissingPermission")
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         if (followLocation)
-            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(markPosition, zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(markPosition, zoom));
         map.setMapType(2);
-        map.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) this);
-        map.setOnCameraMoveListener((com.google.android.gms.maps.GoogleMap.OnCameraMoveListener) this);
-        map.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) this);
+        map.setOnCameraIdleListener(this);
+        map.setOnCameraMoveListener(this);
+        map.setOnMapClickListener(this);
         map.setOnMarkerDragListener(markerDragListener);
-        map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
-        map.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) this);
+        map.setOnMarkerClickListener(this);
+        map.setOnMapLongClickListener(this);
         map.getUiSettings().b(false);
         map.getUiSettings().c(false);
         map.getUiSettings().a(false);
@@ -508,14 +522,14 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         moveToDefaultPosition();
     }
 
-    private com.google.android.gms.maps.GoogleMap.OnMarkerDragListener markerDragListener = new com.google.android.gms.maps.GoogleMap.OnMarkerDragListener() {
+    private GoogleMap.OnMarkerDragListener markerDragListener = new GoogleMap.OnMarkerDragListener() {
         @Override
-        public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) { }
+        public void onMarkerDragStart(Marker marker) { }
 
         // Only user marks carry a Mark as their data. The moved mark is handed back through
         // addMark2 with its new position.
         @Override
-        public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
+        public void onMarkerDragEnd(Marker marker) {
             MarkTag markTag = (MarkTag) marker.getTag();
 
             if (markTag.getKind().equals("userMark")) {
@@ -528,7 +542,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         }
 
         @Override
-        public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) { }
+        public void onMarkerDrag(Marker marker) { }
     };
 
     @Override
@@ -543,9 +557,9 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     public void addPositionMarker(LatLng point, float rotation) {
         if (map == null) return;
 
-        com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(
                 AppFileUtils.drawableToBitmap(activity, R.drawable.ic_position));
-        com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+        MarkerOptions options = new MarkerOptions();
         options.position(point);
         options.rotation(rotation);
         options.icon(icon);
@@ -580,9 +594,9 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         // separator can be a comma. For example, 1234.567 m becomes "1234.57 м".
         String distance = String.format("%.2f м", SphericalUtil.computeDistanceBetween(start, end));
 
-        com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+        MarkerOptions options = new MarkerOptions();
         options.position(end);
-        options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
+        options.icon(BitmapDescriptorFactory.fromBitmap(
                 OutlinedTextView.createOutlinedBitmap(getContext(), distance)));
         options.anchor(0.5f, 3.5f);
 
@@ -599,7 +613,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * removeDlcMarker uses to find them.
      */
     public void updateDlcMarkers(Collection<SchemeInfo> markMap) {
-        for (Map.Entry<String, com.google.android.gms.maps.model.Marker> mark : dlcMarkers.entrySet())
+        for (Map.Entry<String, Marker> mark : dlcMarkers.entrySet())
             mark.getValue().remove();
 
         dlcMarkers.clear();
@@ -608,18 +622,18 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
             File file = new File(AppFileUtils.resolveStoragePath(activity, schemeInfo.getName()));
             if (file.exists()) continue;
 
-            com.google.android.gms.maps.model.BitmapDescriptor icon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(
                     AppFileUtils.drawableToBitmap(
                             activity,
                             schemeInfo.getName().contains("B-TYPE") ? R.drawable.ic_dlc_type_b : R.drawable.ic_dlc)
             );
 
-            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+            MarkerOptions options = new MarkerOptions();
             options.position(new LatLng(schemeInfo.getLatitude(), schemeInfo.getLongitude()));
             options.icon(icon);
             options.anchor(0.5f, 0.5f);
 
-            com.google.android.gms.maps.model.Marker marker = map.addMarker(options);
+            Marker marker = map.addMarker(options);
             marker.setTag(new MarkTag("dlcMark", schemeInfo.getSchemeId(), null));
             // Initial visibility uses the same 11.0 threshold as updateCameraState.
             marker.setVisible(zoom >= 11.0f);
@@ -656,7 +670,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * return.
      */
     @Override
-    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         if (pathMode) {
             onMapClick(marker.getPosition());
             return false;
@@ -750,7 +764,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
     }
 
     public void removeDlcMarker(String schemeMarkerName) {
-        com.google.android.gms.maps.model.Marker mark = dlcMarkers.get(schemeMarkerName);
+        Marker mark = dlcMarkers.get(schemeMarkerName);
         if (mark != null)
             mark.remove();
     }
@@ -913,13 +927,13 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
 
     private void setDlcMarksVisible(boolean visible)
     {
-        for (com.google.android.gms.maps.model.Marker marker : dlcMarkers.values())
+        for (Marker marker : dlcMarkers.values())
             marker.setVisible(visible);
     }
 
     private void setUserMarksVisible(boolean visible)
     {
-        for (com.google.android.gms.maps.model.Marker marker : userMarkers)
+        for (Marker marker : userMarkers)
             marker.setVisible(visible);
     }
 
@@ -945,9 +959,9 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         CameraPosition cameraPosition = builder.build();
 
         if (animate)
-            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         else
-            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -1119,24 +1133,24 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
         List<Mark> marks = callbacks.getMarks2();
 
         if (userMarkers.size() > 0) {
-            for (com.google.android.gms.maps.model.Marker mark : userMarkers)
+            for (Marker mark : userMarkers)
                 mark.remove();
         }
 
         userMarkers.clear();
 
         for (Mark mark : marks) {
-            com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
+            MarkerOptions options = new MarkerOptions();
             options.position(mark.getLatLng());
             options.icon(createMarkerIcon(mark.getColor()));
             options.anchor(0.5f, 0.5f);
 
-            com.google.android.gms.maps.model.Marker marker = map.addMarker(options);
+            Marker marker = map.addMarker(options);
             marker.setTag(new MarkTag("userMark", null, mark));
             marker.setVisible(zoom >= 13.2f);
             marker.setDraggable(true);
 
-            userMarkers.add((com.google.android.gms.maps.model.Marker)marker);
+            userMarkers.add(marker);
         }
     }
 
@@ -1144,7 +1158,7 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
      * Draws a filled circle with a white outline into a new bitmap. The bitmap's size comes from
      * the radius dimension set on the shape.
      */
-    private com.google.android.gms.maps.model.BitmapDescriptor createMarkerIcon(int color) {
+    private BitmapDescriptor createMarkerIcon(int color) {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
         shape.setColor(color);
@@ -1165,6 +1179,6 @@ public class MapFragment extends BaseFragment implements com.google.android.gms.
                 shape.getIntrinsicHeight());
         shape.draw(canvas);
 
-        return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.maps.android.data.kml.KmlLayer;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -19,10 +20,10 @@ import java.io.InputStream;
  * or parsed.
  */
 public class KmlLoader extends AsyncTaskLoader<KmlLayer> {
-    private final com.google.android.gms.maps.GoogleMap map;
+    private final GoogleMap map;
     private final String schemeFolder;
 
-    public KmlLoader(Context context, com.google.android.gms.maps.GoogleMap map, String schemeFolder) {
+    public KmlLoader(Context context, GoogleMap map, String schemeFolder) {
         super(context);
         this.map = map;
         this.schemeFolder = schemeFolder;
