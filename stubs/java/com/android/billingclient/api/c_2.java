@@ -21,9 +21,9 @@ public class c_2 {
     /** Purchases that a test granted, by sku. */
     private static final Map<String, h> granted = new LinkedHashMap<>();
 
-    private final i purchasesListener;
+    private final PurchasesUpdatedListener purchasesListener;
 
-    private c_2(i purchasesListener) {
+    private c_2(PurchasesUpdatedListener purchasesListener) {
         this.purchasesListener = purchasesListener;
     }
 
@@ -47,11 +47,11 @@ public class c_2 {
     }
 
     /** startConnection */
-    public void a(final e listener) {
+    public void a(final BillingClientStateListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result(0));
+                listener.onBillingSetupFinished(result(0));
             }
         });
     }
@@ -69,7 +69,7 @@ public class c_2 {
     }
 
     /** querySkuDetailsAsync: details for every requested sku. */
-    public void a(k params, final l listener) {
+    public void a(k params, final SkuDetailsResponseListener listener) {
         final List<j> details = new ArrayList<>();
         for (String sku : params.skus) {
             details.add(new j(sku));
@@ -77,7 +77,7 @@ public class c_2 {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result(0), details);
+                listener.onSkuDetailsResponse(result(0), details);
             }
         });
     }
@@ -94,9 +94,9 @@ public class c_2 {
                 if (purchase != null) {
                     List<h> purchases = new ArrayList<>();
                     purchases.add(purchase);
-                    purchasesListener.a(result(0), purchases);
+                    purchasesListener.onPurchasesUpdated(result(0), purchases);
                 } else {
-                    purchasesListener.a(result(1), null);
+                    purchasesListener.onPurchasesUpdated(result(1), null);
                 }
             }
         });
@@ -104,7 +104,7 @@ public class c_2 {
     }
 
     /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
-    public void a(com.android.billingclient.api.a_2 params, final b_2 listener) {
+    public void a(com.android.billingclient.api.a_2 params, final AcknowledgePurchaseResponseListener listener) {
         synchronized (granted) {
             for (h purchase : granted.values()) {
                 if (purchase.b().equals(params.purchaseToken)) {
@@ -115,7 +115,7 @@ public class c_2 {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result(0));
+                listener.onAcknowledgePurchaseResponse(result(0));
             }
         });
     }
@@ -130,10 +130,10 @@ public class c_2 {
 
     /** BillingClient.Builder */
     public static class a_2 {
-        private i listener;
+        private PurchasesUpdatedListener listener;
 
         /** setListener */
-        public a_2 a(i listener) {
+        public a_2 a(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }

@@ -7,14 +7,14 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.f;
 import com.android.billingclient.api.g;
 import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.j;
 import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.obledor.fishingplan.R;
 import com.obledor.fishingplan.util.AppFileUtils;
 import com.obledor.fishingplan.util.FishingPlanApp;
@@ -22,7 +22,7 @@ import com.obledor.fishingplan.util.FishingPlanApp;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillingManager implements i {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private static final String TAG = "a";
 
@@ -61,7 +61,7 @@ public class BillingManager implements i {
         // Already owned purchases go through the same handling as fresh ones
         g.a_2 builder = g.b();
         builder.a(0);
-        a(builder.a(), purchasesResult.b());
+        onPurchasesUpdated(builder.a(), purchasesResult.b());
     }
 
     private void runWhenConnected(Runnable runnable) {
@@ -89,9 +89,9 @@ public class BillingManager implements i {
         skuDetailsParamsBuilder.a(testProductsIds);
 
         billingClient.a(skuDetailsParamsBuilder.a()
-                , new l() {
+                , new SkuDetailsResponseListener() {
                     @Override
-                    public void a(g billingResult, List<j> list) {
+                    public void onSkuDetailsResponse(g billingResult, List<j> list) {
                         if (list != null && !list.isEmpty()) {
                             f.a_2 billingFlowParamsBuilder = f.i();
                             billingFlowParamsBuilder.a(list.get(0));
@@ -107,16 +107,16 @@ public class BillingManager implements i {
     }
 
     private void connect(final Runnable onConnected) {
-        billingClient.a(new e() {
+        billingClient.a(new BillingClientStateListener() {
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 Log.e(TAG, "Billing service disconnected");
                 connected = false;
             }
 
             @Override
-            public void a(g billingResult) {
+            public void onBillingSetupFinished(g billingResult) {
                 if (billingResult.a() == 0) {
                     connected = true;
                     if (onConnected != null) {
@@ -158,7 +158,7 @@ public class BillingManager implements i {
     }
 
     @Override
-    public void a(final g billingResult, final List<h> purchases) {
+    public void onPurchasesUpdated(final g billingResult, final List<h> purchases) {
 
         new Thread(new Runnable() {
             @Override
@@ -186,9 +186,9 @@ public class BillingManager implements i {
 
     }
 
-    com.android.billingclient.api.b_2 consumeListener = new com.android.billingclient.api.b_2() {
+    com.android.billingclient.api.AcknowledgePurchaseResponseListener consumeListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(g billingResult) {
+        public void onAcknowledgePurchaseResponse(g billingResult) {
         }
     };
 

@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface l {
+public interface SkuDetailsResponseListener {
     /** onSkuDetailsResponse */
-    void a(g billingResult, List<j> skuDetails);
+    void onSkuDetailsResponse(g billingResult, List<j> skuDetails);
 }

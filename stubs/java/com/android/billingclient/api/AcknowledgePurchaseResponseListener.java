@@ -4,7 +4,7 @@
  */
 package com.android.billingclient.api;
 
-public interface b_2 {
+public interface AcknowledgePurchaseResponseListener {
     /** onAcknowledgePurchaseResponse */
-    void a(g billingResult);
+    void onAcknowledgePurchaseResponse(g billingResult);
 }

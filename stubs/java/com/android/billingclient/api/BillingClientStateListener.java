@@ -1,10 +1,10 @@
 /* Stand-in for Google Play Billing's BillingClientStateListener (host: the Play Store). */
 package com.android.billingclient.api;
 
-public interface e {
+public interface BillingClientStateListener {
     /** onBillingServiceDisconnected */
-    void a();
+    void onBillingServiceDisconnected();
 
     /** onBillingSetupFinished */
-    void a(g billingResult);
+    void onBillingSetupFinished(g billingResult);
 }

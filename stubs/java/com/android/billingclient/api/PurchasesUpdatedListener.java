@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface i {
+public interface PurchasesUpdatedListener {
     /** onPurchasesUpdated */
-    void a(g billingResult, List<h> purchases);
+    void onPurchasesUpdated(g billingResult, List<h> purchases);
 }
