@@ -6,5 +6,5 @@ package com.android.billingclient.api;
 
 public interface AcknowledgePurchaseResponseListener {
     /** onAcknowledgePurchaseResponse */
-    void onAcknowledgePurchaseResponse(g billingResult);
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
 }

@@ -6,5 +6,5 @@ public interface BillingClientStateListener {
     void onBillingServiceDisconnected();
 
     /** onBillingSetupFinished */
-    void onBillingSetupFinished(g billingResult);
+    void onBillingSetupFinished(BillingResult billingResult);
 }

@@ -5,5 +5,5 @@ import java.util.List;
 
 public interface SkuDetailsResponseListener {
     /** onSkuDetailsResponse */
-    void onSkuDetailsResponse(g billingResult, List<j> skuDetails);
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails);
 }

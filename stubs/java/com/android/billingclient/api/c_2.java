@@ -57,7 +57,7 @@ public class c_2 {
     }
 
     /** isFeatureSupported */
-    public g a(String feature) {
+    public BillingResult a(String feature) {
         return result(0);
     }
 
@@ -69,10 +69,10 @@ public class c_2 {
     }
 
     /** querySkuDetailsAsync: details for every requested sku. */
-    public void a(k params, final SkuDetailsResponseListener listener) {
-        final List<j> details = new ArrayList<>();
+    public void a(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-            details.add(new j(sku));
+            details.add(new SkuDetails(sku));
         }
         post(new Runnable() {
             @Override
@@ -83,7 +83,7 @@ public class c_2 {
     }
 
     /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled (1). */
-    public g a(Activity activity, f params) {
+    public BillingResult a(Activity activity, BillingFlowParams params) {
         final h purchase;
         synchronized (granted) {
             purchase = granted.get(params.skuDetails.sku);
@@ -104,7 +104,7 @@ public class c_2 {
     }
 
     /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
-    public void a(com.android.billingclient.api.a_2 params, final AcknowledgePurchaseResponseListener listener) {
+    public void a(com.android.billingclient.api.AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         synchronized (granted) {
             for (h purchase : granted.values()) {
                 if (purchase.b().equals(params.purchaseToken)) {
@@ -120,8 +120,8 @@ public class c_2 {
         });
     }
 
-    private static g result(int responseCode) {
-        return g.b().a(responseCode).a();
+    private static BillingResult result(int responseCode) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
     private static void post(Runnable runnable) {

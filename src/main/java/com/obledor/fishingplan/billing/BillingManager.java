@@ -8,12 +8,12 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.c_2;
 import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.h;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.obledor.fishingplan.R;
 import com.obledor.fishingplan.util.AppFileUtils;
@@ -59,9 +59,9 @@ public class BillingManager implements PurchasesUpdatedListener {
             return;
         }
         // Already owned purchases go through the same handling as fresh ones
-        g.a_2 builder = g.b();
-        builder.a(0);
-        onPurchasesUpdated(builder.a(), purchasesResult.b());
+        BillingResult.Builder builder = BillingResult.newBuilder();
+        builder.setResponseCode(0);
+        onPurchasesUpdated(builder.build(), purchasesResult.b());
     }
 
     private void runWhenConnected(Runnable runnable) {
@@ -75,7 +75,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void launchPurchaseFlow(final Activity activity, String skuId) {
         String mSkuId = skuId;
 
-        if (billingClient.a("inAppItemsOnVr").a() != 0) {
+        if (billingClient.a("inAppItemsOnVr").getResponseCode() != 0) {
             Log.e(TAG, "Feature not supported");
             Toast.makeText(activity, R.string.billing_feature_not_supported, Toast.LENGTH_LONG).show();
             return;
@@ -84,18 +84,18 @@ public class BillingManager implements PurchasesUpdatedListener {
         List<String> testProductsIds = new ArrayList<>();
         testProductsIds.add(mSkuId);
 
-        k.a_2 skuDetailsParamsBuilder = k.c();
-        skuDetailsParamsBuilder.a("inapp");
-        skuDetailsParamsBuilder.a(testProductsIds);
+        SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+        skuDetailsParamsBuilder.setType("inapp");
+        skuDetailsParamsBuilder.setSkusList(testProductsIds);
 
-        billingClient.a(skuDetailsParamsBuilder.a()
+        billingClient.a(skuDetailsParamsBuilder.build()
                 , new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(g billingResult, List<j> list) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                         if (list != null && !list.isEmpty()) {
-                            f.a_2 billingFlowParamsBuilder = f.i();
-                            billingFlowParamsBuilder.a(list.get(0));
-                            f billingParams = billingFlowParamsBuilder.a();
+                            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+                            billingFlowParamsBuilder.setSkuDetails(list.get(0));
+                            BillingFlowParams billingParams = billingFlowParamsBuilder.build();
                             billingClient.a(activity, billingParams);
                         }
 
@@ -116,8 +116,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
 
             @Override
-            public void onBillingSetupFinished(g billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
                     if (onConnected != null) {
                         onConnected.run();
@@ -158,27 +158,27 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     @Override
-    public void onPurchasesUpdated(final g billingResult, final List<h> purchases) {
+    public void onPurchasesUpdated(final BillingResult billingResult, final List<h> purchases) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (billingResult.a() == 0 && purchases != null) {
+                if (billingResult.getResponseCode() == 0 && purchases != null) {
                     for (h purchase : purchases) {
                         if (!purchase.e()) {
-                            com.android.billingclient.api.a_2.a_3 consumeBuilder = com.android.billingclient.api.a_2.b();
-                            consumeBuilder.a(purchase.b());
-                            com.android.billingclient.api.a_2 consumeParams = consumeBuilder.a();
+                            com.android.billingclient.api.AcknowledgePurchaseParams.Builder consumeBuilder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                            consumeBuilder.setPurchaseToken(purchase.b());
+                            com.android.billingclient.api.AcknowledgePurchaseParams consumeParams = consumeBuilder.build();
                             billingClient.a(consumeParams, consumeListener);
                         }
                     }
                     listener.onPurchaseCountReceived(purchases.size());
                     listener.onPurchasesLoaded(purchases);
 
-                } else if (billingResult.a() == 1) {
+                } else if (billingResult.getResponseCode() == 1) {
                     listener.onPurchaseCancelled();
                 } else {
-                    Log.e(TAG, "responce code: " + billingResult.a());
+                    Log.e(TAG, "responce code: " + billingResult.getResponseCode());
                 }
 
             }
@@ -188,7 +188,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     com.android.billingclient.api.AcknowledgePurchaseResponseListener consumeListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
         @Override
-        public void onAcknowledgePurchaseResponse(g billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         }
     };
 

@@ -4,36 +4,36 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-public class k {
+public class SkuDetailsParams {
     final List<String> skus;
 
-    private k(List<String> skus) {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
     }
 
     /** newBuilder */
-    public static a_2 c() {
-        return new a_2();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final List<String> skus = new ArrayList<>();
 
         /** setType */
-        public a_2 a(String skuType) {
+        public Builder setType(String skuType) {
             return this;
         }
 
         /** setSkusList */
-        public a_2 a(List<String> skus) {
+        public Builder setSkusList(List<String> skus) {
             this.skus.clear();
             this.skus.addAll(skus);
             return this;
         }
 
         /** build */
-        public k a() {
-            return new k(new ArrayList<>(skus));
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(new ArrayList<>(skus));
         }
     }
 }

@@ -4,35 +4,35 @@
  */
 package com.android.billingclient.api;
 
-public class g {
+public class BillingResult {
     private final int responseCode;
 
-    private g(int responseCode) {
+    private BillingResult(int responseCode) {
         this.responseCode = responseCode;
     }
 
     /** getResponseCode */
-    public int a() {
+    public int getResponseCode() {
         return responseCode;
     }
 
     /** newBuilder */
-    public static a_2 b() {
-        return new a_2();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    public static class a_2 {
+    public static class Builder {
         private int responseCode;
 
         /** setResponseCode */
-        public a_2 a(int responseCode) {
+        public Builder setResponseCode(int responseCode) {
             this.responseCode = responseCode;
             return this;
         }
 
         /** build */
-        public g a() {
-            return new g(responseCode);
+        public BillingResult build() {
+            return new BillingResult(responseCode);
         }
     }
 }

@@ -1,10 +1,10 @@
 /* Stand-in for Google Play Billing's SkuDetails (host: the Play Store). */
 package com.android.billingclient.api;
 
-public class j {
+public class SkuDetails {
     final String sku;
 
-    j(String sku) {
+    SkuDetails(String sku) {
         this.sku = sku;
     }
 }

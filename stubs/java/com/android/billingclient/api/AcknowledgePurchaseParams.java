@@ -4,30 +4,30 @@
  */
 package com.android.billingclient.api;
 
-public class a_2 {
+public class AcknowledgePurchaseParams {
     final String purchaseToken;
 
-    private a_2(String purchaseToken) {
+    private AcknowledgePurchaseParams(String purchaseToken) {
         this.purchaseToken = purchaseToken;
     }
 
     /** newBuilder */
-    public static a_3 b() {
-        return new a_3();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    public static class a_3 {
+    public static class Builder {
         private String purchaseToken;
 
         /** setPurchaseToken */
-        public a_3 a(String purchaseToken) {
+        public Builder setPurchaseToken(String purchaseToken) {
             this.purchaseToken = purchaseToken;
             return this;
         }
 
         /** build */
-        public a_2 a() {
-            return new a_2(purchaseToken);
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
         }
     }
 }
