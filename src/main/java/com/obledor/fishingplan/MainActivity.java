@@ -810,7 +810,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onPurchasesLoaded(List<com.android.billingclient.api.h> purchases) {
+    public void onPurchasesLoaded(List<com.android.billingclient.api.Purchase> purchases) {
 
         // Downloads start only if the service is already bound, and otherwise these purchases are
         // not downloaded. copyDefaultScheme runs in either case. It restores the default folder,

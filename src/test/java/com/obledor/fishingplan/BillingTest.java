@@ -1,7 +1,7 @@
 package com.obledor.fishingplan;
 
 import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.obledor.fishingplan.billing.BillingListener;
 import com.obledor.fishingplan.billing.BillingManager;
 import com.obledor.fishingplan.util.AppFileUtils;
@@ -70,7 +70,7 @@ public class BillingTest {
         BillingListener recorder = new BillingListener() {
             public void onReady() { events.add("ready"); }
             public void onNoPurchases() { events.add("none"); }
-            public void onPurchasesLoaded(List<h> purchases) { events.add("loaded " + purchases.get(0).d()); }
+            public void onPurchasesLoaded(List<Purchase> purchases) { events.add("loaded " + purchases.get(0).getSku()); }
             public void onPurchaseCountReceived(int count) { events.add("count " + count); }
             public void onPurchaseCancelled() { events.add("cancelled"); }
         };
@@ -78,7 +78,7 @@ public class BillingTest {
         host = AppHost.startWithoutPermissions();
         BillingManager billing = new BillingManager(host.activity, recorder);
         AppHost.waitFor(() -> events.size() == 3);
-        assertTrue(c_2.a(host.activity).a().b("inapp").b().get(0).e());
+        assertTrue(c_2.a(host.activity).a().b("inapp").getPurchasesList().get(0).isAcknowledged());
 
         billing.purchase(host.activity, "viacha_south_b");
         AppHost.waitFor(() -> events.size() == 4);

@@ -5,5 +5,5 @@ import java.util.List;
 
 public interface PurchasesUpdatedListener {
     /** onPurchasesUpdated */
-    void onPurchasesUpdated(BillingResult billingResult, List<h> purchases);
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 }

@@ -19,7 +19,7 @@ import java.util.Map;
 public class c_2 {
 
     /** Purchases that a test granted, by sku. */
-    private static final Map<String, h> granted = new LinkedHashMap<>();
+    private static final Map<String, Purchase> granted = new LinkedHashMap<>();
 
     private final PurchasesUpdatedListener purchasesListener;
 
@@ -30,7 +30,7 @@ public class c_2 {
     /** Test hook: the store owns sku from now on, not yet acknowledged. */
     public static void grantPurchaseForTest(String sku) {
         synchronized (granted) {
-            granted.put(sku, new h(sku, "token-" + sku));
+            granted.put(sku, new Purchase(sku, "token-" + sku));
         }
     }
 
@@ -62,9 +62,9 @@ public class c_2 {
     }
 
     /** queryPurchases */
-    public h.a_2 b(String skuType) {
+    public Purchase.PurchasesResult b(String skuType) {
         synchronized (granted) {
-            return new h.a_2(0, new ArrayList<>(granted.values()));
+            return new Purchase.PurchasesResult(0, new ArrayList<>(granted.values()));
         }
     }
 
@@ -84,7 +84,7 @@ public class c_2 {
 
     /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled (1). */
     public BillingResult a(Activity activity, BillingFlowParams params) {
-        final h purchase;
+        final Purchase purchase;
         synchronized (granted) {
             purchase = granted.get(params.skuDetails.sku);
         }
@@ -92,7 +92,7 @@ public class c_2 {
             @Override
             public void run() {
                 if (purchase != null) {
-                    List<h> purchases = new ArrayList<>();
+                    List<Purchase> purchases = new ArrayList<>();
                     purchases.add(purchase);
                     purchasesListener.onPurchasesUpdated(result(0), purchases);
                 } else {
@@ -106,8 +106,8 @@ public class c_2 {
     /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
     public void a(com.android.billingclient.api.AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         synchronized (granted) {
-            for (h purchase : granted.values()) {
-                if (purchase.b().equals(params.purchaseToken)) {
+            for (Purchase purchase : granted.values()) {
+                if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                     purchase.acknowledged = true;
                 }
             }

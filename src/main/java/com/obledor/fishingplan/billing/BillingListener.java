@@ -1,6 +1,6 @@
 package com.obledor.fishingplan.billing;
 
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ public interface BillingListener {
 
     void onNoPurchases();
 
-    void onPurchasesLoaded(List<h> purchases);
+    void onPurchasesLoaded(List<Purchase> purchases);
 
     void onPurchaseCountReceived(int purchasesCount);
 

@@ -10,7 +10,7 @@ import com.android.billingclient.api.c_2;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -50,18 +50,18 @@ public class BillingManager implements PurchasesUpdatedListener {
         });
     }
 
-    private void processPurchases(h.a_2 purchasesResult) {
-        if (billingClient == null || purchasesResult.c() != 0) {
+    private void processPurchases(Purchase.PurchasesResult purchasesResult) {
+        if (billingClient == null || purchasesResult.getResponseCode() != 0) {
             return;
         }
-        if (purchasesResult.b().isEmpty()) {
+        if (purchasesResult.getPurchasesList().isEmpty()) {
             listener.onNoPurchases();
             return;
         }
         // Already owned purchases go through the same handling as fresh ones
         BillingResult.Builder builder = BillingResult.newBuilder();
         builder.setResponseCode(0);
-        onPurchasesUpdated(builder.build(), purchasesResult.b());
+        onPurchasesUpdated(builder.build(), purchasesResult.getPurchasesList());
     }
 
     private void runWhenConnected(Runnable runnable) {
@@ -143,7 +143,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchases() {
         runWhenConnected(new Runnable() {
             @Override public void run() {
-                h.a_2 result = billingClient.b("inapp");
+                Purchase.PurchasesResult result = billingClient.b("inapp");
                 processPurchases(result);
             }
         });
@@ -158,16 +158,16 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     @Override
-    public void onPurchasesUpdated(final BillingResult billingResult, final List<h> purchases) {
+    public void onPurchasesUpdated(final BillingResult billingResult, final List<Purchase> purchases) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (billingResult.getResponseCode() == 0 && purchases != null) {
-                    for (h purchase : purchases) {
-                        if (!purchase.e()) {
+                    for (Purchase purchase : purchases) {
+                        if (!purchase.isAcknowledged()) {
                             com.android.billingclient.api.AcknowledgePurchaseParams.Builder consumeBuilder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
-                            consumeBuilder.setPurchaseToken(purchase.b());
+                            consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
                             com.android.billingclient.api.AcknowledgePurchaseParams consumeParams = consumeBuilder.build();
                             billingClient.a(consumeParams, consumeListener);
                         }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.obledor.fishingplan.R;
 import com.obledor.fishingplan.util.AppFileUtils;
 import com.obledor.fishingplan.util.DownloadInfo;
@@ -213,7 +213,7 @@ public class DownloadService extends Service {
         }
     }
 
-    final void onDownloadFinished(List<h> downloads, h purchase,
+    final void onDownloadFinished(List<Purchase> downloads, Purchase purchase,
                                   Map<String, SchemeInfo> schemes,
                                   DownloadCallback callback) {
 
@@ -231,7 +231,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void startDownloadThread(List<h> downloads, h
+    private void startDownloadThread(List<Purchase> downloads, Purchase
             download, Map<String, SchemeInfo> schemes,
                                      DownloadCallback callback) {
         new Thread(new DownloadTask(this, schemes, download, downloads, callback)).start();
@@ -268,7 +268,7 @@ public class DownloadService extends Service {
     /**
      * Starts the head of the list. An empty list throws IndexOutOfBoundsException.
      */
-    public void startDownloads(List<h> downloads,
+    public void startDownloads(List<Purchase> downloads,
                                Map<String, SchemeInfo> schemes,
                                DownloadCallback callback) {
         startDownloadThread(downloads, downloads.get(0), schemes, callback);

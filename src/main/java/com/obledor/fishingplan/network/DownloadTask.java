@@ -1,7 +1,7 @@
 package com.obledor.fishingplan.network;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.obledor.fishingplan.network.s3.S3ClientFactory;
 import com.obledor.fishingplan.util.AppFileUtils;
 import com.obledor.fishingplan.util.DownloadInfo;
@@ -17,11 +17,11 @@ import java.util.Map;
 class DownloadTask implements Runnable {
     final DownloadService service;
     final Map schemes;
-    final h download;
+    final Purchase download;
     final List downloads;
     final DownloadService.DownloadCallback callback;
 
-    DownloadTask(DownloadService service, Map schemes, h download,
+    DownloadTask(DownloadService service, Map schemes, Purchase download,
                  List downloads, DownloadService.DownloadCallback callback) {
         this.service = service;
         this.schemes = schemes;
@@ -32,7 +32,7 @@ class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        SchemeInfo scheme = (SchemeInfo) this.schemes.get(download.d());
+        SchemeInfo scheme = (SchemeInfo) this.schemes.get(download.getSku());
         // Downloads with no matching scheme leave the queue without a transfer. These early
         // returns leave state unchanged, so a batch that never started a transfer never fires
         // onDownloadsFinished.

@@ -1,7 +1,7 @@
 package com.obledor.fishingplan.network;
 
 import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
 import com.obledor.fishingplan.AppHost;
 import com.obledor.fishingplan.util.AppFileUtils;
@@ -56,9 +56,9 @@ public class DownloadServiceTest {
         host.stop();
     }
 
-    private List<h> purchases(String... skus) {
+    private List<Purchase> purchases(String... skus) {
         for (String sku : skus) c_2.grantPurchaseForTest(sku);
-        List<h> list = c_2.a(host.activity).a().b("inapp").b();
+        List<Purchase> list = c_2.a(host.activity).a().b("inapp").getPurchasesList();
         c_2.resetForTest();
         return list;
     }
@@ -80,8 +80,8 @@ public class DownloadServiceTest {
                 "stubs/bucket/fishingplanscheme/scheme-metadata.json"), SchemeInfo[].class)) {
             schemes.put(s.getSchemeId(), s);
         }
-        List<h> queue = purchases("viacha_north", "viacha_south_b");
-        h north = queue.get(0);
+        List<Purchase> queue = purchases("viacha_north", "viacha_south_b");
+        Purchase north = queue.get(0);
         host.downloadService.startDownloads(queue, schemes, recorder);
         AppHost.waitFor(() -> asked.size() == 1);
         gate.release();

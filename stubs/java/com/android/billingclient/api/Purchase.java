@@ -6,47 +6,47 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public class h {
+public class Purchase {
     private final String sku;
     private final String purchaseToken;
     volatile boolean acknowledged;
 
-    h(String sku, String purchaseToken) {
+    Purchase(String sku, String purchaseToken) {
         this.sku = sku;
         this.purchaseToken = purchaseToken;
     }
 
     /** getPurchaseToken */
-    public String b() {
+    public String getPurchaseToken() {
         return purchaseToken;
     }
 
     /** getSku */
-    public String d() {
+    public String getSku() {
         return sku;
     }
 
     /** isAcknowledged */
-    public boolean e() {
+    public boolean isAcknowledged() {
         return acknowledged;
     }
 
-    public static class a_2 {
+    public static class PurchasesResult {
         private final int responseCode;
-        private final List<h> purchases;
+        private final List<Purchase> purchases;
 
-        a_2(int responseCode, List<h> purchases) {
+        PurchasesResult(int responseCode, List<Purchase> purchases) {
             this.responseCode = responseCode;
             this.purchases = purchases;
         }
 
         /** getPurchasesList */
-        public List<h> b() {
+        public List<Purchase> getPurchasesList() {
             return purchases;
         }
 
         /** getResponseCode */
-        public int c() {
+        public int getResponseCode() {
             return responseCode;
         }
     }
