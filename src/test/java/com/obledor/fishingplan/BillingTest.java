@@ -1,6 +1,6 @@
 package com.obledor.fishingplan;
 
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.obledor.fishingplan.billing.BillingListener;
 import com.obledor.fishingplan.billing.BillingManager;
@@ -34,7 +34,7 @@ public class BillingTest {
 
     @After
     public void tearDown() {
-        c_2.resetForTest();
+        BillingClient.resetForTest();
         host.stop();
     }
 
@@ -74,11 +74,11 @@ public class BillingTest {
             public void onPurchaseCountReceived(int count) { events.add("count " + count); }
             public void onPurchaseCancelled() { events.add("cancelled"); }
         };
-        c_2.grantPurchaseForTest("viacha_north");
+        BillingClient.grantPurchaseForTest("viacha_north");
         host = AppHost.startWithoutPermissions();
         BillingManager billing = new BillingManager(host.activity, recorder);
         AppHost.waitFor(() -> events.size() == 3);
-        assertTrue(c_2.a(host.activity).a().b("inapp").getPurchasesList().get(0).isAcknowledged());
+        assertTrue(BillingClient.newBuilder(host.activity).build().queryPurchases("inapp").getPurchasesList().get(0).isAcknowledged());
 
         billing.purchase(host.activity, "viacha_south_b");
         AppHost.waitFor(() -> events.size() == 4);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.g;
 import com.obledor.fishingplan.util.AppFileUtils;
@@ -55,7 +55,7 @@ public class SchemePurchaseTest {
 
     @After
     public void tearDown() {
-        c_2.resetForTest();
+        BillingClient.resetForTest();
         host.stop();
     }
 
@@ -112,7 +112,7 @@ public class SchemePurchaseTest {
     public void buyingNeedsAPaidPurchase() throws Exception {
         map.performMarkerClick(marker(54.0781, ""));
         buy();
-        c_2.grantPurchaseForTest("viacha_south_b");
+        BillingClient.grantPurchaseForTest("viacha_south_b");
         map.performMarkerClick(marker(54.0622, ""));
         buy();
         AppHost.waitFor(() -> marker(54.0622, "") == null);
@@ -126,7 +126,7 @@ public class SchemePurchaseTest {
     @Test
     public void downloadInstallsTheScheme() throws Exception {
         openSchemes();
-        c_2.grantPurchaseForTest("viacha_north");
+        BillingClient.grantPurchaseForTest("viacha_north");
         row(NORTH, R.id.scheme_buy, View.VISIBLE).findViewById(R.id.scheme_buy).performClick();
         buy();
         File folder = storage("viacha_north");

@@ -68,7 +68,7 @@ public class SchemesTest {
         if (host != null) {
             host.stop();
         }
-        com.android.billingclient.api.c_2.resetForTest();
+        com.android.billingclient.api.BillingClient.resetForTest();
     }
 
     /** Starts the app as on a later launch (first run done); waits for the purchase check. */
@@ -222,14 +222,14 @@ public class SchemesTest {
         stale.createNewFile();
         File main = new File(AppFileUtils.resolveStoragePath(app, "viacha"), "info");
         start();
-        com.android.billingclient.api.c_2.grantPurchaseForTest("viacha_north");
+        com.android.billingclient.api.BillingClient.grantPurchaseForTest("viacha_north");
         openSchemes();
         refreshSchemes();
         waitFor(() -> new File(north, "info").exists() && new File(north, "doc.kml").exists()
                 && main.exists());
         assertFalse(stale.exists());
 
-        com.android.billingclient.api.c_2.resetForTest();
+        com.android.billingclient.api.BillingClient.resetForTest();
         ShadowToast.reset();
         refreshSchemes();
         waitFor(() -> NO_PURCHASES.equals(ShadowToast.getTextOfLatestToast()));

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -26,16 +26,16 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private static final String TAG = "a";
 
-    private c_2 billingClient;
+    private BillingClient billingClient;
     private boolean connected = false;
     private BillingListener listener;
 
     public BillingManager(final Activity activity, final BillingListener billingListener) {
         listener = billingListener;
-        c_2.a_2 builder = c_2.a(activity);
-        builder.a(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(activity);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         connect(new Runnable() {
 
             @Override
@@ -75,7 +75,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void launchPurchaseFlow(final Activity activity, String skuId) {
         String mSkuId = skuId;
 
-        if (billingClient.a("inAppItemsOnVr").getResponseCode() != 0) {
+        if (billingClient.isFeatureSupported("inAppItemsOnVr").getResponseCode() != 0) {
             Log.e(TAG, "Feature not supported");
             Toast.makeText(activity, R.string.billing_feature_not_supported, Toast.LENGTH_LONG).show();
             return;
@@ -88,7 +88,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         skuDetailsParamsBuilder.setType("inapp");
         skuDetailsParamsBuilder.setSkusList(testProductsIds);
 
-        billingClient.a(skuDetailsParamsBuilder.build()
+        billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build()
                 , new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
@@ -96,7 +96,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
                             billingFlowParamsBuilder.setSkuDetails(list.get(0));
                             BillingFlowParams billingParams = billingFlowParamsBuilder.build();
-                            billingClient.a(activity, billingParams);
+                            billingClient.launchBillingFlow(activity, billingParams);
                         }
 
                     }
@@ -107,7 +107,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void connect(final Runnable onConnected) {
-        billingClient.a(new BillingClientStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
             public void onBillingServiceDisconnected() {
@@ -143,7 +143,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchases() {
         runWhenConnected(new Runnable() {
             @Override public void run() {
-                Purchase.PurchasesResult result = billingClient.b("inapp");
+                Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
                 processPurchases(result);
             }
         });
@@ -169,7 +169,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             com.android.billingclient.api.AcknowledgePurchaseParams.Builder consumeBuilder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
                             consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
                             com.android.billingclient.api.AcknowledgePurchaseParams consumeParams = consumeBuilder.build();
-                            billingClient.a(consumeParams, consumeListener);
+                            billingClient.acknowledgePurchase(consumeParams, consumeListener);
                         }
                     }
                     listener.onPurchaseCountReceived(purchases.size());

@@ -1,6 +1,6 @@
 package com.obledor.fishingplan.network;
 
-import com.android.billingclient.api.c_2;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
 import com.obledor.fishingplan.AppHost;
@@ -52,14 +52,14 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
-        c_2.resetForTest();
+        BillingClient.resetForTest();
         host.stop();
     }
 
     private List<Purchase> purchases(String... skus) {
-        for (String sku : skus) c_2.grantPurchaseForTest(sku);
-        List<Purchase> list = c_2.a(host.activity).a().b("inapp").getPurchasesList();
-        c_2.resetForTest();
+        for (String sku : skus) BillingClient.grantPurchaseForTest(sku);
+        List<Purchase> list = BillingClient.newBuilder(host.activity).build().queryPurchases("inapp").getPurchasesList();
+        BillingClient.resetForTest();
         return list;
     }
 

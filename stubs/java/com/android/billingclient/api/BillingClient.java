@@ -16,14 +16,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class c_2 {
+public class BillingClient {
 
     /** Purchases that a test granted, by sku. */
     private static final Map<String, Purchase> granted = new LinkedHashMap<>();
 
     private final PurchasesUpdatedListener purchasesListener;
 
-    private c_2(PurchasesUpdatedListener purchasesListener) {
+    private BillingClient(PurchasesUpdatedListener purchasesListener) {
         this.purchasesListener = purchasesListener;
     }
 
@@ -42,12 +42,12 @@ public class c_2 {
     }
 
     /** newBuilder */
-    public static a_2 a(Context context) {
-        return new a_2();
+    public static Builder newBuilder(Context context) {
+        return new Builder();
     }
 
     /** startConnection */
-    public void a(final BillingClientStateListener listener) {
+    public void startConnection(final BillingClientStateListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -57,19 +57,19 @@ public class c_2 {
     }
 
     /** isFeatureSupported */
-    public BillingResult a(String feature) {
+    public BillingResult isFeatureSupported(String feature) {
         return result(0);
     }
 
     /** queryPurchases */
-    public Purchase.PurchasesResult b(String skuType) {
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
         synchronized (granted) {
             return new Purchase.PurchasesResult(0, new ArrayList<>(granted.values()));
         }
     }
 
     /** querySkuDetailsAsync: details for every requested sku. */
-    public void a(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
             details.add(new SkuDetails(sku));
@@ -83,7 +83,7 @@ public class c_2 {
     }
 
     /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled (1). */
-    public BillingResult a(Activity activity, BillingFlowParams params) {
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final Purchase purchase;
         synchronized (granted) {
             purchase = granted.get(params.skuDetails.sku);
@@ -104,7 +104,7 @@ public class c_2 {
     }
 
     /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
-    public void a(com.android.billingclient.api.AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+    public void acknowledgePurchase(com.android.billingclient.api.AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         synchronized (granted) {
             for (Purchase purchase : granted.values()) {
                 if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
@@ -129,23 +129,23 @@ public class c_2 {
     }
 
     /** BillingClient.Builder */
-    public static class a_2 {
+    public static class Builder {
         private PurchasesUpdatedListener listener;
 
         /** setListener */
-        public a_2 a(PurchasesUpdatedListener listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
         /** enablePendingPurchases */
-        public a_2 b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
         /** build */
-        public c_2 a() {
-            return new c_2(listener);
+        public BillingClient build() {
+            return new BillingClient(listener);
         }
     }
 }
