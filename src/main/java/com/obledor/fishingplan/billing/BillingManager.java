@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.obledor.fishingplan.R;
 import com.obledor.fishingplan.util.AppFileUtils;
 import com.obledor.fishingplan.util.FishingPlanApp;
@@ -22,20 +22,20 @@ import com.obledor.fishingplan.util.FishingPlanApp;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillingManager implements i {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private static final String TAG = "a";
 
-    private c_2 billingClient;
+    private BillingClient billingClient;
     private boolean connected = false;
     private BillingListener listener;
 
     public BillingManager(final Activity activity, final BillingListener billingListener) {
         listener = billingListener;
-        c_2.a_2 builder = c_2.a(activity);
-        builder.a(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(activity);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         connect(new Runnable() {
 
             @Override
@@ -50,18 +50,18 @@ public class BillingManager implements i {
         });
     }
 
-    private void processPurchases(h.a_2 purchasesResult) {
-        if (billingClient == null || purchasesResult.c() != 0) {
+    private void processPurchases(Purchase.PurchasesResult purchasesResult) {
+        if (billingClient == null || purchasesResult.getResponseCode() != 0) {
             return;
         }
-        if (purchasesResult.b().isEmpty()) {
+        if (purchasesResult.getPurchasesList().isEmpty()) {
             listener.onNoPurchases();
             return;
         }
         // Already owned purchases go through the same handling as fresh ones
-        g.a_2 builder = g.b();
-        builder.a(0);
-        a(builder.a(), purchasesResult.b());
+        BillingResult.Builder builder = BillingResult.newBuilder();
+        builder.setResponseCode(0);
+        onPurchasesUpdated(builder.build(), purchasesResult.getPurchasesList());
     }
 
     private void runWhenConnected(Runnable runnable) {
@@ -75,7 +75,7 @@ public class BillingManager implements i {
     private void launchPurchaseFlow(final Activity activity, String skuId) {
         String mSkuId = skuId;
 
-        if (billingClient.a("inAppItemsOnVr").a() != 0) {
+        if (billingClient.isFeatureSupported("inAppItemsOnVr").getResponseCode() != 0) {
             Log.e(TAG, "Feature not supported");
             Toast.makeText(activity, R.string.billing_feature_not_supported, Toast.LENGTH_LONG).show();
             return;
@@ -84,19 +84,19 @@ public class BillingManager implements i {
         List<String> testProductsIds = new ArrayList<>();
         testProductsIds.add(mSkuId);
 
-        k.a_2 skuDetailsParamsBuilder = k.c();
-        skuDetailsParamsBuilder.a("inapp");
-        skuDetailsParamsBuilder.a(testProductsIds);
+        SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+        skuDetailsParamsBuilder.setType("inapp");
+        skuDetailsParamsBuilder.setSkusList(testProductsIds);
 
-        billingClient.a(skuDetailsParamsBuilder.a()
-                , new l() {
+        billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build()
+                , new SkuDetailsResponseListener() {
                     @Override
-                    public void a(g billingResult, List<j> list) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                         if (list != null && !list.isEmpty()) {
-                            f.a_2 billingFlowParamsBuilder = f.i();
-                            billingFlowParamsBuilder.a(list.get(0));
-                            f billingParams = billingFlowParamsBuilder.a();
-                            billingClient.a(activity, billingParams);
+                            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+                            billingFlowParamsBuilder.setSkuDetails(list.get(0));
+                            BillingFlowParams billingParams = billingFlowParamsBuilder.build();
+                            billingClient.launchBillingFlow(activity, billingParams);
                         }
 
                     }
@@ -107,17 +107,17 @@ public class BillingManager implements i {
     }
 
     private void connect(final Runnable onConnected) {
-        billingClient.a(new e() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 Log.e(TAG, "Billing service disconnected");
                 connected = false;
             }
 
             @Override
-            public void a(g billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
                     if (onConnected != null) {
                         onConnected.run();
@@ -143,7 +143,7 @@ public class BillingManager implements i {
     public void queryPurchases() {
         runWhenConnected(new Runnable() {
             @Override public void run() {
-                h.a_2 result = billingClient.b("inapp");
+                Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
                 processPurchases(result);
             }
         });
@@ -158,27 +158,27 @@ public class BillingManager implements i {
     }
 
     @Override
-    public void a(final g billingResult, final List<h> purchases) {
+    public void onPurchasesUpdated(final BillingResult billingResult, final List<Purchase> purchases) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (billingResult.a() == 0 && purchases != null) {
-                    for (h purchase : purchases) {
-                        if (!purchase.e()) {
-                            com.android.billingclient.api.a_2.a_3 consumeBuilder = com.android.billingclient.api.a_2.b();
-                            consumeBuilder.a(purchase.b());
-                            com.android.billingclient.api.a_2 consumeParams = consumeBuilder.a();
-                            billingClient.a(consumeParams, consumeListener);
+                if (billingResult.getResponseCode() == 0 && purchases != null) {
+                    for (Purchase purchase : purchases) {
+                        if (!purchase.isAcknowledged()) {
+                            com.android.billingclient.api.AcknowledgePurchaseParams.Builder consumeBuilder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                            consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                            com.android.billingclient.api.AcknowledgePurchaseParams consumeParams = consumeBuilder.build();
+                            billingClient.acknowledgePurchase(consumeParams, consumeListener);
                         }
                     }
                     listener.onPurchaseCountReceived(purchases.size());
                     listener.onPurchasesLoaded(purchases);
 
-                } else if (billingResult.a() == 1) {
+                } else if (billingResult.getResponseCode() == 1) {
                     listener.onPurchaseCancelled();
                 } else {
-                    Log.e(TAG, "responce code: " + billingResult.a());
+                    Log.e(TAG, "responce code: " + billingResult.getResponseCode());
                 }
 
             }
@@ -186,9 +186,9 @@ public class BillingManager implements i {
 
     }
 
-    com.android.billingclient.api.b_2 consumeListener = new com.android.billingclient.api.b_2() {
+    com.android.billingclient.api.AcknowledgePurchaseResponseListener consumeListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(g billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         }
     };
 

@@ -16,21 +16,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class c_2 {
+public class BillingClient {
 
     /** Purchases that a test granted, by sku. */
-    private static final Map<String, h> granted = new LinkedHashMap<>();
+    private static final Map<String, Purchase> granted = new LinkedHashMap<>();
 
-    private final i purchasesListener;
+    private final PurchasesUpdatedListener purchasesListener;
 
-    private c_2(i purchasesListener) {
+    private BillingClient(PurchasesUpdatedListener purchasesListener) {
         this.purchasesListener = purchasesListener;
     }
 
     /** Test hook: the store owns sku from now on, not yet acknowledged. */
     public static void grantPurchaseForTest(String sku) {
         synchronized (granted) {
-            granted.put(sku, new h(sku, "token-" + sku));
+            granted.put(sku, new Purchase(sku, "token-" + sku));
         }
     }
 
@@ -42,49 +42,49 @@ public class c_2 {
     }
 
     /** newBuilder */
-    public static a_2 a(Context context) {
-        return new a_2();
+    public static Builder newBuilder(Context context) {
+        return new Builder();
     }
 
     /** startConnection */
-    public void a(final e listener) {
+    public void startConnection(final BillingClientStateListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result(0));
+                listener.onBillingSetupFinished(result(0));
             }
         });
     }
 
     /** isFeatureSupported */
-    public g a(String feature) {
+    public BillingResult isFeatureSupported(String feature) {
         return result(0);
     }
 
     /** queryPurchases */
-    public h.a_2 b(String skuType) {
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
         synchronized (granted) {
-            return new h.a_2(0, new ArrayList<>(granted.values()));
+            return new Purchase.PurchasesResult(0, new ArrayList<>(granted.values()));
         }
     }
 
     /** querySkuDetailsAsync: details for every requested sku. */
-    public void a(k params, final l listener) {
-        final List<j> details = new ArrayList<>();
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-            details.add(new j(sku));
+            details.add(new SkuDetails(sku));
         }
         post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result(0), details);
+                listener.onSkuDetailsResponse(result(0), details);
             }
         });
     }
 
     /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled (1). */
-    public g a(Activity activity, f params) {
-        final h purchase;
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        final Purchase purchase;
         synchronized (granted) {
             purchase = granted.get(params.skuDetails.sku);
         }
@@ -92,11 +92,11 @@ public class c_2 {
             @Override
             public void run() {
                 if (purchase != null) {
-                    List<h> purchases = new ArrayList<>();
+                    List<Purchase> purchases = new ArrayList<>();
                     purchases.add(purchase);
-                    purchasesListener.a(result(0), purchases);
+                    purchasesListener.onPurchasesUpdated(result(0), purchases);
                 } else {
-                    purchasesListener.a(result(1), null);
+                    purchasesListener.onPurchasesUpdated(result(1), null);
                 }
             }
         });
@@ -104,10 +104,10 @@ public class c_2 {
     }
 
     /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
-    public void a(com.android.billingclient.api.a_2 params, final b_2 listener) {
+    public void acknowledgePurchase(com.android.billingclient.api.AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         synchronized (granted) {
-            for (h purchase : granted.values()) {
-                if (purchase.b().equals(params.purchaseToken)) {
+            for (Purchase purchase : granted.values()) {
+                if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                     purchase.acknowledged = true;
                 }
             }
@@ -115,13 +115,13 @@ public class c_2 {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.a(result(0));
+                listener.onAcknowledgePurchaseResponse(result(0));
             }
         });
     }
 
-    private static g result(int responseCode) {
-        return g.b().a(responseCode).a();
+    private static BillingResult result(int responseCode) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
     private static void post(Runnable runnable) {
@@ -129,23 +129,23 @@ public class c_2 {
     }
 
     /** BillingClient.Builder */
-    public static class a_2 {
-        private i listener;
+    public static class Builder {
+        private PurchasesUpdatedListener listener;
 
         /** setListener */
-        public a_2 a(i listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
         /** enablePendingPurchases */
-        public a_2 b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
         /** build */
-        public c_2 a() {
-            return new c_2(listener);
+        public BillingClient build() {
+            return new BillingClient(listener);
         }
     }
 }
