@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.obledor.fishingplan.util.AppFileUtils;
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SchemePurchaseTest {
     private static final String NORTH = "Вяча, северный берег";
     private AppHost host;
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
 
     @Before
     public void setUp() throws Exception {

@@ -15,9 +15,10 @@ import androidx.loader.app.LoaderManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.SupportMapFragment;
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obledor.fishingplan.map.MapFragment;
@@ -68,7 +69,7 @@ public class SchemesTest {
         if (host != null) {
             host.stop();
         }
-        com.android.billingclient.api.BillingClient.resetForTest();
+        BillingClient.resetForTest();
     }
 
     /** Starts the app as on a later launch (first run done); waits for the purchase check. */
@@ -222,14 +223,14 @@ public class SchemesTest {
         stale.createNewFile();
         File main = new File(AppFileUtils.resolveStoragePath(app, "viacha"), "info");
         start();
-        com.android.billingclient.api.BillingClient.grantPurchaseForTest("viacha_north");
+        BillingClient.grantPurchaseForTest("viacha_north");
         openSchemes();
         refreshSchemes();
         waitFor(() -> new File(north, "info").exists() && new File(north, "doc.kml").exists()
                 && main.exists());
         assertFalse(stale.exists());
 
-        com.android.billingclient.api.BillingClient.resetForTest();
+        BillingClient.resetForTest();
         ShadowToast.reset();
         refreshSchemes();
         waitFor(() -> NO_PURCHASES.equals(ShadowToast.getTextOfLatestToast()));

@@ -11,7 +11,6 @@ public class AcknowledgePurchaseParams {
         this.purchaseToken = purchaseToken;
     }
 
-    /** newBuilder */
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -19,13 +18,11 @@ public class AcknowledgePurchaseParams {
     public static class Builder {
         private String purchaseToken;
 
-        /** setPurchaseToken */
         public Builder setPurchaseToken(String purchaseToken) {
             this.purchaseToken = purchaseToken;
             return this;
         }
 
-        /** build */
         public AcknowledgePurchaseParams build() {
             return new AcknowledgePurchaseParams(purchaseToken);
         }

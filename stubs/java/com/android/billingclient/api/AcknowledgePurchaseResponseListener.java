@@ -5,6 +5,5 @@
 package com.android.billingclient.api;
 
 public interface AcknowledgePurchaseResponseListener {
-    /** onAcknowledgePurchaseResponse */
     void onAcknowledgePurchaseResponse(BillingResult billingResult);
 }

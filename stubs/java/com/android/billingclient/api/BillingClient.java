@@ -18,6 +18,19 @@ import java.util.Map;
 
 public class BillingClient {
 
+    public static final class BillingResponseCode {
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+    }
+
+    public static final class SkuType {
+        public static final String INAPP = "inapp";
+    }
+
+    public static final class FeatureType {
+        public static final String IN_APP_ITEMS_ON_VR = "inAppItemsOnVr";
+    }
+
     /** Purchases that a test granted, by sku. */
     private static final Map<String, Purchase> granted = new LinkedHashMap<>();
 
@@ -41,30 +54,26 @@ public class BillingClient {
         }
     }
 
-    /** newBuilder */
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
-    /** startConnection */
     public void startConnection(final BillingClientStateListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onBillingSetupFinished(result(0));
+                listener.onBillingSetupFinished(result(BillingResponseCode.OK));
             }
         });
     }
 
-    /** isFeatureSupported */
     public BillingResult isFeatureSupported(String feature) {
-        return result(0);
+        return result(BillingResponseCode.OK);
     }
 
-    /** queryPurchases */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         synchronized (granted) {
-            return new Purchase.PurchasesResult(0, new ArrayList<>(granted.values()));
+            return new Purchase.PurchasesResult(BillingResponseCode.OK, new ArrayList<>(granted.values()));
         }
     }
 
@@ -77,12 +86,12 @@ public class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(result(0), details);
+                listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
             }
         });
     }
 
-    /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled (1). */
+    /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final Purchase purchase;
         synchronized (granted) {
@@ -94,17 +103,17 @@ public class BillingClient {
                 if (purchase != null) {
                     List<Purchase> purchases = new ArrayList<>();
                     purchases.add(purchase);
-                    purchasesListener.onPurchasesUpdated(result(0), purchases);
+                    purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases);
                 } else {
-                    purchasesListener.onPurchasesUpdated(result(1), null);
+                    purchasesListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
                 }
             }
         });
-        return result(0);
+        return result(BillingResponseCode.OK);
     }
 
     /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
-    public void acknowledgePurchase(com.android.billingclient.api.AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         synchronized (granted) {
             for (Purchase purchase : granted.values()) {
                 if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
@@ -115,7 +124,7 @@ public class BillingClient {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onAcknowledgePurchaseResponse(result(0));
+                listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK));
             }
         });
     }
@@ -128,22 +137,18 @@ public class BillingClient {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    /** BillingClient.Builder */
     public static class Builder {
         private PurchasesUpdatedListener listener;
 
-        /** setListener */
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** enablePendingPurchases */
         public Builder enablePendingPurchases() {
             return this;
         }
 
-        /** build */
         public BillingClient build() {
             return new BillingClient(listener);
         }

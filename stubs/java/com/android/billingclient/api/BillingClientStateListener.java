@@ -2,9 +2,7 @@
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
-    /** onBillingServiceDisconnected */
     void onBillingServiceDisconnected();
 
-    /** onBillingSetupFinished */
     void onBillingSetupFinished(BillingResult billingResult);
 }

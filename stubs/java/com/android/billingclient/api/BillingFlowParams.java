@@ -8,7 +8,6 @@ public class BillingFlowParams {
         this.skuDetails = skuDetails;
     }
 
-    /** newBuilder */
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -16,13 +15,11 @@ public class BillingFlowParams {
     public static class Builder {
         private SkuDetails skuDetails;
 
-        /** setSkuDetails */
         public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
             return this;
         }
 
-        /** build */
         public BillingFlowParams build() {
             return new BillingFlowParams(skuDetails);
         }

@@ -11,12 +11,10 @@ public class BillingResult {
         this.responseCode = responseCode;
     }
 
-    /** getResponseCode */
     public int getResponseCode() {
         return responseCode;
     }
 
-    /** newBuilder */
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -24,13 +22,11 @@ public class BillingResult {
     public static class Builder {
         private int responseCode;
 
-        /** setResponseCode */
         public Builder setResponseCode(int responseCode) {
             this.responseCode = responseCode;
             return this;
         }
 
-        /** build */
         public BillingResult build() {
             return new BillingResult(responseCode);
         }

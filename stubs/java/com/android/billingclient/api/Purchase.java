@@ -16,17 +16,14 @@ public class Purchase {
         this.purchaseToken = purchaseToken;
     }
 
-    /** getPurchaseToken */
     public String getPurchaseToken() {
         return purchaseToken;
     }
 
-    /** getSku */
     public String getSku() {
         return sku;
     }
 
-    /** isAcknowledged */
     public boolean isAcknowledged() {
         return acknowledged;
     }
@@ -40,12 +37,10 @@ public class Purchase {
             this.purchases = purchases;
         }
 
-        /** getPurchasesList */
         public List<Purchase> getPurchasesList() {
             return purchases;
         }
 
-        /** getResponseCode */
         public int getResponseCode() {
             return responseCode;
         }

@@ -4,6 +4,5 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public interface PurchasesUpdatedListener {
-    /** onPurchasesUpdated */
     void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 }

@@ -11,7 +11,6 @@ public class SkuDetailsParams {
         this.skus = skus;
     }
 
-    /** newBuilder */
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -19,19 +18,16 @@ public class SkuDetailsParams {
     public static class Builder {
         private final List<String> skus = new ArrayList<>();
 
-        /** setType */
         public Builder setType(String skuType) {
             return this;
         }
 
-        /** setSkusList */
         public Builder setSkusList(List<String> skus) {
             this.skus.clear();
             this.skus.addAll(skus);
             return this;
         }
 
-        /** build */
         public SkuDetailsParams build() {
             return new SkuDetailsParams(new ArrayList<>(skus));
         }

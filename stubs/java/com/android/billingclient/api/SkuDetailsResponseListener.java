@@ -4,6 +4,5 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public interface SkuDetailsResponseListener {
-    /** onSkuDetailsResponse */
     void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails);
 }

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -51,7 +53,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void processPurchases(Purchase.PurchasesResult purchasesResult) {
-        if (billingClient == null || purchasesResult.getResponseCode() != 0) {
+        if (billingClient == null || purchasesResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             return;
         }
         if (purchasesResult.getPurchasesList().isEmpty()) {
@@ -60,7 +62,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
         // Already owned purchases go through the same handling as fresh ones
         BillingResult.Builder builder = BillingResult.newBuilder();
-        builder.setResponseCode(0);
+        builder.setResponseCode(BillingClient.BillingResponseCode.OK);
         onPurchasesUpdated(builder.build(), purchasesResult.getPurchasesList());
     }
 
@@ -75,7 +77,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void launchPurchaseFlow(final Activity activity, String skuId) {
         String mSkuId = skuId;
 
-        if (billingClient.isFeatureSupported("inAppItemsOnVr").getResponseCode() != 0) {
+        if (billingClient.isFeatureSupported(BillingClient.FeatureType.IN_APP_ITEMS_ON_VR).getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Feature not supported");
             Toast.makeText(activity, R.string.billing_feature_not_supported, Toast.LENGTH_LONG).show();
             return;
@@ -85,7 +87,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         testProductsIds.add(mSkuId);
 
         SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
-        skuDetailsParamsBuilder.setType("inapp");
+        skuDetailsParamsBuilder.setType(BillingClient.SkuType.INAPP);
         skuDetailsParamsBuilder.setSkusList(testProductsIds);
 
         billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build()
@@ -117,7 +119,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     connected = true;
                     if (onConnected != null) {
                         onConnected.run();
@@ -143,7 +145,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchases() {
         runWhenConnected(new Runnable() {
             @Override public void run() {
-                Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
+                Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 processPurchases(result);
             }
         });
@@ -163,19 +165,19 @@ public class BillingManager implements PurchasesUpdatedListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (billingResult.getResponseCode() == 0 && purchases != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                     for (Purchase purchase : purchases) {
                         if (!purchase.isAcknowledged()) {
-                            com.android.billingclient.api.AcknowledgePurchaseParams.Builder consumeBuilder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                            AcknowledgePurchaseParams.Builder consumeBuilder = AcknowledgePurchaseParams.newBuilder();
                             consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
-                            com.android.billingclient.api.AcknowledgePurchaseParams consumeParams = consumeBuilder.build();
+                            AcknowledgePurchaseParams consumeParams = consumeBuilder.build();
                             billingClient.acknowledgePurchase(consumeParams, consumeListener);
                         }
                     }
                     listener.onPurchaseCountReceived(purchases.size());
                     listener.onPurchasesLoaded(purchases);
 
-                } else if (billingResult.getResponseCode() == 1) {
+                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                     listener.onPurchaseCancelled();
                 } else {
                     Log.e(TAG, "responce code: " + billingResult.getResponseCode());
@@ -186,7 +188,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     }
 
-    com.android.billingclient.api.AcknowledgePurchaseResponseListener consumeListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
+    AcknowledgePurchaseResponseListener consumeListener = new AcknowledgePurchaseResponseListener() {
         @Override
         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         }

@@ -218,7 +218,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     private void checkLocationSettings() {
         LocationRequest locationRequest = LocationRequest.create();
         // high accuracy priority
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(1500L);
         locationRequest.setFastestInterval(1500L);
 
@@ -502,7 +502,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         map = googleMap;
         if (followLocation)
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(markPosition, zoom));
-        map.setMapType(2);
+        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         map.setOnCameraIdleListener(this);
         map.setOnCameraMoveListener(this);
         map.setOnMapClickListener(this);

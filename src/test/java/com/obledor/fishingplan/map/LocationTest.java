@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obledor.fishingplan.AppHost;
@@ -96,7 +97,7 @@ public class LocationTest {
     }
 
     private void moveTo(LatLng target, float zoom) {
-        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(target, zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
     }
 
     private void zoomTo(float zoom) {

@@ -3,6 +3,8 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     public static LocationRequest create() {
         return new LocationRequest();
     }

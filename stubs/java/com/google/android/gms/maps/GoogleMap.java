@@ -5,13 +5,19 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    private final List<com.google.android.gms.maps.model.Marker> markers = new ArrayList<>();
-    private final List<com.google.android.gms.maps.model.Polyline> polylines = new ArrayList<>();
+    public static final int MAP_TYPE_SATELLITE = 2;
+
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0f, 0f);
     private OnCameraIdleListener cameraIdleListener;
@@ -76,25 +82,25 @@ public class GoogleMap {
         markerDragListener = listener;
     }
 
-    public com.google.android.gms.maps.model.Marker addMarker(com.google.android.gms.maps.model.MarkerOptions options) {
-        com.google.android.gms.maps.model.Marker marker = new com.google.android.gms.maps.model.Marker(options, markers);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
 
-    public com.google.android.gms.maps.model.Polyline addPolyline(com.google.android.gms.maps.model.PolylineOptions options) {
-        com.google.android.gms.maps.model.Polyline polyline = new com.google.android.gms.maps.model.Polyline(options, polylines);
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, polylines);
         polylines.add(polyline);
         return polyline;
     }
 
     /** The markers on the map, shown or hidden, that were not removed. */
-    public List<com.google.android.gms.maps.model.Marker> getMarkers() {
+    public List<Marker> getMarkers() {
         return markers;
     }
 
     /** The polylines on the map that were not removed. */
-    public List<com.google.android.gms.maps.model.Polyline> getPolylines() {
+    public List<Polyline> getPolylines() {
         return polylines;
     }
 
@@ -108,13 +114,13 @@ public class GoogleMap {
             longClickListener.onMapLongClick(point);
     }
 
-    public void performMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+    public void performMarkerClick(Marker marker) {
         if (markerClickListener != null)
             markerClickListener.onMarkerClick(marker);
     }
 
     /** Drags a draggable marker to the point: start, move, end. */
-    public void performMarkerDrag(com.google.android.gms.maps.model.Marker marker, LatLng point) {
+    public void performMarkerDrag(Marker marker, LatLng point) {
         if (!marker.isDraggable())
             return;
         if (markerDragListener != null)
@@ -135,7 +141,7 @@ public class GoogleMap {
     }
 
     public interface OnMarkerClickListener {
-        boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker);
+        boolean onMarkerClick(Marker marker);
     }
 
     public interface OnMapLongClickListener {
@@ -147,10 +153,10 @@ public class GoogleMap {
     }
 
     public interface OnMarkerDragListener {
-        void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker);
+        void onMarkerDragStart(Marker marker);
 
-        void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker);
+        void onMarkerDragEnd(Marker marker);
 
-        void onMarkerDrag(com.google.android.gms.maps.model.Marker marker);
+        void onMarkerDrag(Marker marker);
     }
 }

@@ -5,6 +5,7 @@ package com.google.android.gms.common.api;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
+import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
     public void connect() { }
@@ -31,6 +32,6 @@ public class GoogleApiClient {
     }
 
     public interface OnConnectionFailedListener {
-        void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
+        void onConnectionFailed(ConnectionResult result);
     }
 }

@@ -3,9 +3,10 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class GoogleSignInApi {
-    public Intent getSignInIntent(com.google.android.gms.common.api.GoogleApiClient client) {
+    public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent();
     }
 }
