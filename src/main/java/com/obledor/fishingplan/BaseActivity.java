@@ -3,6 +3,7 @@ package com.obledor.fishingplan;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -10,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 /**
  * Every activity based on this keeps the screen on and swaps fragments through commitFragment.
  */
-public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
     /**
      * Replaces current fragment in Activity's fragment manager

@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.MenuItem;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -32,10 +34,10 @@ public class BaseFragment extends Fragment {
      */
     protected void tintMenuIcon(MenuItem item, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable wrapDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(item.getIcon());
+            Drawable wrapDrawable = DrawableCompat.wrap(item.getIcon());
             // Mutated so the tint does not change other users of the same icon drawable.
             wrapDrawable.mutate();
-            wrapDrawable.setColorFilter(androidx.core.content.ContextCompat.getColor(this.getContext(), color), PorterDuff.Mode.SRC_IN);
+            wrapDrawable.setColorFilter(ContextCompat.getColor(this.getContext(), color), PorterDuff.Mode.SRC_IN);
             item.setIcon(wrapDrawable);
         }  else {
             item.getIcon().setColorFilter(getResources().getColor(color), PorterDuff.Mode.SRC_IN);

@@ -22,12 +22,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -52,6 +55,7 @@ import com.obledor.fishingplan.util.AppFileUtils;
 import com.obledor.fishingplan.util.LayerStorage;
 import com.obledor.fishingplan.util.UpdateNotifier;
 import com.obledor.fishingplan.util.UserMarkStore;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -120,7 +124,7 @@ public class MainActivity extends BaseActivity
     private boolean loadingPaused = false;
 
 
-    private androidx.appcompat.app.AlertDialog dialog = null;
+    private AlertDialog dialog = null;
 
     /** Navigation drawer */
     private DrawerLayout drawerLayout;
@@ -133,7 +137,7 @@ public class MainActivity extends BaseActivity
     private void deleteDirectory(String path) {
         File file = new File(path);
         if (file.isDirectory()) {
-            org.apache.commons.io.FileUtils.deleteQuietly(file);
+            FileUtils.deleteQuietly(file);
         }
     }
 
@@ -392,7 +396,7 @@ public class MainActivity extends BaseActivity
                 File checkFile = new File(path + File.separator + "info");
                 if (checkFile.exists()) {
                     try {
-                        name = org.apache.commons.io.FileUtils.readFileToString(checkFile, "UTF-8");
+                        name = FileUtils.readFileToString(checkFile, "UTF-8");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -547,7 +551,7 @@ public class MainActivity extends BaseActivity
         // download stores 100 or the user chooses not to see it again.
         if (schemesUpdateAppVersion != 100 && showSchemesNeedUpdateDialog) {
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setMessage(R.string.after_app_update_schemes_need_updated);
 
@@ -569,7 +573,7 @@ public class MainActivity extends BaseActivity
                             editor.apply();
                         }
                     });
-            androidx.appcompat.app.AlertDialog updateDialog = builder.create();
+            AlertDialog updateDialog = builder.create();
             updateDialog.show();
         }
     }
@@ -639,7 +643,7 @@ public class MainActivity extends BaseActivity
             try {
                 // This title is what scanInstalledSchemes reads back as the installed-scheme key.
                 // It must match the default in getCurrentSchemeName.
-                org.apache.commons.io.FileUtils.write(file, (CharSequence) "Вяча вдх.", "UTF-8");
+                FileUtils.write(file, (CharSequence) "Вяча вдх.", "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -649,8 +653,8 @@ public class MainActivity extends BaseActivity
     /** Создание и отображение диалогового окна загрузки */
     private void showProgressDialog(int dialogTextResId) {
 
-        androidx.appcompat.app.AlertDialog.Builder builder
-                = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder
+                = new AlertDialog.Builder(this);
         builder.setMessage(dialogTextResId);
         builder.setPositiveButton(R.string.close_anyway,
                 new DialogInterface.OnClickListener() {
@@ -671,14 +675,14 @@ public class MainActivity extends BaseActivity
         // Диалоговое окно покупки
         View view = getLayoutInflater().inflate(R.layout.dialog_buy, null);
 
-        androidx.appcompat.app.AlertDialog.Builder builder
-                = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+        AlertDialog.Builder builder
+                = new AlertDialog.Builder(MainActivity.this);
         builder.setView(view);
 
         final TextView tv = view.findViewById(R.id.buy_title);
         tv.setText(schemeMap.get(schemeName).getTitle());
 
-        final androidx.appcompat.app.AlertDialog buyDialog = builder.create();
+        final AlertDialog buyDialog = builder.create();
 
         // Прозрачный фон диалогового окна
         buyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -814,7 +818,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onPurchasesLoaded(List<com.android.billingclient.api.Purchase> purchases) {
+    public void onPurchasesLoaded(List<Purchase> purchases) {
 
         // Downloads start only if the service is already bound, and otherwise these purchases are
         // not downloaded. copyDefaultScheme runs in either case. It restores the default folder,
@@ -1045,7 +1049,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void setMarkerMode(boolean enabled) {
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(enabled);

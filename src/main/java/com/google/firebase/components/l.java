@@ -1,5 +1,9 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+import com.google.firebase.inject.Provider;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,7 +22,7 @@ public class l extends AbstractComponentContainer {
   /**
    * Returned by setOfProvider() for an interface that no set component provides.
    */
-  private static final com.google.firebase.inject.Provider<Set<Object>> EMPTY_PROVIDER = () -> Collections.emptySet();
+  private static final Provider<Set<Object>> EMPTY_PROVIDER = () -> Collections.emptySet();
   private final Map<Component<?>, Lazy<?>> components;
   private final Map<Class<?>, Lazy<?>> lazyInstanceMap;
   private final Map<Class<?>, Lazy<Set<?>>> lazySetMap;
@@ -32,7 +36,7 @@ public class l extends AbstractComponentContainer {
     List<Component<?>> componentsToAdd = new ArrayList();
     // The event bus is listed before any registrar's components, under r and the two
     // interfaces r implements, so other components can depend on it.
-    componentsToAdd.add(Component.of(this.eventBus, r.class, com.google.firebase.events.Publisher.class, com.google.firebase.events.Subscriber.class));
+    componentsToAdd.add(Component.of(this.eventBus, r.class, Publisher.class, Subscriber.class));
     Iterator iterator = registrars.iterator();
 
     while(iterator.hasNext()) {
@@ -173,16 +177,16 @@ public class l extends AbstractComponentContainer {
   }
 
   @Override
-  public <T> com.google.firebase.inject.Provider<T> getProvider(Class<T> anInterface) {
+  public <T> Provider<T> getProvider(Class<T> anInterface) {
     Preconditions.checkNotNull(anInterface, "Null interface requested.");
     // Returns null for an interface no single-value component provides.
-    return (com.google.firebase.inject.Provider)this.lazyInstanceMap.get(anInterface);
+    return (Provider)this.lazyInstanceMap.get(anInterface);
   }
 
   @Override
-  public <T> com.google.firebase.inject.Provider<Set<T>> setOfProvider(Class<T> anInterface) {
-    com.google.firebase.inject.Provider<Set<T>> provider = (com.google.firebase.inject.Provider)this.lazySetMap.get(anInterface);
+  public <T> Provider<Set<T>> setOfProvider(Class<T> anInterface) {
+    Provider<Set<T>> provider = (Provider)this.lazySetMap.get(anInterface);
     // Never null. With no set component for the interface, it falls back to EMPTY_PROVIDER.
-    return (com.google.firebase.inject.Provider) (provider != null ? provider : (com.google.firebase.inject.Provider) EMPTY_PROVIDER);
+    return (Provider) (provider != null ? provider : (Provider) EMPTY_PROVIDER);
   }
 }

@@ -1,5 +1,10 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,10 +15,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-class r implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
+class r implements Publisher, Subscriber {
 
-  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> handlerMap = new HashMap();
-  private Queue<com.google.firebase.events.Event<?>> pendingEvents = new ArrayDeque();
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque();
   private final Executor defaultExecutor;
 
   r(Executor executor) {
@@ -21,18 +26,18 @@ class r implements com.google.firebase.events.Publisher, com.google.firebase.eve
   }
 
   // Delivers an event to the handler held as the key of the entry
-  static void deliver(Map.Entry entry, com.google.firebase.events.Event event) {
-    ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event);
+  static void deliver(Map.Entry entry, Event event) {
+    ((EventHandler) entry.getKey()).handle(event);
   }
 
-  private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> getHandlers(com.google.firebase.events.Event<?> event) {
-    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> subscribers = this.handlerMap.get(event.getType());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    ConcurrentHashMap<EventHandler<Object>, Executor> subscribers = this.handlerMap.get(event.getType());
     return subscribers == null ? Collections.emptySet() : subscribers.entrySet();
   }
 
   // Stops queueing and delivers the events queued so far
   void enablePublishingAndFlushPending() {
-    Queue<com.google.firebase.events.Event<?>> pendingEvents;
+    Queue<Event<?>> pendingEvents;
     synchronized (this) {
       if (this.pendingEvents != null) {
         pendingEvents = this.pendingEvents;
@@ -43,13 +48,13 @@ class r implements com.google.firebase.events.Publisher, com.google.firebase.eve
     }
 
     if (pendingEvents != null) {
-      for (com.google.firebase.events.Event<?> elem : pendingEvents) {
+      for (Event<?> elem : pendingEvents) {
         this.publish(elem);
       }
     }
   }
 
-  public void publish(com.google.firebase.events.Event<?> event) {
+  public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized(this) {
       if (this.pendingEvents != null) {
@@ -61,18 +66,18 @@ class r implements com.google.firebase.events.Publisher, com.google.firebase.eve
     Iterator subscriberIterator = this.getHandlers(event).iterator();
 
     while(subscriberIterator.hasNext()) {
-      Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry = (Map.Entry)subscriberIterator.next();
+      Map.Entry<EventHandler<Object>, Executor> entry = (Map.Entry)subscriberIterator.next();
       entry.getValue().execute(() -> deliver(entry, event));
     }
   }
 
   @Override
-  public <T> void subscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
     this.subscribe(type, this.defaultExecutor, handler);
   }
 
   @Override
-  public synchronized <T> void subscribe(Class<T> type, Executor executor, com.google.firebase.events.EventHandler<? super T> handler) {
+  public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
@@ -80,12 +85,12 @@ class r implements com.google.firebase.events.Publisher, com.google.firebase.eve
       this.handlerMap.put(type, new ConcurrentHashMap());
     }
 
-    this.handlerMap.get(type).put((com.google.firebase.events.EventHandler<Object>) handler, executor);
+    this.handlerMap.get(type).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
-  public synchronized <T> void unsubscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
-    ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(type);
     if (handlers != null) {
       handlers.remove(handler);
     }

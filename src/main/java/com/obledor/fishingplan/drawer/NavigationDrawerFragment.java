@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.obledor.fishingplan.BaseFragment;
@@ -22,7 +23,7 @@ import java.util.List;
  */
 public class NavigationDrawerFragment extends BaseFragment {
 
-    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private View drawerView;
     private NavigationAdapter navigationAdapter;
@@ -59,7 +60,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         this.drawerView = activity.findViewById(drawerId);
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
-        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(activity, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // Posted to the message queue, so drawerToggle.syncState() runs after setUp returns, not during
         // it.

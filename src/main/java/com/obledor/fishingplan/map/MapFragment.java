@@ -27,6 +27,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.github.pengrad.mapscaleview.MapScaleView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -79,7 +85,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         GoogleMap.OnCameraIdleListener, GoogleMap.OnCameraMoveListener, GoogleMap.OnMapClickListener,
-        androidx.loader.app.LoaderManager.LoaderCallbacks<KmlLayer>, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerClickListener {
+        LoaderManager.LoaderCallbacks<KmlLayer>, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerClickListener {
     public static final String TAG = MapFragment.class.getCanonicalName();
 
     private GoogleMap map = null;
@@ -253,7 +259,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
     private void checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23 &&
-                androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
         } else {
@@ -310,12 +316,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private void requestLocationPermission() {
-        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            androidx.core.app.ActivityCompat.requestPermissions(activity,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     0);
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     0);
         }
@@ -332,7 +338,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
 
     @Override
     public void onPause() {
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(locationReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(locationReceiver);
         super.onPause();
     }
 
@@ -341,7 +347,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         super.onResume();
         // This must stay paired with the unregister in onPause, which uses the same receiver
         // instance.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(
+        LocalBroadcastManager.getInstance(activity).registerReceiver(
                 locationReceiver, new IntentFilter("ACTION_LOCATION_BROADCAST"));
 
         // If the position marker is missing after the fragment was initialized, it is redrawn from
@@ -354,7 +360,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public androidx.loader.content.Loader<KmlLayer> onCreateLoader(int id, Bundle args) {
+    public Loader<KmlLayer> onCreateLoader(int id, Bundle args) {
         String name = args.getString("KML_ROOT");
         return new KmlLoader(activity, map, name);
     }
@@ -398,14 +404,14 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<KmlLayer> loader) { }
+    public void onLoaderReset(Loader<KmlLayer> loader) { }
 
     /**
      * Whether or not parsing throws, the loader with this id is passed on in the finally block.
      * showKml always uses id 0.
      */
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<KmlLayer> loader, KmlLayer kmlLayer) {
+    public void onLoadFinished(Loader<KmlLayer> loader, KmlLayer kmlLayer) {
         try {
             if (kmlLayer == null) return;
             kmlLayer.addLayerToMap();
@@ -414,7 +420,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } finally {
-            androidx.loader.app.LoaderManager.getInstance(this).destroyLoader(loader.getId());
+            LoaderManager.getInstance(this).destroyLoader(loader.getId());
         }
     }
 
@@ -794,7 +800,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     public void showKml(String fileName) {
         Bundle args = new Bundle();
         args.putString("KML_ROOT", fileName);
-        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, args, this);
+        LoaderManager.getInstance(this).initLoader(0, args, this);
     }
 
     @Override
@@ -867,7 +873,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         if (getContext() == null)
             return;
 
-        Drawable button = androidx.core.content.ContextCompat.getDrawable(getContext(),
+        Drawable button = ContextCompat.getDrawable(getContext(),
                 R.drawable.ic_distance);
         if (button != null) {
             FloatingActionButton fab = distanceButton;
@@ -941,7 +947,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         if (getContext() == null)
             return;
 
-        Drawable button = androidx.core.content.ContextCompat.getDrawable(getContext(),
+        Drawable button = ContextCompat.getDrawable(getContext(),
                 R.drawable.ic_distance_between_points);
         if (button != null) {
             FloatingActionButton fab = distanceBetweenPointsButton;
@@ -1093,7 +1099,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         if (getContext() == null)
             return;
 
-        Drawable button = androidx.core.content.ContextCompat.getDrawable(getContext(),
+        Drawable button = ContextCompat.getDrawable(getContext(),
                 navigationMode ? R.drawable.ic_navigation : R.drawable.ic_near_me);
         if (button != null) {
             FloatingActionButton fab = directionButton;

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -157,7 +158,7 @@ public class MarkDetailsFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
         activity.setSupportActionBar(toolbar);
-        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         ((MainActivity) activity).setMarkerMode(false);
         if (actionBar != null) {
             actionBar.setTitle(getTitleResId());

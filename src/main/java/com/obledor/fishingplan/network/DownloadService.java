@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.Purchase;
 import com.obledor.fishingplan.R;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Service that runs queued downloads one at a time on worker threads, unpacks each archive and
@@ -93,7 +95,7 @@ public class DownloadService extends Service {
     private void broadcastProgress(DownloadProgress progress) {
         Intent intent = new Intent("ACTION_PROGRESS");
         intent.putExtra("DOWNLOAD_EXTRA", progress);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -126,7 +128,7 @@ public class DownloadService extends Service {
             }
             // A failed write of the info file is only logged, and the install still completes.
             try {
-                org.apache.commons.io.FileUtils.writeStringToFile(new File(AppFileUtils.resolveStoragePath(getApplicationContext(),
+                FileUtils.writeStringToFile(new File(AppFileUtils.resolveStoragePath(getApplicationContext(),
                         info.getDestination()) + File.separator + "info"), info.getTitle(),
                         "UTF-8");
             } catch (IOException e) {

@@ -1,10 +1,12 @@
 package com.obledor.fishingplan.network;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Scheme metadata parsed from scheme-metadata.json, plus download state kept on the device.
  */
 public class SchemeInfo {
-    @com.google.gson.annotations.SerializedName("title")
+    @SerializedName("title")
     private String title;
     /**
      * 0 and 100 hide the adapter's progress bar, values in between show it, and -1 shows the error
@@ -14,15 +16,15 @@ public class SchemeInfo {
     private boolean downloading;
     private boolean installed;
 
-    @com.google.gson.annotations.SerializedName("download_id")
+    @SerializedName("download_id")
     private String downloadId;
-    @com.google.gson.annotations.SerializedName("scheme_id")
+    @SerializedName("scheme_id")
     private String schemeId;
-    @com.google.gson.annotations.SerializedName("latitude")
+    @SerializedName("latitude")
     private double latitude;
-    @com.google.gson.annotations.SerializedName("longitude")
+    @SerializedName("longitude")
     private double longitude;
-    @com.google.gson.annotations.SerializedName("name")
+    @SerializedName("name")
     private String name;
 
 

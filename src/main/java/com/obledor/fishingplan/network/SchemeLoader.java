@@ -3,6 +3,7 @@ package com.obledor.fishingplan.network;
 import com.google.gson.Gson;
 
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
+import com.google.gson.reflect.TypeToken;
 import com.obledor.fishingplan.network.s3.S3ClientFactory;
 
 import java.io.BufferedReader;
@@ -37,7 +38,7 @@ public class SchemeLoader {
             }
             bufferedReader.close();
             Gson gson = new Gson();
-            Type t = new com.google.gson.reflect.TypeToken<ArrayList<SchemeInfo>>() {
+            Type t = new TypeToken<ArrayList<SchemeInfo>>() {
             }.getType();
             final List<SchemeInfo> schemeMetadata = gson.fromJson(results.toString(), t);
             callback.onSchemesLoaded(schemeMetadata);

@@ -1,6 +1,7 @@
 package com.obledor.fishingplan.service;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -98,7 +99,7 @@ public class LocationForegroundService extends Service {
                 locationListener, Looper.getMainLooper());
     }
 
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW);

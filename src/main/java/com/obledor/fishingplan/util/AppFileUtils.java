@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.OpenableColumns;
 
 import androidx.preference.PreferenceManager;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -325,7 +326,7 @@ public class AppFileUtils {
             if (files != null && files.length != 0)
                 for (File file : files) {
                     if (!file.getName().equals("usermark.gpx"))
-                        org.apache.commons.io.FileUtils.forceDelete(file);
+                        FileUtils.forceDelete(file);
                 }
         } catch (IOException e) {
             e.printStackTrace();
