@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity
             try {
                 // This title is what scanInstalledSchemes reads back as the installed-scheme key.
                 // It must match the default in getCurrentSchemeName.
-                FileUtils.write(file, (CharSequence) "Вяча вдх.", "UTF-8");
+                FileUtils.write(file, "Вяча вдх.", "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -799,8 +799,7 @@ public class MainActivity extends BaseActivity
                 .build();
 
 
-        final GoogleApiClient.Builder builder = new
-                GoogleApiClient.Builder(this);
+        final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 
         builder.enableAutoManage(this, this);
 

@@ -41,7 +41,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -308,9 +307,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             updateLocation(lastLocation);
 
             if (lastLocation != null && followLocation) {
-                CameraUpdate cameraUpdate;
-                cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                map.moveCamera(cameraUpdate);
+                map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())));
             }
         }
     }
