@@ -1045,7 +1045,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
                     if (activity == null) return;
 
                     Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.scale_view),
-                            R.string.gps_fail, -2);
+                            R.string.gps_fail, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.ok, new OnClickListener() {
                         @Override
                         public void onClick(View view) {
