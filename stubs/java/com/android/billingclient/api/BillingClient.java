@@ -77,7 +77,7 @@ public class BillingClient {
         }
     }
 
-    /** querySkuDetailsAsync: details for every requested sku. */
+    /** Answers with details for every requested sku. */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
@@ -91,7 +91,7 @@ public class BillingClient {
         });
     }
 
-    /** launchBillingFlow: OK with the purchase if a test granted the sku, else cancelled. */
+    /** Ends OK with the purchase if a test granted the sku, else cancelled. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         final Purchase purchase;
         synchronized (granted) {
@@ -112,7 +112,7 @@ public class BillingClient {
         return result(BillingResponseCode.OK);
     }
 
-    /** acknowledgePurchase: the purchase stays owned and is acknowledged from now on. */
+    /** The purchase stays owned and is acknowledged from now on. */
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         synchronized (granted) {
             for (Purchase purchase : granted.values()) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Billing's BillingResult and its Builder (host: the Play Store).
- * Response codes as in the library: 0 OK, 1 USER_CANCELED.
+ * Response codes as in BillingClient.BillingResponseCode.
  */
 package com.android.billingclient.api;
 

@@ -9,6 +9,9 @@ import android.widget.Toast;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClient.FeatureType;
+import com.android.billingclient.api.BillingClient.SkuType;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -53,7 +56,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void processPurchases(Purchase.PurchasesResult purchasesResult) {
-        if (billingClient == null || purchasesResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        if (billingClient == null || purchasesResult.getResponseCode() != BillingResponseCode.OK) {
             return;
         }
         if (purchasesResult.getPurchasesList().isEmpty()) {
@@ -62,7 +65,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
         // Already owned purchases go through the same handling as fresh ones
         BillingResult.Builder builder = BillingResult.newBuilder();
-        builder.setResponseCode(BillingClient.BillingResponseCode.OK);
+        builder.setResponseCode(BillingResponseCode.OK);
         onPurchasesUpdated(builder.build(), purchasesResult.getPurchasesList());
     }
 
@@ -77,7 +80,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void launchPurchaseFlow(final Activity activity, String skuId) {
         String mSkuId = skuId;
 
-        if (billingClient.isFeatureSupported(BillingClient.FeatureType.IN_APP_ITEMS_ON_VR).getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        if (billingClient.isFeatureSupported(FeatureType.IN_APP_ITEMS_ON_VR).getResponseCode() != BillingResponseCode.OK) {
             Log.e(TAG, "Feature not supported");
             Toast.makeText(activity, R.string.billing_feature_not_supported, Toast.LENGTH_LONG).show();
             return;
@@ -87,7 +90,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         testProductsIds.add(mSkuId);
 
         SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
-        skuDetailsParamsBuilder.setType(BillingClient.SkuType.INAPP);
+        skuDetailsParamsBuilder.setType(SkuType.INAPP);
         skuDetailsParamsBuilder.setSkusList(testProductsIds);
 
         billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build()
@@ -119,7 +122,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     connected = true;
                     if (onConnected != null) {
                         onConnected.run();
@@ -145,7 +148,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void queryPurchases() {
         runWhenConnected(new Runnable() {
             @Override public void run() {
-                Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                Purchase.PurchasesResult result = billingClient.queryPurchases(SkuType.INAPP);
                 processPurchases(result);
             }
         });
@@ -165,7 +168,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
                     for (Purchase purchase : purchases) {
                         if (!purchase.isAcknowledged()) {
                             AcknowledgePurchaseParams.Builder consumeBuilder = AcknowledgePurchaseParams.newBuilder();
@@ -177,7 +180,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     listener.onPurchaseCountReceived(purchases.size());
                     listener.onPurchasesLoaded(purchases);
 
-                } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                } else if (billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED) {
                     listener.onPurchaseCancelled();
                 } else {
                     Log.e(TAG, "responce code: " + billingResult.getResponseCode());

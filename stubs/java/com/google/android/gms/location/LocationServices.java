@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationServices (host: Play services on a device): API the
-// API, SettingsApi the settings API.
+// Stand-in for Google Play services' LocationServices (host: Play services on a device): the
+// location API and its settings API.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;

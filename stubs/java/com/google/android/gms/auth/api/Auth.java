@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Auth (host: Play services on a device): GOOGLE_SIGN_IN_API the
-// Google sign-in API, GoogleSignInApi the sign-in calls.
+// Stand-in for Google Play services' Auth (host: Play services on a device): the Google sign-in
+// API and its calls.
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;

@@ -21,7 +21,6 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** With options */
         public <O> Builder addApi(Api<O> api, O options) {
             return this;
         }
